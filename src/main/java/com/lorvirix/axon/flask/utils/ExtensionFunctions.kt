@@ -1,0 +1,40 @@
+package com.lorvirix.axon.flask.utils
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity
+
+/**
+ * Get the value from the payload [Map]
+ */
+@Suppress("UNCHECKED_CAST")
+fun Bundle.info(key: String): String? =
+    (get("object") as Map<String, String>?)?.get(key)
+
+/**
+ * Get the value from the Intent [extras]
+ */
+fun Intent.info(key: String): String? = extras!!.info(key)
+
+/**
+ * Navigates to Login Screen while clearing the whole activities stack.
+ */
+fun Fragment.navigateToLogin() {
+    val activity = requireActivity()
+    val intent = Intent(activity, InitialConfigurationActivity::class.java).apply {
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    startActivity(intent)
+    activity.finishAffinity()
+    activity.overridePendingTransition(0, 0)
+}
+
+inline fun <T> LifecycleOwner.observe(liveData: LiveData<T>, crossinline lambda: (T) -> Unit) {
+    liveData.observe(this, Observer { it?.let { t -> lambda(t) } })
+}

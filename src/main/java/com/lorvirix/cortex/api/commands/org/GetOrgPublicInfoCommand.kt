@@ -1,0 +1,43 @@
+package com.lorvirix.cortex.api.commands.org
+
+import com.google.gson.JsonObject
+import com.lorvirix.cortex.api.commands.CommandHelper
+import com.lorvirix.cortex.callbacks.ObjectFaultCallback
+import com.lorvirix.cortex.model.primitives.ObjectId
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
+
+/**
+ * Command class for retrieving public information about a specified organization.
+ * @param callback A callback function that will be called on command completion.
+ */
+class GetOrgPublicInfoCommand(private val commandHelper: CommandHelper) {
+
+    fun execute(callback: ObjectFaultCallback<JsonObject>) {
+        commandHelper.api.getPublicOrgInfoWithCallback(object : Callback<JsonObject> {
+            override fun success(jsonObject: JsonObject?, response: Response) {
+                // The fault is read before the null check, so a null body is passed on as well.
+                val fault = commandHelper.getFaultFromResponse(jsonObject)
+
+                jsonObject?.let {
+                    commandHelper.apply {
+                        // These are hard casts, so a null from parse throws here and the callback
+                        // is never reached.
+                        sessionInfo.orgId = cortexParser.parse(jsonObject, "_id", ObjectId::class.java) as ObjectId
+                        sessionInfo.bundleVersion = cortexParser.parse(jsonObject, "bundleVersion", String::class.java) as String
+                        sessionInfo.schemasETag = cortexParser.parse(jsonObject, "schemasETag", String::class.java) as String
+                    }
+                }
+
+                // The session fields are set before the callback runs, so the caller can already
+                // read them.
+                callback.call(jsonObject, fault)
+            }
+
+            override fun failure(error: RetrofitError) {
+                commandHelper.handleFailure(error, callback)
+            }
+        })
+    }
+}
