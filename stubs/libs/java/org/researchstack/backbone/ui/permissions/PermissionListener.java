@@ -1,0 +1,6 @@
+// Stand-in for ResearchStack (not served by any registry here): only the members this app calls.
+package org.researchstack.backbone.ui.permissions;
+
+public interface PermissionListener {
+    void onPermissionGranted(PermissionResult permissionResult);
+}
