@@ -95,7 +95,7 @@ public interface LorvirixAPI {
     void registerAccount(@Body @NonNull JsonObject object, Callback<JsonObject> callback);
 
     @POST("/accounts/me/resend-verification")
-    void resendAccountVerification(Callback<JsonObject> callback);
+    void resendAccountVerification(@Body JsonObject body, Callback<JsonObject> callback);
 
     @GET( "/schemas" )
     void getOrgSchemasWillCallback( Callback<JsonObject> callbackWithJson);
@@ -187,11 +187,11 @@ public interface LorvirixAPI {
 
     /**
      * Two path segments keep this route apart from clearNotification's single segment. A null
-     * reason is omitted from the URL.
+     * type is omitted from the URL.
      */
     @DELETE("/notifications/{context}/{objectId}")
     void clearNotifications (@Path(value = "context") String context, @Path(value = "objectId") String objectId,
-                             @Query(value = "reason") String reason, final Callback<JsonObject> callback);
+                             @Query(value = "type") String type, final Callback<JsonObject> callback);
 
     @DELETE("/notifications/{notificationId}")
     void clearNotification (@Path(value = "notificationId") @NonNull String notificationId, final Callback<JsonObject> callback);

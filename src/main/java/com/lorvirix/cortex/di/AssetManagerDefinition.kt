@@ -7,7 +7,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * A factory, so each get builds a new AssetManager around the shared NotificationCenter.
+ * Registered as a single, so every file cache lookup shares one inventory and one key.
  */
 object AssetManagerDefinition : Function2<Scope, DefinitionParameters, AssetManager> {
 

@@ -10,6 +10,7 @@ import com.lorvirix.cortex.api.commands.org.GetOrgCommand
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.AccountInfo
 import com.lorvirix.cortex.model.Fault
+import com.lorvirix.cortex.model.LocalFault
 import com.lorvirix.cortex.model.contextobjects.Account
 import com.lorvirix.cortex.model.contextobjects.Org
 import com.lorvirix.cortex.model.primitives.ObjectId
@@ -46,7 +47,7 @@ class RegisterAccountCommand(
                     commandHelper.sessionInfo.currentUser =
                         commandHelper.cortexParser.createObjectInstance(jsonAccountResponse) as Account
                     commandHelper.sessionInfo.currentUser?.let { currentUser ->
-                        if (!currentUser.activationRequired) {
+                        if (!currentUser.getActivationRequired()) {
                             // The fingerprint/key check and the login notification happen only for
                             // accounts that need no activation.
                             commandHelper.checkForFingerprintAndKey(jsonAccountResponse)
@@ -148,11 +149,10 @@ class RegisterAccountCommand(
                 if (null != serverFault)
                     callback.call(null, serverFault)
                 else {
-                    // A missing orgId throws inside the Retrofit success callback, and the
-                    // caller's callback is never invoked.
+                    // A missing orgId (initialize never ran) is reported as a local fault.
                     commandHelper.sessionInfo.orgId?.let {
                         fetchOrg(it, jsonObject, thumbnailImage, callback)
-                    } ?: throw IllegalArgumentException("orgId cannot be null.")
+                    } ?: callback.call(null, LocalFault.invalidParameter("orgId"))
                 }
             }
 

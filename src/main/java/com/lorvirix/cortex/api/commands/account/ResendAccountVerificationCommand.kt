@@ -18,8 +18,8 @@ class ResendAccountVerificationCommand(private val commandHelper: CommandHelper)
      * @param callback Call back invoked with success with no data, or failure with fault.
      */
     fun execute(callback: FaultCallback) {
-        // No body is sent. The request carries no account identifier, only the session.
-        commandHelper.api.resendAccountVerification(object : retrofit.Callback<JsonObject> {
+        // An empty body is sent. The request carries no account identifier, only the session.
+        commandHelper.api.resendAccountVerification(JsonObject(), object : retrofit.Callback<JsonObject> {
             override fun failure(error: RetrofitError) {
                 commandHelper.handleFailure(error, callback)
             }

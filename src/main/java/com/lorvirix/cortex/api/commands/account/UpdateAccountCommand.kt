@@ -86,7 +86,7 @@ class UpdateAccountCommand(
         updateObjectCommand.execute("accounts",
             userId,
             body,
-            object : ObjectFaultCallback<ObjectInstance> {
+            object : ObjectFaultCallback<ObjectInstance?> {
                 override fun call(update: ObjectInstance?, fault: Fault?) {
                     // This is a nullable cast: a null update stays null, but a non-Account
                     // instance throws.

@@ -44,7 +44,7 @@ class GetConnectionCommand(private val commandHelper: CommandHelper) {
 
                 // The same body is parsed into a Connection and separately checked for a fault,
                 // and both are passed to the callback.
-                val connection = commandHelper.gson.fromJson(jsonObject, Connection::class.java)
+                val connection = commandHelper.cortexParser.createObjectInstance(jsonObject) as Connection?
                 val fault = commandHelper.getFaultFromResponse(jsonObject)
                 callback.call(connection, fault)
             }

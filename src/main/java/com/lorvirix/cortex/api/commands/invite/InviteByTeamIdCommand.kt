@@ -35,14 +35,13 @@ class InviteByTeamIdCommand(val commandHelper: CommandHelper) {
             data.add("roles", rolesArray)
         }
 
-        // Here context takes the slot that the account invite fills with "account", paired with
-        // the team id.
+        // The target is the team, as the account invite's target is the account.
         val targets: JsonObject = Targets.createTargets(ConnectTarget
-                .createTarget(context, teamId, accessLevel, data, autoAccept))
+                .createTarget("team", teamId, accessLevel, data, autoAccept))
                 .apiFormat()
 
-        // The request path is always "team", and context is not transformed here.
-        commandHelper.api.createConnection("team", objectId.stringRepresentation(), targets, object : Callback<JsonObject> {
+        // As in the other invites, the caller's context and object id give the request path.
+        commandHelper.api.createConnection(commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(context), objectId.stringRepresentation(), targets, object : Callback<JsonObject> {
             override fun success(arg: JsonObject, response: Response) {
                 commandHelper.handleSuccessWithFault(arg, callback)
             }

@@ -16,7 +16,7 @@ class GetObjectCommand(private val commandHelper: CommandHelper) {
         pluralContext: String,
         objectId: ObjectId,
         parameters: APIParameters?,
-        callback: ObjectFaultCallback<ObjectInstance>
+        callback: ObjectFaultCallback<ObjectInstance?>
     ) {
 
         val objectCallback = object : Callback<JsonObject> {

@@ -1,0 +1,8 @@
+package com.lorvirix.cortex.model;
+
+/**
+ * Where a loaded piece of data came from.
+ */
+public enum DataSource {
+    Cache, None, Remote
+}

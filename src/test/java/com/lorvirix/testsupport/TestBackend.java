@@ -1,0 +1,89 @@
+package com.lorvirix.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorvirix.cortex.model.CortexConfig;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
+import org.koin.android.ext.koin.KoinExtKt;
+import org.koin.core.context.GlobalContextKt;
+import org.koin.core.module.Module;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
+
+/**
+ * For Robolectric tests: the server stand-in on a free port, seeded from stubs/server/seed.json,
+ * and Koin started with the application and the given modules. Close it in @After.
+ */
+public final class TestBackend implements AutoCloseable {
+
+    public static final Path SEED = Path.of("stubs/server/seed.json");
+
+    public final StubServer server;
+    /** The seed data, e.g. seed.getAsJsonObject("objects").getAsJsonArray("accounts"). */
+    public final JsonObject seed;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public TestBackend(Module... modules) throws Exception {
+        seed = new JsonParser().parse(Files.readString(SEED)).getAsJsonObject();
+        server = StubServer.start(0, SEED);
+        GlobalContextKt.startKoin(koin -> {
+            KoinExtKt.androidContext(koin, app);
+            koin.modules(Arrays.asList(modules));
+            return Unit.INSTANCE;
+        });
+    }
+
+    /** The first seeded object of a plural context, e.g. seeded("accounts"). */
+    public JsonObject seeded(String plural) {
+        return seed.getAsJsonObject("objects").getAsJsonArray(plural).get(0).getAsJsonObject();
+    }
+
+    public String orgCode() {
+        return seeded("orgs").get("code").getAsString();
+    }
+
+    public String clientKey() {
+        return seeded("orgs").get("clientKey").getAsString();
+    }
+
+    /** The API client's settings for this server: base URL, org and client key. */
+    public CortexConfig cortexConfig() {
+        return new CortexConfig.Builder().baseUrl(server.baseUrl()).orgName(orgCode()).clientKey(clientKey()).build();
+    }
+
+    /**
+     * Runs the main looper (where Retrofit and the notifications deliver) until the condition
+     * holds; fails after 10 s.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for a callback");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        GlobalContextKt.stopKoin();
+        server.stop();
+    }
+}
