@@ -36,6 +36,9 @@ final class Api {
         String fileKey = "/" + String.join("/", p.subList(0, p.size() - 1));
         JsonObject fv = store.files.get(fileKey);
         if (fv != null) return file(r, p, fv);
+        // A file property's own path (as the app downloads it) serves its content facet.
+        JsonObject own = store.files.get("/" + String.join("/", p));
+        if (own != null && r.method.equals("GET")) { p.add("content"); return file(r, p, own); }
         switch (p.get(0)) {
             case "schemas": return Res.json(200, list(store.schemas));
             case "bundles": return bundle(r, p);
@@ -325,7 +328,7 @@ final class Api {
             }
             return Res.json(200, list(out));
         }
-        if (!participants) findOrThrow(p.get(0), p.get(1), r.acct());
+        if (!participants) findOrThrow(p.get(0), p.get(1), r.acct);
         JsonObject facet = fv.getAsJsonObject("facets").getAsJsonObject(last);
         if (facet == null || !r.method.equals("GET")) throw notFound(r);
         return blob(store.blobs.get(str(facet, "blob")));

@@ -384,6 +384,7 @@ final class Store {
             }
             case "Document": {
                 JsonObject out = new JsonObject();
+                if (e.getAsJsonObject().has("_id")) out.add("_id", e.getAsJsonObject().get("_id"));
                 for (JsonElement s : def.getAsJsonArray("properties")) {
                     JsonObject sd = s.getAsJsonObject();
                     if (e.getAsJsonObject().has(str(sd, "name"))) out.add(str(sd, "name"), renderValue(sd, e.getAsJsonObject().get(str(sd, "name")), v.sub(n)));

@@ -72,6 +72,7 @@ import com.squareup.okhttp.Response;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -166,7 +167,7 @@ public class Axon implements MDAxon, MDAxonInternal {
             try {
                 ApplicationInfo app = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = app.metaData;
-                config.setStudyId(bundle.getString("lorvirix.StudyId"));
+                config.setStudyId(bundle == null ? null : bundle.getString("lorvirix.StudyId"));
             } catch (PackageManager.NameNotFoundException e) {
                 callback.onFault(LocalFault.createLocalFault("AxonInitialization", "Please configure the study id", null));
             }
@@ -259,7 +260,7 @@ public class Axon implements MDAxon, MDAxonInternal {
     public void checkSessionIsValid(@NonNull SuccessOrFaultCallback callback) {
         // Any fault from accounts/me is reported as an invalid session; the response body is
         // ignored.
-        cortex.post("accounts/me", null, null, (response, fault) -> {
+        cortex.get("accounts/me", null, (response, fault) -> {
             if (fault != null) {
                 callback.onFault(fault);
             } else {
@@ -305,6 +306,7 @@ public class Axon implements MDAxon, MDAxonInternal {
             cortex.getObject("c_studies", objectId, parameters, (instance, fault) -> {
                 if (fault != null) {
                     callback.onFault(fault);
+                    return;
                 } else if (instance != null) {
                     Study study = objectFactory.createStudy(instance);
                     setUserStudy(study);
@@ -469,6 +471,17 @@ public class Axon implements MDAxon, MDAxonInternal {
                     };
                     AxonUtils.getObjectInstanceListFromResponseBody(response, parseCallback);
                 }
+            }
+        });
+    }
+
+    @Override
+    public void listStudies(APIParameters parameters, @NonNull ObjectsListOrFaultCallback<Study> callback) {
+        cortex.listObjects("c_studies", parameters, (list, hasMore, fault) -> {
+            if (fault != null) {
+                callback.onFault(fault, hasMore);
+            } else {
+                processList(list, Study.class, hasMore, callback);
             }
         });
     }
@@ -913,12 +926,8 @@ public class Axon implements MDAxon, MDAxonInternal {
     }
 
     private void setUserStudy(Study study) {
+        // The session posts the study-set notification.
         sessionInfo.setStudy(study);
-        // The study-set notification is posted only for a non-null study, so clearing the study is
-        // silent.
-        if (study != null) {
-            NotificationCenter.defaultCenter().postNotification("kStudySettedNotification", null);
-        }
     }
 
     /**
@@ -1207,8 +1216,11 @@ public class Axon implements MDAxon, MDAxonInternal {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AxonUtils.downloadFileFromUrl(consentUrl, new File(filePath));
-                callback.onObject(Uri.parse(filePath));
+                if (AxonUtils.downloadFileFromUrl(consentUrl, new File(filePath))) {
+                    callback.onObject(Uri.parse(filePath));
+                } else {
+                    callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_DOWNLOAD_FAILED", null));
+                }
             }
         }).start();
     }
@@ -1482,7 +1494,7 @@ public class Axon implements MDAxon, MDAxonInternal {
                                 if (message == null) {
                                     message = cortex.getContext().getResources().getString(R.string.invalid_password);
                                 }
-                                callback.isNotValid(message, suggestions);
+                                callback.isNotValid(message, Arrays.asList(suggestions));
                             }
                         }
                     });

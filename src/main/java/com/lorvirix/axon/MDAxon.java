@@ -106,6 +106,11 @@ public interface MDAxon {
     void verifyToken (@NonNull String token, @NonNull SuccessOrFaultCallback callback);
 
     /**
+     * Sends the study access code (PIN) to the given email again.
+     */
+    void resendVerificationPin(@NonNull String email, @NonNull SuccessOrFaultCallback callback);
+
+    /**
      * Log in with the given credentials.
      *
      * @param callback The method to execute before the control is given back to the main UI thread

@@ -6,8 +6,6 @@ import com.lorvirix.axon.managers.assets.AxonAssetDownloader
 import com.lorvirix.cortex.api.APIClient
 import com.lorvirix.cortex.localnotifications.NotificationCenter
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

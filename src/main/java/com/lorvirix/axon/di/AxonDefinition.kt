@@ -14,8 +14,6 @@ import com.lorvirix.axon.model.researchstack.ResearchStackConverter
 import com.lorvirix.cortex.api.APIClient
 import com.lorvirix.cortex.model.contextobjects.CortexUtils
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

@@ -16,8 +16,6 @@ import com.lorvirix.axon.managers.notification.UserNotificationManager
 import com.lorvirix.axon.managers.uploader.SampleUploader
 import com.lorvirix.axon.model.researchstack.ResearchStackConverter
 
-import kotlin.jvm.functions.Function1
-
 import org.koin.core.module.Module
 
 /**

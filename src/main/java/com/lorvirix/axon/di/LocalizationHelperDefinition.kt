@@ -3,8 +3,6 @@ package com.lorvirix.axon.di
 import com.lorvirix.axon.MDAxon
 import com.lorvirix.axon.managers.localization.LocalizationHelper
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

@@ -4,8 +4,6 @@ import android.content.Context
 
 import com.lorvirix.axon.AxonSessionInfo
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

@@ -2,8 +2,6 @@ package com.lorvirix.axon.di
 
 import android.content.Context
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

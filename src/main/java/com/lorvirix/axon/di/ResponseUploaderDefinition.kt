@@ -10,8 +10,6 @@ import com.lorvirix.cortex.localnotifications.NotificationCenter
 import com.lorvirix.cortex.model.contextobjects.CortexParser
 import com.lorvirix.cortex.model.contextobjects.CortexUtils
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

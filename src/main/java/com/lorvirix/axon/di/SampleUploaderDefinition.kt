@@ -2,8 +2,6 @@ package com.lorvirix.axon.di
 
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitSampleUploader
 
-import kotlin.jvm.functions.Function2
-
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

@@ -612,7 +612,13 @@ public class TaskManager implements UserTaskManager {
                     parameters = APIParameterFactory.parametersWithParameters(parameters, authParameters);
                 }
                 String route = getTaskResponsesRouteForEntity(entityId, entityRequiresPublicAccess);
-                apiClient.listObjects(route, parameters,  (res, isLastPage, fault1) -> processList(res, TaskResponse.class, isLastPage, callback));
+                apiClient.listObjects(route, parameters,  (res, isLastPage, fault1) -> {
+                    if (fault1 != null) {
+                        callback.onFault(fault1, isLastPage);
+                    } else {
+                        processList(res, TaskResponse.class, isLastPage, callback);
+                    }
+                });
             }
         });
 
@@ -1064,11 +1070,12 @@ public class TaskManager implements UserTaskManager {
             this.entityId = user.getId();
             this.entityRequiresPublicAccess = false;
             this.fetchCurrentUserGroupTasks(this.onGroupTasksFlowReceived);
-        } else if(publicUserId != null){
+        } else if(!publicUserId.isEmpty()){
             this.entityId = new ObjectId(publicUserId);
             this.entityRequiresPublicAccess = true;
             this.downloadPublicInformation(this.onGroupTasksFlowReceived);
         } else {
+            this.fetching = false;
             AxonUtils.assertDebugMode("Trying to get tasks without a public user or an account");
         }
     }

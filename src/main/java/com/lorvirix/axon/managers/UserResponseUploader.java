@@ -143,7 +143,8 @@ public class UserResponseUploader implements ResponseUploader {
                 float progress = objectBundle.getFloat("progress");
                 PendingResponse response = getPendingResponseForUploadingFileName(fileName);
                 if (response != null) {
-                    response.setUploadProgressForFile(fileName, progress);
+                    // The uploader posts a percentage; the response counts bytes.
+                    response.setUploadProgressForFile(fileName, progress / 100 * response.getFile(fileName).length);
                     notifySendResponseProgress(response.getTaskId(), response.uploadCompletion());
                 }
             }
@@ -353,7 +354,7 @@ public class UserResponseUploader implements ResponseUploader {
         Map<String, String> taskResponseValues = fieldNamesToValues(getMappedAccountIdsToSteps(task), flattenResultsRecursively(result.getResults().values()));
         taskResponseValues.put("c_task", task.getId().stringRepresentation());
         if (sessionInfo.getInvitationToken() != null) {
-            taskResponseValues.put("invitationToken", sessionInfo.getInvitationToken());
+            taskResponseValues.put("token", sessionInfo.getInvitationToken());
         }
         registerAccount(taskResponseValues, new ObjectOrFaultCallback<Account>() {
             @Override
@@ -430,6 +431,7 @@ public class UserResponseUploader implements ResponseUploader {
             taskResponseObject.addProperty(entry.getKey(), entry.getValue());
         }
 
+        pdfs.putAll(stepsFiles);
         return createPendingResponse(task.getId(), taskResponseObject, pdfs);
     }
 
@@ -453,7 +455,8 @@ public class UserResponseUploader implements ResponseUploader {
                 continue;
             }
 
-            if (step instanceof FormStep || step instanceof FormSectionStep) {
+            // Steps without a response type (forms, consent sections) record no answer.
+            if (step instanceof FormStep || step instanceof FormSectionStep || TextUtils.isEmpty(step.getResponseType())) {
                 continue;
             }
 
@@ -778,6 +781,14 @@ public class UserResponseUploader implements ResponseUploader {
      * persisted first, so a restart resumes it from the phase it last reached.
      */
     private void uploadPendingResponse(@NonNull PendingResponse pendingResponse) {
+        // A copy reloaded from disk while the same response is in flight is left to the one
+        // uploading.
+        synchronized (uploadingResponses) {
+            int index = uploadingResponses.indexOf(pendingResponse);
+            if (index >= 0 && uploadingResponses.get(index) != pendingResponse) {
+                return;
+            }
+        }
         synchronized (this) {
             pendingResponseRepository.persist(pendingResponse);
         }
@@ -1223,7 +1234,7 @@ public class UserResponseUploader implements ResponseUploader {
         String mail = data.get("email");
         String mobile;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mobile = PhoneNumberUtils.formatNumber(data.get("mobile"), Locale.getDefault().getCountry());
+            mobile = data.get("mobile") == null ? null : PhoneNumberUtils.formatNumber(data.get("mobile"), Locale.getDefault().getCountry());
         else
             mobile = PhoneNumberUtils.formatNumber(data.get("mobile"));
         String password = data.get("password");
@@ -1273,11 +1284,11 @@ public class UserResponseUploader implements ResponseUploader {
 
     /**
      * Fails with FAULT_INCOMPLETE_PARAMS when first name, last name, email or password is empty.
-     * Mobile must be non-null. The sequence is: register, store the returned group, log in with
+     * A null mobile is left out. The sequence is: register, store the returned group, log in with
      * the same credentials, then upload the profile image.
      */
-    private void signUp(@NonNull ObjectId userId, @Nullable String invitationToken, @NonNull String firstName, @NonNull String lastName, @NonNull String email, @NonNull String mobile, @NonNull String password, @Nullable String taskId, @Nullable String gender, @Nullable Date dob, @Nullable String role, @Nullable AccountInfo info, @Nullable Bitmap image, @Nullable Map<String, Object> customProperties, ObjectOrFaultCallback<Account> callback) {
-        if (firstName.isEmpty() || lastName.isEmpty() || email.isEmpty() || password.isEmpty() || callback == null) {
+    private void signUp(@NonNull ObjectId userId, @Nullable String invitationToken, @NonNull String firstName, @NonNull String lastName, @NonNull String email, @Nullable String mobile, @NonNull String password, @Nullable String taskId, @Nullable String gender, @Nullable Date dob, @Nullable String role, @Nullable AccountInfo info, @Nullable Bitmap image, @Nullable Map<String, Object> customProperties, ObjectOrFaultCallback<Account> callback) {
+        if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(lastName) || TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || callback == null) {
             if (callback != null) {
                 callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_INCOMPLETE_PARAMS", null));
             }
@@ -1294,7 +1305,7 @@ public class UserResponseUploader implements ResponseUploader {
         if (gender != null && !gender.isEmpty()) {
             account.addProperty("gender", gender);
         }
-        if (!mobile.isEmpty()) {
+        if (mobile != null && !mobile.isEmpty()) {
             account.addProperty("mobile", mobile);
         }
 
@@ -1426,7 +1437,7 @@ public class UserResponseUploader implements ResponseUploader {
             filesPath = filesPath + "/oqwierhqwodhfasd";
             File consentDirectory = new File(filesPath);
             if (!consentDirectory.exists()) {
-                consentDirectory.mkdir();
+                consentDirectory.mkdirs();
             }
         }
         return filesPath;

@@ -62,6 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -258,6 +259,7 @@ public class AxonUtils {
             while ((length = dis.read(buffer)) > 0) {
                 fos.write(buffer, 0, length);
             }
+            fos.close();
             // True means the stream reached its end. On any exception, false is returned and the
             // file may hold part of the data.
             return true;
@@ -727,9 +729,12 @@ public class AxonUtils {
     public static boolean isAppInForeground(Context context) {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // This expects at least one running task to be returned. Package names are compared
-        // ignoring case.
-        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+        // No running task counts as background. Package names are compared ignoring case.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName componentInfo = tasks.get(0).topActivity;
         String packageNameTop = componentInfo.getPackageName();
         String packageNameThis = context.getPackageName();
 

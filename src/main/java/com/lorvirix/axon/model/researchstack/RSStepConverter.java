@@ -498,7 +498,7 @@ public class RSStepConverter {
     // Each MDChoice becomes a backbone Choice built from (text, value, detailText), in the same
     // order. An empty list gives a picker with no options. The loop requires getTextChoices to be
     // non-null.
-    final List<Choice> choices = new ArrayList<>();
+    final List<Choice<String>> choices = new ArrayList<>();
     for (final ValuePickerStep.MDChoice choice : step.getTextChoices()) {
       choices.add(new Choice(choice.getText(), choice.getValue(), choice.getDetailText()));
     }

@@ -95,7 +95,7 @@ public class ResearchStackConverter {
                 if (lhs.getOrder().intValue() == rhs.getOrder().intValue()) {
                     return 0;
                 }
-                else if (lhs.getOrder() > rhs.getOrder()) {
+                else if (lhs.getOrder().doubleValue() > rhs.getOrder().doubleValue()) {
                     return 1;
                 }
                 else {

@@ -77,7 +77,7 @@ public abstract class Step extends AxonObject implements Serializable {
     }
 
     public boolean isEqualToStep(Step step) {
-        return step.getId() == instance.getId();
+        return step.getId().equals(instance.getId());
     }
 
     /**
@@ -85,6 +85,10 @@ public abstract class Step extends AxonObject implements Serializable {
      */
     public boolean isFormItem() {
         return getParentStep() != null;
+    }
+
+    public boolean isDisabled() {
+        return Boolean.TRUE.equals(instance.booleanValueWithPropertyName("c_disabled"));
     }
 
     public boolean isOptional() {

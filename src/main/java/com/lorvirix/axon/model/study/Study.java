@@ -91,7 +91,7 @@ public class Study extends AxonObject {
         } else {
             List<Status> tempList = new ArrayList<>();
             List<DocumentPropertyInstance> statusListContent =
-                    instance.arrayValueForPropertyWithName("c_subject_status_list");
+                    (List<DocumentPropertyInstance>) instance.valueForPropertyWithName("c_subject_status_list");
             // A missing or empty "c_subject_status_list" gives null, not an empty list.
             if(statusListContent == null || statusListContent.isEmpty()){
                 return null;
@@ -149,7 +149,7 @@ public class Study extends AxonObject {
         // property is read again on every call.
         if (tasks == null) {
             List<ReferencePropertyInstance> taskInstance =
-                    instance.arrayValueForPropertyWithName("c_tasks");
+                    (List<ReferencePropertyInstance>) instance.valueForPropertyWithName("c_tasks");
             if (taskInstance != null && taskInstance.size() > 0) {
                 // Entries are appended in property order, so the cached list keeps the order of
                 // "c_tasks".

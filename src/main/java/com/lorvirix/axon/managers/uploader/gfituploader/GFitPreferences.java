@@ -101,7 +101,9 @@ public class GFitPreferences {
             final String type = it.next();
             // The order of the result follows the set's iteration order, which is unspecified.
             final HealthFitDataType dataType = HealthFitDataType.fromString(type);
-            grantedDataTypesArray.add(dataType);
+            if (dataType != null) {
+                grantedDataTypesArray.add(dataType);
+            }
         }
         return grantedDataTypesArray;
     }

@@ -422,7 +422,7 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
         public void getStepResult(String resultJson) {
             //If the step is "c_instruction", there's no result to validate (it will be null)
             //In this case, just set result "true" and save step result
-            if (step.getResultType().equals("c_instruction")) {
+            if ("c_instruction".equals(step.getResultType())) {
                 setValidatedResult("true");
                 return;
             }
@@ -430,7 +430,7 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
             //Perform validations based on result type
             if (resultJson == null || resultJson.isEmpty()) {
                 //Based on the step's result type, display an error message
-                switch (step.getResultType()) {
+                switch (String.valueOf(step.getResultType())) {
                     case "c_text":
                         showJavascriptError(LocaleUtils.getLocalizedString(context, R.string.md_webview_result_null_text));
                         break;
@@ -444,7 +444,7 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
                         showJavascriptError(LocaleUtils.getLocalizedString(context, R.string.md_webview_result_null));
                 }
             } else {
-                switch (step.getResultType()) {
+                switch (String.valueOf(step.getResultType())) {
                     case "c_text":
                         //Accept the answer if it's text
                         setValidatedResult(resultJson);

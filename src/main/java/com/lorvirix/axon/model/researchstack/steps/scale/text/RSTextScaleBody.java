@@ -124,13 +124,12 @@ public class RSTextScaleBody implements StepBody {
                 }
             }
         } else {
-            // The default is used only when it is a valid index. The index itself is stored as
-            // text.
+            // The default is used only when it is a valid index. Its choice's value is stored.
             if (step.getDefaultIndex() >=0 && step.getDefaultIndex() < choices.size() ){
                 isStepEmpty.postValue(false);
                 selectedChoice.setText(choices.get(step.getDefaultIndex()).getText());
                 seekBar.setProgress(step.getDefaultIndex());
-                result.setResult(String.valueOf(step.getDefaultIndex()));
+                result.setResult(choices.get(step.getDefaultIndex()).getValue());
             } else {
                 // With no answer and no default, the thumb is hidden so that no position looks
                 // selected.

@@ -1,0 +1,5 @@
+package com.lorvirix.axon.model.task;
+
+public enum TaskState {
+    Unknown, TaskStateReady, TaskStateNotReady
+}

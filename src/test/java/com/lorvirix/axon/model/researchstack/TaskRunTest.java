@@ -1,0 +1,223 @@
+package com.lorvirix.axon.model.researchstack;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lorvirix.axon.AxonTestBase;
+import com.lorvirix.axon.managers.assets.AssetDownloader;
+import com.lorvirix.axon.managers.uploader.HealthFitDataType;
+import com.lorvirix.axon.managers.uploader.PermissionAccessType;
+import com.lorvirix.axon.managers.uploader.gfituploader.GFitPermissionActivity;
+import com.lorvirix.axon.managers.uploader.gfituploader.GFitPreferences;
+import com.lorvirix.axon.managers.uploader.gfituploader.GFitSampleUploader;
+import com.lorvirix.axon.model.researchstack.steps.capture.image.RSImageCaptureStep;
+import com.lorvirix.axon.model.researchstack.steps.webview.RSWebViewLayout;
+import com.lorvirix.testsupport.TestBackend;
+
+import org.junit.Test;
+import org.researchstack.backbone.R;
+import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.Step;
+import org.researchstack.backbone.task.OrderedTask;
+import org.researchstack.backbone.task.Task;
+import org.researchstack.backbone.ui.ViewTaskActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Tasks from the server converted and run in the task activity, every step answered through its
+ * view the way a participant would (required ones answered, optional ones skipped).
+ */
+public class TaskRunTest extends AxonTestBase {
+
+    private static final String DAILY = "6000000000000000000d0003", PHOTOS = "6000000000000000000d0004";
+
+    /** The task as the activity gets it: serialized into the intent and read back. */
+    private Task converted(String taskId) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(axon.getTaskActivityIntent(backend.app, task(taskId)).getSerializableExtra(ViewTaskActivity.EXTRA_TASK));
+        return (Task) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    private Object answer(TaskResult result, String stepId) {
+        StepResult<?> stepResult = result.getStepResult(stepId);
+        return stepResult == null ? null : stepResult.getResult();
+    }
+
+    @Test
+    public void theDailyCheckInRunsThroughEveryQuestionType() throws Exception {
+        initialize();
+        logIn();
+        TaskResult result = run(converted(DAILY));
+        assertEquals(Boolean.TRUE, answer(result, "6000000000000000000e000d"));
+        assertEquals("hello", answer(result, "6000000000000000000e000e"));
+        assertEquals("70", answer(result, "6000000000000000000e000f"));
+        assertEquals("true", answer(result, "6000000000000000000e0010"));
+        assertTrue(String.valueOf(answer(result, "6000000000000000000e0012")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:00 \\+0000"));
+        assertArrayEquals(new String[]{"headache"}, (String[]) answer(result, "6000000000000000000e0014"));
+        assertEquals("medium", answer(result, "6000000000000000000e0015"));
+        assertEquals("1", answer(result, "6000000000000000000e0016"));
+        assertEquals("0", answer(result, "6000000000000000000e0017"));
+        assertEquals("2", answer(result, "6000000000000000000e0018"));
+        assertEquals("22:30", answer(result, "6000000000000000000e0019"));
+        assertEquals("28800", answer(result, "6000000000000000000e001a"));
+        assertEquals(Boolean.TRUE, answer(result, "6000000000000000000e001c"));
+    }
+
+    @Test
+    public void thePhotosTaskRunsItsViewsFormAndFitPermissions() throws Exception {
+        initialize();
+        logIn();
+        List<String> assetEvents = new ArrayList<>();
+        axon.getAssetDownloader().addObserverToAllNotifications(assetEvents, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                assetEvents.add(intent.getAction());
+            }
+        });
+        axon.getAssetDownloader().start();
+        TestBackend.waitUntil(() -> assetEvents.contains(AssetDownloader.NotificationDidEndDownloadingStepsImages));
+
+        // No camera here: the photo step says so, and is left out of the run.
+        Task photos = converted(PHOTOS);
+        List<Step> steps = new ArrayList<>();
+        for (Step step = photos.getStepAfterStep(null, null); step != null; step = photos.getStepAfterStep(step, null)) {
+            if (step instanceof RSImageCaptureStep) {
+                View capture = showOnly(step);
+                assertEquals(View.VISIBLE, capture.findViewById(com.lorvirix.axon.R.id.camera_error_text).getVisibility());
+            } else {
+                steps.add(step);
+            }
+        }
+        TaskResult result = run(new OrderedTask(PHOTOS, steps));
+        assertEquals("calm", answer(result, "6000000000000000000e001d"));
+        assertEquals("hello", answer(result, "6000000000000000000e0020"));
+        assertEquals("4", answer(result, "6000000000000000000e0021"));
+        StepResult<?> form = result.getStepResult("6000000000000000000e0023");
+        assertEquals("70", ((StepResult<?>) form.getResultForIdentifier("6000000000000000000e0025")).getResult());
+        assertEquals(Arrays.asList(HealthFitDataType.STEP_COUNT_DELTA, HealthFitDataType.HEART_RATE_BPM),
+                sorted(GFitPreferences.getHealthTypeGrantedPermissions(backend.app, account(), PermissionAccessType.READ)));
+        assertTrue(GFitPreferences.healthTypeIncludesHistorical(backend.app, account(), HealthFitDataType.STEP_COUNT_DELTA));
+        assertEquals(Boolean.TRUE, answer(result, "6000000000000000000e0027"));
+    }
+
+    private String account() {
+        return backend.seeded("accounts").get("_id").getAsString();
+    }
+
+    private static List<HealthFitDataType> sorted(List<HealthFitDataType> types) {
+        types.sort(null);
+        return types;
+    }
+
+    private View showOnly(Step step) {
+        ViewTaskActivity activity = Robolectric.buildActivity(ViewTaskActivity.class,
+                ViewTaskActivity.newIntent(backend.app, new OrderedTask("one", List.of(step)))).setup().get();
+        return content(activity);
+    }
+
+    private static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Answers each step shown until the activity ends, and gives the TaskResult it returns. */
+    private TaskResult run(Task task) {
+        ViewTaskActivity activity = Robolectric.buildActivity(ViewTaskActivity.class, ViewTaskActivity.newIntent(backend.app, task)).setup().get();
+        for (int shown = 0; shown < 30 && !activity.isFinishing(); shown++) {
+            View screen = content(activity);
+            View skip = screen.findViewById(R.id.rsb_submit_bar_negative);
+            if (skip != null && skip.isShown()) {
+                skip.performClick();
+            } else if (screen instanceof RSWebViewLayout) {
+                // The page's script would report its answer; here the test does.
+                WebView webView = screen.findViewById(com.lorvirix.axon.R.id.webview);
+                ((RSWebViewLayout.WebAppInterface) shadowOf(webView).getJavascriptInterface(
+                        activity.getString(com.lorvirix.axon.R.string.md_webview_javascript_prefix))).getStepResult("4");
+            } else {
+                fill(screen);
+                screen.findViewById(R.id.rsb_submit_bar_positive).performClick();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null && GFitPermissionActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    // What the permission activity broadcasts once Fit grants access.
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GFitSampleUploader.BROADCAST_PERMISSION)
+                            .putExtra(GFitSampleUploader.BROADCAST_PERMISSION_RESPONSE, true));
+                }
+            }
+            TestBackend.waitUntil(() -> activity.isFinishing() || content(activity) != screen);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        TaskResult result = (TaskResult) shadowOf(activity).getResultIntent().getSerializableExtra(ViewTaskActivity.EXTRA_TASK_RESULT);
+        assertNotNull(result);
+        return result;
+    }
+
+    /** Types into empty fields, picks the first choice of an unanswered group, taps the first image. */
+    private static void fill(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
+            EditText field = (EditText) view;
+            // A date field opens its pickers on a click; each is confirmed as it comes.
+            field.performClick();
+            for (Dialog dialog; (dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing(); ) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (field.getText().length() == 0) {
+                field.setText((field.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER ? "70" : "hello");
+            }
+        } else if (view instanceof RadioGroup) {
+            if (((RadioGroup) view).getCheckedRadioButtonId() == View.NO_ID) {
+                ((RadioGroup) view).getChildAt(0).performClick();
+            }
+        } else if (view instanceof LinearLayout && ((LinearLayout) view).getChildCount() > 1
+                && ((LinearLayout) view).getChildAt(1) instanceof CompoundButton && !((CompoundButton) ((LinearLayout) view).getChildAt(1)).isChecked()) {
+            ((LinearLayout) view).getChildAt(1).performClick();
+        } else if (view instanceof ImageView && view.hasOnClickListeners()) {
+            view.performClick();
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                fill(group.getChildAt(i));
+                if (group.getChildAt(i) instanceof ImageView && group.getChildAt(i).hasOnClickListeners()) {
+                    return;
+                }
+            }
+        }
+    }
+}
