@@ -150,7 +150,7 @@ final class Routes {
         JsonObject study = study(r.q("c_study"));
         String gid;
         if (r.q("c_public_user") != null) gid = str(publicUser(r.q("c_public_user"), study), "c_group");
-        else if (Store.flag(study, "c_requires_invite")) throw fault(400, "kInvalidArgument", "axon.invalidArgument.inviteRequired", "This study requires an invitation.");
+        // The app reads an invitation-only study (its set-up) before the invitation is checked.
         else gid = str(study, "c_public_group");
         JsonObject group = store.get("c_groups", gid);
         if (group == null) throw fault(404, "kNotFound", "axon.notFound.group", "The participant is not in a group of this study.");

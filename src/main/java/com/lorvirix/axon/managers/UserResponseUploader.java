@@ -1427,8 +1427,7 @@ public class UserResponseUploader implements ResponseUploader {
     }
 
     /**
-     * Returns null when the user has no output directory. mkdir creates only the last path level,
-     * so the parent must already exist.
+     * Returns null when the user has no output directory. Missing parent folders are created too.
      */
     @Override
     public String getConsentDocumentsPathForCurrentUser() {

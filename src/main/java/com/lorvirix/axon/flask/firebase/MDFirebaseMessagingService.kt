@@ -88,7 +88,7 @@ class MDFirebaseMessagingService : FirebaseMessagingService() {
 
         if (remoteMessage.data.isNotEmpty()) {
             remoteMessage.data["message"]?.let {
-                val isAppInForeground = FlaskApplication.isAppInForeground()
+                val isAppInForeground = FlaskApplication.isAppInForeground
                 if (isAppInForeground) {
                     showDialog(it)
                 } else if (!isAppInForeground) {

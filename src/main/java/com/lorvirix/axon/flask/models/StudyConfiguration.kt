@@ -56,37 +56,37 @@ class StudyConfiguration(
             _colorPrimary = (it as StringPropertyInstance).value
             // Persisting lets later instances fall back to the last received theme through the
             // getters' else branches.
-            preferences.setThemeColorPrimary(Color.parseColor("#$_colorPrimary"))
+            preferences.themeColorPrimary = Color.parseColor("#$_colorPrimary")
         }
 
         configurationMap["c_secondary_color"]?.let {
             _colorSecondary = (it as StringPropertyInstance).value
-            preferences.setThemeColorSecondary(Color.parseColor("#$_colorSecondary"))
+            preferences.themeColorSecondary = Color.parseColor("#$_colorSecondary")
         }
 
         configurationMap["c_principal_text_color"]?.let {
             _principalTextColor = (it as StringPropertyInstance).value
-            preferences.setThemeColorTextPrincipal(Color.parseColor("#$_principalTextColor"))
+            preferences.themeColorTextPrincipal = Color.parseColor("#$_principalTextColor")
         }
 
         configurationMap["c_secondary_text_color"]?.let {
             _secondaryTextColor = (it as StringPropertyInstance).value
-            preferences.setThemeColorTextSecondary(Color.parseColor("#$_secondaryTextColor"))
+            preferences.themeColorTextSecondary = Color.parseColor("#$_secondaryTextColor")
         }
 
         configurationMap["c_gradient_principal"]?.let {
             _gradientPrincipalColor = (it as StringPropertyInstance).value
-            preferences.setThemeColorGradientPrimary(Color.parseColor("#$_gradientPrincipalColor"))
+            preferences.themeColorGradientPrimary = Color.parseColor("#$_gradientPrincipalColor")
         }
 
         configurationMap["c_gradient_secondary"]?.let {
             _gradientSecondaryColor = (it as StringPropertyInstance).value
-            preferences.setThemeColorGradientSecondary(Color.parseColor("#$_gradientSecondaryColor"))
+            preferences.themeColorGradientSecondary = Color.parseColor("#$_gradientSecondaryColor")
         }
 
         configurationMap["c_action_failed_color"]?.let {
             _actionFailedColor = (it as StringPropertyInstance).value
-            preferences.setThemeColorActionFailed(Color.parseColor("#$_actionFailedColor"))
+            preferences.themeColorActionFailed = Color.parseColor("#$_actionFailedColor")
         }
 
         // File properties live only in memory and are not persisted. A new instance returns null
@@ -121,7 +121,7 @@ class StudyConfiguration(
         get() = if (_colorPrimary != null) {
             Color.parseColor("#$_colorPrimary")
         } else {
-            preferences.getThemeColorPrimary()
+            preferences.themeColorPrimary
         }
 
     /**
@@ -132,7 +132,7 @@ class StudyConfiguration(
         get() = if (_colorPrimary != null) {
             generateDarkColor(Color.parseColor("#$_colorPrimary"), 0.8f)
         } else {
-            generateDarkColor(preferences.getThemeColorPrimary(), 0.8f)
+            generateDarkColor(preferences.themeColorPrimary, 0.8f)
         }
 
     /**
@@ -143,49 +143,49 @@ class StudyConfiguration(
         get() = if (_colorPrimary != null) {
             generateLightColor(Color.parseColor("#$_colorPrimary"), 0.8f)
         } else {
-            generateLightColor(preferences.getThemeColorPrimary(), 0.8f)
+            generateLightColor(preferences.themeColorPrimary, 0.8f)
         }
 
     val colorSecondary: Int
         get() = if (_colorSecondary != null) {
             Color.parseColor("#$_colorSecondary")
         } else {
-            preferences.getThemeColorSecondary()
+            preferences.themeColorSecondary
         }
 
     val principalTextColor: Int
         get() = if (_principalTextColor != null) {
             Color.parseColor("#$_principalTextColor")
         } else {
-            preferences.getThemeColorTextPrincipal()
+            preferences.themeColorTextPrincipal
         }
 
     val secondaryTextColor: Int
         get() = if (_secondaryTextColor != null) {
             Color.parseColor("#$_secondaryTextColor")
         } else {
-            preferences.getThemeColorTextSecondary()
+            preferences.themeColorTextSecondary
         }
 
     val gradientPrincipal: Int
         get() = if (_gradientPrincipalColor != null) {
             Color.parseColor("#$_gradientPrincipalColor")
         } else {
-            preferences.getThemeColorGradientPrimary()
+            preferences.themeColorGradientPrimary
         }
 
     val gradientSecondary: Int
         get() = if (_gradientSecondaryColor != null) {
             Color.parseColor("#$_gradientSecondaryColor")
         } else {
-            preferences.getThemeColorGradientSecondary()
+            preferences.themeColorGradientSecondary
         }
 
     val actionFailedColor: Int
         get() = if (_actionFailedColor != null) {
             Color.parseColor("#$_actionFailedColor")
         } else {
-            preferences.getThemeColorActionFailed()
+            preferences.themeColorActionFailed
         }
 
     @ColorInt
@@ -318,7 +318,7 @@ class StudyConfiguration(
      * Pressed text is white and default text is the primary colour, the inverse of
      * whiteButtonDrawable's pressed background.
      */
-    fun getWhiteButtonTextColorStateList(): ColorStateList {
+    val whiteButtonTextColorStateList: ColorStateList get() {
         val states = arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf())
         val colors = intArrayOf(ContextCompat.getColor(context, R.color.white), colorPrimary)
         return ColorStateList(states, colors)
@@ -328,7 +328,7 @@ class StudyConfiguration(
      * Pressed text uses the secondary text colour, otherwise white. The empty state set stays last
      * as the default.
      */
-    fun getWhiteToSecondaryColorStateList(): ColorStateList {
+    val whiteToSecondaryColorStateList: ColorStateList get() {
         val states = arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf())
         val colors = intArrayOf(secondaryTextColor, ContextCompat.getColor(context, R.color.white))
         return ColorStateList(states, colors)

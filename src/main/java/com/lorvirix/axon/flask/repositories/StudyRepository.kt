@@ -44,7 +44,7 @@ class StudyRepository(
         val studyResponse = MutableLiveData<GetStudyResponse>()
 
         axon.downloadStudyInformation(
-            object : ObjectOrFaultCallback<Study>() {
+            object : ObjectOrFaultCallback<Study> {
                 override fun onObject(studyInfo: Study?) {
                     Log.d(TAG, "Study info downloaded ... processing")
                     if (studyInfo != null) {
@@ -52,7 +52,7 @@ class StudyRepository(
                         // call fetchStudyResources.
                         study = studyInfo
                         preferences.currentStudyName = studyInfo.name
-                        preferences.isStudyRequiresInvite = studyInfo.requiresInvite()
+                        preferences.studyRequiresInvite = studyInfo.requiresInvite()
                         val listener = object : ResourcesManager.ProcessListener {
                             override fun onResourceProcessFinish() {
                                 MDLog.d(TAG, "Resources process finished")
@@ -167,7 +167,6 @@ class StudyRepository(
         return resourcesManager.getStudyResources()
     }
 
-    fun getStudyConfiguration(): StudyConfiguration? {
-        return resourcesManager.getStudyConfiguration()
-    }
+    val studyConfiguration: StudyConfiguration?
+        get() = resourcesManager.getStudyConfiguration()
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.lorvirix.axon.MDAxon
+import com.lorvirix.axon.callbacks.ObjectOrFaultCallback
 import com.lorvirix.axon.flask.utils.MDLog
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.model.base.AxonNotification
@@ -37,8 +38,8 @@ class TasksRepository(
      */
     fun completedTasks() =
             when {
-                userRepository.currentUser != null -> completedGroupTasks
-                userRepository.publicUserToken != null -> completedPublicTasks
+                userRepository.getCurrentUser() != null -> completedGroupTasks
+                userRepository.getPublicUserToken() != null -> completedPublicTasks
                 else -> {
                     MDLog.e(TAG, "Trying to retrieve completed tasks with no account nor public user token")
                     emptyList<Task>().toMutableList()
@@ -49,7 +50,7 @@ class TasksRepository(
      * A task is added only if no completed task has the same id.
      */
     private fun addCompletedTask(task: Task) {
-        completedTasks().let {
+        completedTasks().also {
             if (it.isNotEmpty()) {
                 if (it.all{ completedTask -> completedTask.id != task.id }) {
                     it.add(task)
@@ -97,14 +98,15 @@ class TasksRepository(
 
     fun fetchConsentDocument(taskId: ObjectId): MutableLiveData<GetConsentDocumentResponse> {
         val response = MutableLiveData<GetConsentDocumentResponse>()
-        axon.getConsentDocumentForTask(taskId) { signedConsent, fault ->
-            if (fault != null) {
+        axon.getConsentDocumentForTask(taskId, object : ObjectOrFaultCallback<SignedConsentInfo> {
+            override fun onFault(fault: Fault) {
                 // postValue delivers on the main thread, whichever thread runs this callback.
                 response.postValue(GetConsentDocumentResponse(fault))
-            } else {
+            }
+            override fun onObject(signedConsent: SignedConsentInfo?) {
                 response.postValue(GetConsentDocumentResponse(signedConsent))
             }
-        }
+        })
         return response
     }
 
@@ -202,7 +204,7 @@ class TasksRepository(
                 } else if (notificationName == "kFailedToSendResponseToTaskNotification") {
                     MDLog.d(TAG, "Failed to send task response")
                     // Records that some response failed to send, before the failure is posted.
-                    preferences.setHasFailedResponses(true)
+                    preferences.hasFailedResponses = true
                     val notification = bundleObject?.get("object") as AxonNotification
                     val fault = notification.fault
                     // Copies the fault but swaps in a message localized to the preferred locale of

@@ -417,7 +417,7 @@ class UserRepository(
             // usingFingerprint is only switched on the first time a password is stored with the
             // switch checked. It is never switched off here, and later saves only replace the
             // stored password.
-            if (SavedPassword.isNullOrEmpty() && isFingerprintSwitchChecked) preferences.usingFingerprint =
+            if (SavedPassword.isNullOrEmpty() && isFingerprintSwitchChecked) preferences.isUsingFingerprint =
                 true
 
             //Fingerprint sensor is available, so store the password encrypted
@@ -440,7 +440,7 @@ class UserRepository(
      * @param value [PublicUser]
      */
     fun setPublicUser(value: PublicUser?) {
-        axon.publicUser = value
+        axon.setPublicUser(value)
     }
 
     /**

@@ -99,7 +99,7 @@ class FragmentViewerActivity : StyledAppCompatActivity() {
         val arguments = if (intent.hasExtra(EXTRA_ARGUMENTS)) intent.extras?.getBundle(EXTRA_ARGUMENTS) else null
         // fragmentName must be the fully qualified class name of a Fragment with a public
         // no-argument constructor, because Fragment.instantiate loads it by reflection.
-        val fragment = Fragment.instantiate(this, fragmentClassName, arguments)
+        val fragment = Fragment.instantiate(this, fragmentClassName!!, arguments)
         supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
     }
 

@@ -38,3 +38,20 @@ fun Fragment.navigateToLogin() {
 inline fun <T> LifecycleOwner.observe(liveData: LiveData<T>, crossinline lambda: (T) -> Unit) {
     liveData.observe(this, Observer { it?.let { t -> lambda(t) } })
 }
+
+@JvmName("observeOn")
+inline fun <T> observe(owner: LifecycleOwner, liveData: LiveData<T>, crossinline lambda: (T) -> Unit) {
+    owner.observe(liveData, lambda)
+}
+
+/**
+ * Hands the next value to [block] once, without a lifecycle owner.
+ */
+fun <T> LiveData<T>.observeOnce(block: (T) -> Unit) {
+    observeForever(object : Observer<T> {
+        override fun onChanged(value: T) {
+            removeObserver(this)
+            block(value)
+        }
+    })
+}

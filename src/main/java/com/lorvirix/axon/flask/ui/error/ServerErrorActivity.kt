@@ -87,7 +87,7 @@ class ServerErrorActivity : AppCompatActivity() {
         // layout is never set.
         if (willRedirectToLaunchActivity(savedInstanceState)) return
         setContentView(R.layout.activity_contact_server_error)
-        viewModel.studyConfiguration?.let {
+        viewModel.getStudyConfiguration()?.let {
             retryButton.background = it.whiteButtonDrawable
             retryButton.setTextColor(it.whiteButtonTextColorStateList)
             cancelButton.background = it.lightBlueButtonDrawable

@@ -118,6 +118,7 @@ class InitialConfigurationFragment : Fragment() {
                     val intent = Intent(activity, LanguageSelectionActivity::class.java)
                     startActivityForResult(intent, LANGUAGE)
                 }
+                else -> {}
             }
         }
         // The flow starts only after every observer is attached, so the mediators are already

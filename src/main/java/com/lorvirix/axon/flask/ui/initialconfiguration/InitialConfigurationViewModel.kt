@@ -85,7 +85,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 if (configState.value != null) throw IllegalStateException(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_event_init_exception
                     )
                 )
@@ -119,7 +119,7 @@ class InitialConfigurationViewModel(private val context: Application,
                         String.format(
                             getLocalizedString(
                                 context,
-                                preferences.getPreferredLocale(),
+                                preferences.preferredLocale,
                                 R.string.initial_config_event_exeption
                             ), configState.value, event
                         )
@@ -129,7 +129,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_event_stored_configuration_found
                     )
                 )
@@ -144,7 +144,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_event_stored_configuration_missing
                     )
                 )
@@ -156,7 +156,7 @@ class InitialConfigurationViewModel(private val context: Application,
                     message.postValue(
                         getLocalizedString(
                             context,
-                            preferences.getPreferredLocale(),
+                            preferences.preferredLocale,
                             R.string.initial_config_event_stored_configuration_from_env_picker
                         )
                     )
@@ -189,7 +189,7 @@ class InitialConfigurationViewModel(private val context: Application,
 
                 // The stored locale is pushed to Axon before the state guard, so it is applied
                 // even when the guard then throws.
-                preferences.getPreferredLocale()?.let { axon.setPreferredLocale(context, it) }
+                preferences.preferredLocale?.let { axon.setPreferredLocale(context, it) }
                 if (configState.value == ConfigState.CHOOSE_PREFERRED_LOCALE || configState.value == ConfigState.MANUALLY_PREFERRED_LOCALE) {
 
                     token?.let { userRepository.setInvitationToken(it) }
@@ -211,7 +211,7 @@ class InitialConfigurationViewModel(private val context: Application,
                                         configState.postValue(ConfigState.STUDY_DOWNLOAD)
                                 }
                                 if (it?.fault != null) {
-                                    error.postValue(axon.getLocalizedError(it.fault, preferences.getPreferredLocale()))
+                                    error.postValue(axon.getLocalizedError(it.fault, preferences.preferredLocale))
                                     configState.postValue(ConfigState.ERROR)
                                 }
                             }
@@ -289,8 +289,8 @@ class InitialConfigurationViewModel(private val context: Application,
 
         // A null extra is stored and passed to Axon as is before LOCALE_AVAILABLE is raised.
         val localeChosen: String? = data.getStringExtra("locale_extra")
-        preferences.setPreferredLocale(localeChosen)
-        axon.setPreferredLocale(context, localeChosen)
+        preferences.preferredLocale = localeChosen
+        axon.setPreferredLocale(context, localeChosen!!)
         onEvent(ConfigEvent.LOCALE_AVAILABLE)
     }
 
@@ -328,7 +328,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_initial_load
                     )
                 )
@@ -340,7 +340,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_load_mainfest_config
                     )
                 )
@@ -361,7 +361,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_environment_picker
                     )
                 )
@@ -371,7 +371,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_axon_initialization
                     )
                 )
@@ -390,7 +390,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_study_download
                     )
                 )
@@ -398,18 +398,18 @@ class InitialConfigurationViewModel(private val context: Application,
             }
             ConfigState.CHOOSE_PREFERRED_LOCALE -> {
 
-                if ("".isNotEmpty()) preferences.setPreferredLocale("")
+                if ("".isNotEmpty()) preferences.preferredLocale = ""
 
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_choose_preferred_locale
                     )
                 )
 
                 MDLog.d("***", "Phone's locale: " + Locale.getDefault())
-                MDLog.d("***", "Preferred Locale: " + preferences.getPreferredLocale())
+                MDLog.d("***", "Preferred Locale: " + preferences.preferredLocale)
                 // study is lateinit and is set only in fetchStudyInformation. This state is
                 // reached only after the STUDY_DOWNLOAD_LANGUAGE fetch, so it is initialised by
                 // then.
@@ -425,16 +425,16 @@ class InitialConfigurationViewModel(private val context: Application,
                 // locales, or a list containing the phone locale, falls back to the phone locale.
                 // Any other list sends the user to the manual choice. Example: ["fr_FR", "de_DE"]
                 // on an "en_US" phone raises LOCALE_UNDEFINED.
-                if (preferences.getPreferredLocale() != null) {
+                if (preferences.preferredLocale != null) {
                     onEvent(ConfigEvent.LOCALE_AVAILABLE)
                 } else if (supportedLocales != null) {
                     // The selector is shown only when the user has more than one locale to switch
                     // between.
-                    preferences.setDisplayLanguageSelector(supportedLocales.size > 1)
+                    preferences.displayLanguageSelector = supportedLocales.size > 1
 
                     if (supportedLocales.size == 1) {
                         // only one locale, so set and use it
-                        preferences.setPreferredLocale(supportedLocales[0])
+                        preferences.preferredLocale = supportedLocales[0]
                         onEvent(ConfigEvent.LOCALE_AVAILABLE)
 
                     } else {
@@ -442,7 +442,7 @@ class InitialConfigurationViewModel(private val context: Application,
                         // and a missing list both use the phone locale.
                         if (supportedLocales.size == 0 || supportedLocales.contains(localeDefault)) {
                             // use the phone's locale if the study supports it or defines no locales
-                            preferences.setPreferredLocale(localeDefault)
+                            preferences.preferredLocale = localeDefault
                             onEvent(ConfigEvent.LOCALE_AVAILABLE)
                         } else {
                             // always prompt user manually for a choice
@@ -452,8 +452,8 @@ class InitialConfigurationViewModel(private val context: Application,
                 } else {
 
                     // no study locales defined: use the phone's locale
-                    preferences.setDisplayLanguageSelector(false)
-                    preferences.setPreferredLocale(localeDefault)
+                    preferences.displayLanguageSelector = false
+                    preferences.preferredLocale = localeDefault
                     onEvent(ConfigEvent.LOCALE_AVAILABLE)
                 }
             }
@@ -462,7 +462,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_choose_preferred_locale_manually
                     )
                 )
@@ -472,7 +472,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_account_verification
                     )
                 )
@@ -482,7 +482,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_study_configuration
                     )
                 )
@@ -493,7 +493,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_public_images_download
                     )
                 )
@@ -504,7 +504,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_welcome_screen
                     )
                 )
@@ -518,7 +518,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_done_join_study
                     )
                 )
@@ -528,11 +528,12 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_state_done_login
                     )
                 )
             }
+            else -> {}
         }
     }
 
@@ -545,7 +546,7 @@ class InitialConfigurationViewModel(private val context: Application,
                     message.postValue(
                         getLocalizedString(
                             context,
-                            preferences.getPreferredLocale(),
+                            preferences.preferredLocale,
                             R.string.initial_config_state_study_resources_downloaded
                         )
                     )
@@ -554,7 +555,7 @@ class InitialConfigurationViewModel(private val context: Application,
                     error.postValue(
                         getLocalizedString(
                             context,
-                            preferences.getPreferredLocale(),
+                            preferences.preferredLocale,
                             R.string.initial_config_error_unable_to_download_study_items
 
                         )
@@ -575,7 +576,7 @@ class InitialConfigurationViewModel(private val context: Application,
                     AssetDownloadStatus.DOWNLOADING -> message.postValue(
                         getLocalizedString(
                             context,
-                            preferences.getPreferredLocale(),
+                            preferences.preferredLocale,
                             R.string.initial_config_state_public_image_download
                         )
                     )
@@ -584,7 +585,7 @@ class InitialConfigurationViewModel(private val context: Application,
                         error.postValue(
                             getLocalizedString(
                                 context,
-                                preferences.getPreferredLocale(),
+                                preferences.preferredLocale,
                                 R.string.initial_config_error_downloading_public_images
                             )
                         )
@@ -647,7 +648,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 axon.initialize(context, config, object : SuccessOrFaultCallback {
                     override fun onFault(fault: Fault) {
                         // Falls back to the fault's own message when no localized text is found.
-                        error.postValue(axon.getLocalizedError(fault, preferences.getPreferredLocale()) ?: fault.message)
+                        error.postValue(axon.getLocalizedError(fault, preferences.preferredLocale) ?: fault.message)
                         onEvent(ConfigEvent.ERROR)
                     }
 
@@ -674,7 +675,7 @@ class InitialConfigurationViewModel(private val context: Application,
             }
         } else {
 
-            error.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_error_retrieving_configuration))
+            error.postValue(getLocalizedString(context, preferences.preferredLocale, R.string.initial_config_error_retrieving_configuration))
             onEvent(ConfigEvent.ERROR)
         }
     }
@@ -704,7 +705,7 @@ class InitialConfigurationViewModel(private val context: Application,
             error.postValue(
                 getLocalizedString(
                     context,
-                    preferences.getPreferredLocale(),
+                    preferences.preferredLocale,
                     R.string.initial_config_error_cannot_retrieve_configuration
                 )
             )
@@ -724,7 +725,7 @@ class InitialConfigurationViewModel(private val context: Application,
                 message.postValue(
                     getLocalizedString(
                         context,
-                        preferences.getPreferredLocale(),
+                        preferences.preferredLocale,
                         R.string.initial_config_event_study_loaded
                     )
                 )
@@ -732,7 +733,7 @@ class InitialConfigurationViewModel(private val context: Application,
 
             // A result carrying both a study and a fault raises STUDY_LOADED and then ERROR.
             if (it?.fault != null) {
-                error.postValue(axon.getLocalizedError(it?.fault, preferences.getPreferredLocale()))
+                error.postValue(axon.getLocalizedError(it?.fault, preferences.preferredLocale))
                 onEvent(ConfigEvent.ERROR)
             }
         }
@@ -762,7 +763,7 @@ class InitialConfigurationViewModel(private val context: Application,
             saveEnvironmentConfigurationToPreferences(preferences, manifestBaseUrl, manifestClientKey, manifestClientOrg, manifestStudyId)
             onEvent(ConfigEvent.STORED_CONFIGURATION_FOUND)
         } else {
-            error.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.initial_config_error_unable_to_load_config))
+            error.postValue(getLocalizedString(context, preferences.preferredLocale, R.string.initial_config_error_unable_to_load_config))
             onEvent(ConfigEvent.ERROR)
         }
     }
@@ -776,7 +777,7 @@ class InitialConfigurationViewModel(private val context: Application,
         throw IllegalStateException(
             getLocalizedString(
                 context,
-                preferences.getPreferredLocale(),
+                preferences.preferredLocale,
                 R.string.initial_config_event_exeption,
                 configState.value,
                 event

@@ -224,7 +224,7 @@ class LoginFragment : Fragment(), MainActivity.OnBackPressedListener {
     private fun launchMain() {
         // The onboarding flag is written before leaving, so later launches skip straight past
         // onboarding.
-        preferences.setOnboardingDone(true)
+        preferences.isOnboardingDone = true
         with(requireActivity()) {
             // CLEAR_TOP together with finishAffinity leaves MainActivity as the only screen left,
             // so back cannot return to login.
@@ -320,7 +320,7 @@ class LoginFragment : Fragment(), MainActivity.OnBackPressedListener {
                 else
                     R.drawable.ic_action_fingerprint_disabled)
 
-                preferences.setUsingFingerprint(isChecked)
+                preferences.isUsingFingerprint = isChecked
             }
             fingerprintSwitch.isChecked = preferences.isUsingFingerprint
         } else {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
+import android.view.WindowManager
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -25,7 +26,7 @@ class MainActivity : StyledAppCompatActivity() {
             try {
                 val message = intent.getStringExtra("foreground_notification_message")
                 // A blank message shows no dialog.
-                if (message.isNotBlank()) {
+                if (!message.isNullOrBlank()) {
                     MaterialDialog.Builder(this@MainActivity)
                             .title(R.string.app_name)
                             .content(message)
@@ -34,7 +35,7 @@ class MainActivity : StyledAppCompatActivity() {
                             .build()
                             .show()
                 }
-            } catch (ex: MaterialDialog.DialogException) {
+            } catch (ex: WindowManager.BadTokenException) {
                 // The dialog can fail to show on a window that is going away, so the error is
                 // logged rather than allowed to crash the receiver.
                 Log.e("MainActivity", "MaterialDialog: ${ex.message}")

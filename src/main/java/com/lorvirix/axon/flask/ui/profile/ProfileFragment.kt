@@ -370,15 +370,15 @@ class ProfileFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.profileLanguage).setOnClickListener { changePreferredLanguage() }
         // Each observer's callback uses requireView(), so callbacks are only safe while the view
         // exists. This holds when observe() is tied to the view lifecycle.
-        observe(viewModel.getProfile()) { showProfile(it) }
-        observe(viewModel.getLogoutSuccess()) { onLogoutSuccess() }
-        observe(viewModel.getLogoutFailure()) { showFault(it) }
-        observe(viewModel.getLeaveStudySuccess()) { onLeaveStudySuccess() }
-        observe(viewModel.getLeaveStudyFailure()) { showFault(it) }
-        observe(viewModel.getThumbnailUploadSuccess()) { onThumbnailUploadSuccess() }
-        observe(viewModel.getThumbnailUploadFailure()) { showFault(it) }
-        observe(viewModel.getUserLoggedOut()) { navigateToLogin() }
-        observe(viewModel.getOnLocaleChanged()) { onLocaleChanged() }
+        observe(viewModel.profile) { showProfile(it) }
+        observe(viewModel.logoutSuccess) { onLogoutSuccess() }
+        observe(viewModel.logoutFailure) { showFault(it) }
+        observe(viewModel.leaveStudySuccess) { onLeaveStudySuccess() }
+        observe(viewModel.leaveStudyFailure) { showFault(it) }
+        observe(viewModel.thumbnailUploadSuccess) { onThumbnailUploadSuccess() }
+        observe(viewModel.thumbnailUploadFailure) { showFault(it) }
+        observe(viewModel.userLoggedOut) { navigateToLogin() }
+        observe(viewModel.onLocaleChanged) { onLocaleChanged() }
         // Language row visibility and strings are first set from the stored preferences.
         // processPreferredLanguage() runs last, after every observer is registered.
         updateVisibilityForPreferredLanguage()

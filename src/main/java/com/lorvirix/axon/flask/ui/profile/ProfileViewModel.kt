@@ -49,7 +49,7 @@ class ProfileViewModel constructor(
     val onLocaleChanged = SingleLiveEvent<Boolean>()
 
     val userLoggedOut by lazy {
-        userRepository.accountLogoutEvents
+        userRepository.getAccountLogoutEvents()
     }
 
     /**
@@ -79,7 +79,7 @@ class ProfileViewModel constructor(
     }
 
     init {
-        profile.postValue(userRepository.currentUser)
+        profile.postValue(userRepository.getCurrentUser())
     }
 
     fun getStudyConfiguration() = studyRepository.studyConfiguration
@@ -142,7 +142,7 @@ class ProfileViewModel constructor(
     fun processPreferredLanguage() {
         // Does nothing when no preferred locale is stored. Otherwise the locale is set on the SDK,
         // then on the user.
-        preferences.getPreferredLocale()?.let {
+        preferences.preferredLocale?.let {
             axon.setPreferredLocale(context, it)
             userRepository.setUserLocaleOnAxon(it)
         }
@@ -168,10 +168,10 @@ class ProfileViewModel constructor(
 
 
     // region: private
-    private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault) {
+    private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault?) {
         // The fault is localized to the preferred locale, which may be absent, before it is
         // posted.
-        liveEvent.postValue(localizationHelper.localizeFault(fault, preferences.getPreferredLocale()))
+        liveEvent.postValue(localizationHelper.localizeFault(fault, preferences.preferredLocale))
     }
     // endregion
 }

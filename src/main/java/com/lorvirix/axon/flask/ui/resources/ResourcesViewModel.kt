@@ -33,7 +33,7 @@ class ResourcesViewModel(
     val resourcesDownloadSuccess: MutableLiveData<List<Resource>>
         get() = mediator
 
-    val userLoggedOut: LiveData<Unit> by lazy { userRepository.accountLogoutEvents }
+    val userLoggedOut: LiveData<Unit> by lazy { userRepository.getAccountLogoutEvents() }
 
     init {
         // Start with the cached resources, or an empty list when none are stored.

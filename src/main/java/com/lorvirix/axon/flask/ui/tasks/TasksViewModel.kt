@@ -225,7 +225,7 @@ class TasksViewModel(private val context: Application, private val studyReposito
                 val task = tasks.firstOrNull { (it.type == TaskType.Eligibility || it.type == TaskType.Consent || it.type == TaskType.Authentication) }
                 if (task != null) {
                     tasksRepository.lastTask = task
-                    selectedTask.postValue(TaskLauncher(task, 11, studyConfiguration))
+                    selectedTask.postValue(TaskLauncher(task, 11, getStudyConfiguration()))
                 }
             }
         }
@@ -333,8 +333,8 @@ class TasksViewModel(private val context: Application, private val studyReposito
     val currentTasks: MutableLiveData<List<Task>>
         get() = mediator
 
-    val studyConfiguration: StudyConfiguration
-        get() = studyRepository.getStudyConfiguration() ?: throw IllegalStateException("studyConfiguration cannot be null.")
+    fun getStudyConfiguration(): StudyConfiguration =
+            studyRepository.studyConfiguration ?: throw IllegalStateException("studyConfiguration cannot be null.")
 
     var lastTask: Task?
         get() = tasksRepository.lastTask

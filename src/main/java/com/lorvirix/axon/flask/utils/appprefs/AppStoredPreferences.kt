@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences.Companion.EMPTY_STRING
+import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences.Companion.STUDY_ID
 
 class AppStoredPreferences(
     private val context: Context,
@@ -168,7 +170,7 @@ class AppStoredPreferences(
         get() = get(PatientAppPreferences.PROFILE_DOB, null)
         set(value) = set(PatientAppPreferences.PROFILE_DOB, value ?: EMPTY_STRING)
 
-    override operator fun set(key: String, value: String) {
+    override operator fun set(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()
     }
 

@@ -68,7 +68,7 @@ interface PatientAppPreferences {
 
     var dob: String?
 
-    operator fun set(key: String, value: String)
+    operator fun set(key: String, value: String?)
 
     operator fun set(key: String, value: Boolean)
 

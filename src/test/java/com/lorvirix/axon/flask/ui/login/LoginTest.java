@@ -1,0 +1,126 @@
+package com.lorvirix.axon.flask.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lorvirix.axon.flask.R;
+import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity;
+import com.lorvirix.axon.flask.ui.main.MainActivity;
+import com.lorvirix.axon.flask.utils.CryptUtils;
+import com.lorvirix.testsupport.AppTestBase;
+import com.lorvirix.testsupport.Views;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The login screen reached by a returning user. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestBase {
+
+    private Intent loginIntent;
+
+    @Before
+    public void reachLogin() {
+        prefs().setHasBeenLoggedIn(true);
+        InitialConfigurationActivity setup = Robolectric.buildActivity(InitialConfigurationActivity.class).setup().get();
+        loginIntent = awaitStarted(setup);
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+    }
+
+    private LoginActivity open() {
+        return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+    }
+
+    private void logIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.userName)).setText(email);
+        ((EditText) login.findViewById(R.id.userPassword)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    @Test
+    public void emptyFieldsAreRefused() {
+        LoginActivity login = open();
+        logIn(login, "", "");
+        assertEquals(login.getString(R.string.login_empty_email_text), ShadowToast.getTextOfLatestToast());
+        logIn(login, EMAIL, "");
+        assertEquals(login.getString(R.string.login_empty_password_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerFault() {
+        LoginActivity login = open();
+        logIn(login, EMAIL, "wrong-password");
+        await("the login fault", () -> ShadowToast.getLatestToast() != null);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void rightPasswordOpensTheMainScreen() {
+        LoginActivity login = open();
+        logIn(login, EMAIL, PASSWORD);
+        assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
+        assertEquals(EMAIL, prefs().getEmail());
+    }
+
+    @Test
+    public void forgotPasswordConfirmsTheResetRequest() {
+        LoginActivity login = open();
+        ((EditText) login.findViewById(R.id.recoveryEmail)).setText(EMAIL);
+        login.findViewById(R.id.forgotPasswordButton).performClick();
+        String confirmation = login.getString(R.string.login_forgot_password_success_text);
+        await("the reset confirmation", () -> Views.showsText(login.getWindow().getDecorView(), confirmation));
+    }
+
+    @Test
+    public void fingerprintStoresThePasswordAndFillsItBackIn() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+
+        LoginActivity login = open();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.fingerprintContainer).getVisibility());
+        ((CompoundButton) login.findViewById(R.id.fingerprintSwitch)).setChecked(true);
+        logIn(login, EMAIL, PASSWORD);
+        awaitStarted(login);
+        assertTrue(prefs().isUsingFingerprint());
+        assertNotEquals(PASSWORD, prefs().getUserPassword());
+        assertEquals(PASSWORD, CryptUtils.INSTANCE.decryptString(prefs().getUserPassword()));
+
+        LoginActivity next = open();
+        fingerprints.authenticationSucceeds();
+        await("the password from the fingerprint", () -> PASSWORD.equals(((EditText) next.findViewById(R.id.userPassword)).getText().toString()));
+    }
+
+    @Test
+    public void changeUserClearsTheDeviceAndRestarts() {
+        LoginActivity login = open();
+        login.findViewById(R.id.logoImage).performClick();
+        await("the change-user button", () -> login.findViewById(R.id.changeUserButton).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.changeUserButton).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(prefs().get("base_url", null));
+        assertNotNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.isFinishing());
+    }
+}

@@ -1,0 +1,53 @@
+package com.lorvirix.axon.flask.ui.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorvirix.axon.flask.R;
+import com.lorvirix.axon.flask.models.Resource;
+import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
+import com.lorvirix.axon.flask.ui.main.MainActivity;
+import com.lorvirix.axon.flask.ui.resources.resource.ResourceViewerFragment;
+import com.lorvirix.testsupport.AppTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The resources tab: the study's resources listed, and one opened in the viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest extends AppTestBase {
+
+    @Test
+    public void resourceOpensInTheViewer() {
+        MainActivity main = openMainLoggedIn();
+        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.menu_resources);
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        await("the resources", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        Resource first = ((ResourcesAdapter) list.getAdapter()).getItem(0);
+        list.getChildAt(0).performClick();
+
+        Intent viewer = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ResourceViewerFragment.class.getName(), viewer.getStringExtra(FragmentViewerActivity.EXTRA_FRAGMENT_NAME));
+        FragmentViewerActivity screen = Robolectric.buildActivity(FragmentViewerActivity.class, viewer).setup().get();
+        assertEquals(first.getTitle(), screen.getTitle().toString());
+        WebView web = screen.findViewById(R.id.resourceWebView);
+        String shownText = ((TextView) screen.findViewById(R.id.resourceText)).getText().toString();
+        String html = Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(first.getContent().equals(shownText) || first.getContent().equals(html)
+                || first.getWebLink().equals(Shadows.shadowOf(web).getLastLoadedUrl()));
+    }
+}
