@@ -60,6 +60,7 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         GlobalContextKt.stopKoin();
+        TestBackend.forgetLocalBroadcastManager();
     }
 
     /** The app's own preferences (the file the app module binds). */

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorvirix.cortex.model.CortexConfig;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -85,5 +88,20 @@ public final class TestBackend implements AutoCloseable {
     public void close() {
         GlobalContextKt.stopKoin();
         server.stop();
+        forgetLocalBroadcastManager();
+    }
+
+    /**
+     * LocalBroadcastManager keeps its first instance in a static, with that test's application as
+     * the context its receivers get; Robolectric makes a new application per test.
+     */
+    public static void forgetLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
