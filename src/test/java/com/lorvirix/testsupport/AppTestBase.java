@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.lorvirix.axon.flask.R;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -47,7 +45,7 @@ public abstract class AppTestBase {
         // What the manifest's FirebaseInitProvider does on a device; Robolectric starts no providers.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
-        server = StubServer.start(0, Path.of("stubs/server/seed.json"));
+        server = StubServer.start(0, TestBackend.SEED);
         if (Boolean.getBoolean("app.log")) {
             java.lang.reflect.Field log = StubServer.class.getDeclaredField("log");
             log.setAccessible(true);
@@ -83,24 +81,20 @@ public abstract class AppTestBase {
         prefs().setHasBeenLoggedIn(true);
         InitialConfigurationActivity setup = Robolectric.buildActivity(InitialConfigurationActivity.class).setup().get();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, awaitStarted(setup)).setup().get();
-        ((EditText) login.findViewById(R.id.userName)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.userPassword)).setText(PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
+        logIn(login, EMAIL, PASSWORD);
         return Robolectric.buildActivity(MainActivity.class, awaitStarted(login)).setup().get();
+    }
+
+    /** Fills in the login screen and presses its button. */
+    protected static void logIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.userName)).setText(email);
+        ((EditText) login.findViewById(R.id.userPassword)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestBackend.waitUntil(what, 20_000, condition);
     }
 
     /** Waits until the activity starts another one and returns that intent. */

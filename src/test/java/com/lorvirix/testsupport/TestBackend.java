@@ -70,10 +70,15 @@ public final class TestBackend implements AutoCloseable {
      * holds; fails after 10 s.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        waitUntil("a callback", 10_000, condition);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given time. */
+    public static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for a callback");
+                throw new AssertionError("Timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {

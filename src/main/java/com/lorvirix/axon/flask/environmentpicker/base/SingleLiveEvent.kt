@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * A [MutableLiveData] that hands each value to one observer once, so events such as navigation
  * are not replayed after a configuration change.
  */
-open class SingleLiveEvent<T> : MutableLiveData<T>() {
+class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     private val pending = AtomicBoolean(false)
 

@@ -287,7 +287,8 @@ class InitialConfigurationViewModel(private val context: Application,
 
     fun processLanguageSelection(data: Intent) {
 
-        // A null extra is stored and passed to Axon as is before LOCALE_AVAILABLE is raised.
+        // The extra is stored as is; Axon needs a locale, so a null extra throws here before
+        // LOCALE_AVAILABLE is raised.
         val localeChosen: String? = data.getStringExtra("locale_extra")
         preferences.preferredLocale = localeChosen
         axon.setPreferredLocale(context, localeChosen!!)

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import com.lorvirix.axon.flask.ui.verification.VerificationActivity;
 import com.lorvirix.axon.flask.ui.welcome.WelcomeActivity;
 import com.lorvirix.axon.flask.utils.AppUtils;
 import com.lorvirix.testsupport.AppTestBase;
+import com.lorvirix.testsupport.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +52,7 @@ public class InitialConfigurationTest extends AppTestBase {
 
         LanguageSelectionActivity language = Robolectric.buildActivity(LanguageSelectionActivity.class, languageIntent).setup().get();
         RecyclerView list = language.findViewById(R.id.languagesRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
+        Views.layOut(list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         language.findViewById(R.id.confirmAction).performClick();
         assertEquals("es", shadowOf(language).getResultIntent().getStringExtra("locale_extra"));

@@ -51,12 +51,6 @@ public class LoginTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
     }
 
-    private void logIn(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.userName)).setText(email);
-        ((EditText) login.findViewById(R.id.userPassword)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-    }
-
     @Test
     public void emptyFieldsAreRefused() {
         LoginActivity login = open();

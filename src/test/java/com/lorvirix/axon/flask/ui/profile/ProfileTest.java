@@ -23,6 +23,7 @@ import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActiv
 import com.lorvirix.axon.flask.ui.main.MainActivity;
 import com.lorvirix.axon.flask.ui.profile.consent.SignedConsentsFragment;
 import com.lorvirix.testsupport.AppTestBase;
+import com.lorvirix.testsupport.Views;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,8 +87,7 @@ public class ProfileTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         FragmentViewerActivity screen = Robolectric.buildActivity(FragmentViewerActivity.class, intent).setup().get();
         RecyclerView languages = screen.findViewById(R.id.languagesRecyclerView);
-        languages.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        languages.layout(0, 0, 1000, 2000);
+        Views.layOut(languages);
         languages.findViewHolderForAdapterPosition(1).itemView.performClick();
         screen.findViewById(R.id.confirmAction).performClick();
         shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

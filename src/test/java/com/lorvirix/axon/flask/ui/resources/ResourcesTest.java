@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.main.MainActivity;
 import com.lorvirix.axon.flask.ui.resources.resource.ResourceViewerFragment;
 import com.lorvirix.testsupport.AppTestBase;
+import com.lorvirix.testsupport.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,7 @@ public class ResourcesTest extends AppTestBase {
         main.getSupportFragmentManager().executePendingTransactions();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         await("the resources", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
+        Views.layOut(list);
         Resource first = ((ResourcesAdapter) list.getAdapter()).getItem(0);
         list.getChildAt(0).performClick();
 
