@@ -1,7 +1,6 @@
 package com.lorvirix.axon.flask.firebase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,7 +9,6 @@ import android.app.NotificationManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorvirix.axon.Axon;
 import com.lorvirix.axon.flask.FlaskApplication;
-import com.lorvirix.axon.flask.ui.main.MainActivity;
 import com.lorvirix.testsupport.AppTestBase;
 import com.lorvirix.testsupport.Views;
 
@@ -31,7 +29,8 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void foregroundMessageShowsADialog() {
-        MainActivity main = openMainLoggedIn();
+        openMainLoggedIn();
+        // Robolectric starts no providers, so ProcessLifecycleOwner never reports ON_START here.
         FlaskApplication.Companion.setAppInForeground(true);
         Robolectric.buildService(MDFirebaseMessagingService.class).create().get().onMessageReceived(message("Check-in time"));
         await("the dialog", () -> ShadowDialog.getLatestDialog() != null

@@ -44,13 +44,9 @@ import pl.aprilapps.easyphotopicker.EasyImage
 class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedListener {
 
 	private val viewModel by lazy { getViewModel<MainViewModel>() }
-	/**
-	 * Resolves against the parent fragment when there is one, so sibling fragments scoped the same
-	 * way get the same instance; with no parent it is scoped to this fragment.
-	 */
-	private val tasksViewModel by lazy { getSharedViewModel<TasksViewModel>(from = { this.parentFragment ?: this }) }
-	private val profileViewModel by lazy { getSharedViewModel<ProfileViewModel>(from = { this.parentFragment ?: this }) }
-	private val resourcesViewModel by lazy { getSharedViewModel<ResourcesViewModel>(from = { this.parentFragment ?: this }) }
+	private val tasksViewModel by lazy { getSharedViewModel<TasksViewModel>() }
+	private val profileViewModel by lazy { getSharedViewModel<ProfileViewModel>() }
+	private val resourcesViewModel by lazy { getSharedViewModel<ResourcesViewModel>() }
 	private val preferences: PatientAppPreferences by lazy { getKoin().rootScope.get<PatientAppPreferences>() }
 	var animation: AnimationDrawable? = null
 

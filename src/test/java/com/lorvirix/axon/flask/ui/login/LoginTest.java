@@ -65,7 +65,8 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = open();
         logIn(login, EMAIL, "wrong-password");
         await("the login fault", () -> ShadowToast.getLatestToast() != null);
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        // The study's localized message for the server's cortex.invalidCredentials fault (seed.json).
+        assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

@@ -92,6 +92,7 @@ public class ProfileTest extends AppTestBase {
         screen.findViewById(R.id.confirmAction).performClick();
         shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("es", prefs().getPreferredLocale());
+        await("the profile in Spanish", () -> "Idioma".equals(text(R.id.profileLanguageLabel)));
     }
 
     @Test

@@ -1,17 +1,15 @@
 package com.lorvirix.axon.flask.ui.resources;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.webkit.WebView;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lorvirix.axon.flask.R;
-import com.lorvirix.axon.flask.models.Resource;
 import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.main.MainActivity;
 import com.lorvirix.axon.flask.ui.resources.resource.ResourceViewerFragment;
@@ -36,17 +34,14 @@ public class ResourcesTest extends AppTestBase {
         RecyclerView list = main.findViewById(R.id.recyclerView);
         await("the resources", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         Views.layOut(list);
-        Resource first = ((ResourcesAdapter) list.getAdapter()).getItem(0);
         list.getChildAt(0).performClick();
 
         Intent viewer = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ResourceViewerFragment.class.getName(), viewer.getStringExtra(FragmentViewerActivity.EXTRA_FRAGMENT_NAME));
         FragmentViewerActivity screen = Robolectric.buildActivity(FragmentViewerActivity.class, viewer).setup().get();
-        assertEquals(first.getTitle(), screen.getTitle().toString());
-        WebView web = screen.findViewById(R.id.resourceWebView);
-        String shownText = ((TextView) screen.findViewById(R.id.resourceText)).getText().toString();
-        String html = Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
-        assertTrue(first.getContent().equals(shownText) || first.getContent().equals(html)
-                || first.getWebLink().equals(Shadows.shadowOf(web).getLastLoadedUrl()));
+        assertEquals("Contact us", screen.getTitle().toString());
+        // The seed's first resource ("Contact us") is plain text: shown as it is, with the web view hidden.
+        assertEquals("Write to study@example.org.", ((TextView) screen.findViewById(R.id.resourceText)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.resourceWebView).getVisibility());
     }
 }
