@@ -62,6 +62,7 @@ class CortexUtils : KoinComponent {
     private var s_format: SimpleDateFormat? = null
 
 
+    @Synchronized
     @Throws(ParseException::class)
     fun stringFromDate(date: Date, format: DateParseFormat): String {
         val pattern = datePatternFromFormat(format)
@@ -130,6 +131,7 @@ class CortexUtils : KoinComponent {
      * @return The parsed Date
      * @throws ParseException if the date string doesn't match the format
      */
+    @Synchronized
     @Throws(ParseException::class)
     fun dateFromString(dateString: String, format: DateParseFormat): Date {
         var dateAsString = dateString
