@@ -14,12 +14,18 @@ import com.lorvirix.cortex.model.AccountInfo;
 import com.lorvirix.cortex.model.Fault;
 import com.lorvirix.cortex.model.LocalFault;
 import com.lorvirix.cortex.model.contextobjects.Account;
+import com.lorvirix.cortex.model.contextobjects.CortexParser;
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance;
 import com.lorvirix.cortex.network.HttpClient;
 import com.lorvirix.testsupport.Outcome;
 import com.squareup.okhttp.Response;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -100,5 +106,21 @@ public class RulesTest extends CortexTestBase {
         api.get("c_tasks", parameters, raw);
         String url = raw.ok().request().urlString();
         assertTrue(url, url.contains("expand=c_study&expand=c_steps"));
+    }
+
+    @Test
+    public void responsesParsedOnParallelThreadsKeepTheirDates() throws Exception {
+        CortexParser parser = KoinJavaComponent.get(CortexParser.class);
+        JsonObject body = new JsonParser().parse("{\"created\":\"2026-12-17T10:20:30.450+0000\"}").getAsJsonObject();
+        Date expected = parser.parse(body, "created", Date.class);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Date>> dates = new ArrayList<>();
+        for (int i = 0; i < 800; i++) {
+            dates.add(pool.submit(() -> parser.parse(body, "created", Date.class)));
+        }
+        for (Future<Date> date : dates) {
+            assertEquals(expected, date.get());
+        }
+        pool.shutdown();
     }
 }
