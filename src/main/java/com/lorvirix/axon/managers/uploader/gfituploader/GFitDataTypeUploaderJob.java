@@ -79,7 +79,9 @@ public class GFitDataTypeUploaderJob extends JobService implements GoogleApiClie
         final Bundle bundle = jobParameters.getExtras();
         final GFitSampleUploader.UploadBundle uploadBundle = new GFitSampleUploader.UploadBundle(bundle);
         // The reschedule decision follows the account's upload flag, as in onUploadFinished.
-        return GFitPreferences.isUploadEnabled(this, uploadBundle.getAccountId());
+        final boolean uploadContinues = GFitPreferences.isUploadEnabled(this, uploadBundle.getAccountId());
+        jobFinished(jobParameters, uploadContinues);
+        return false;
     }
 
 }

@@ -101,9 +101,7 @@ public class GFitPreferences {
             final String type = it.next();
             // The order of the result follows the set's iteration order, which is unspecified.
             final HealthFitDataType dataType = HealthFitDataType.fromString(type);
-            if (dataType != null) {
-                grantedDataTypesArray.add(dataType);
-            }
+            grantedDataTypesArray.add(dataType);
         }
         return grantedDataTypesArray;
     }

@@ -105,9 +105,7 @@ public class GFitSampleUploader implements SampleUploader {
             if (types != null) {
                 for (String type : types) {
                     final HealthFitDataType dataType = HealthFitDataType.fromString(type);
-                    if (dataType != null) {
-                        dataTypes.add(dataType);
-                    }
+                    dataTypes.add(dataType);
                 }
             }
             return dataTypes;
@@ -260,17 +258,6 @@ public class GFitSampleUploader implements SampleUploader {
         // runInService false always goes through a job. True uses the service only while the app
         // is in the foreground.
         scheduleJob = !runInService;
-        // Grants recorded before an account was configured (sign-up) are moved to this account,
-        // with their dates.
-        final List<HealthFitDataType> accountTypes = GFitPreferences.getHealthTypeGrantedPermissions(context, this.account, PermissionAccessType.READ);
-        for (HealthFitDataType type : GFitPreferences.getHealthTypeGrantedPermissions(context, null, PermissionAccessType.READ)) {
-            if (!accountTypes.contains(type)) {
-                GFitPreferences.saveHealthTypePermissionGranted(context, this.account, type, PermissionAccessType.READ,
-                        GFitPreferences.healthTypeIncludesHistorical(context, null, type));
-                GFitPreferences.getPreferences(context, this.account).edit().putString(GFitPreferences.PREFIX_GRANTED_DATE + type,
-                        GFitPreferences.getPreferences(context, null).getString(GFitPreferences.PREFIX_GRANTED_DATE + type, null)).commit();
-            }
-        }
         // Only types with a recorded READ grant are uploaded.
         final List<HealthFitDataType> dataTypes = GFitPreferences.getHealthTypeGrantedPermissions(context, this.account, PermissionAccessType.READ);
         // The flag is enabled before scheduling so that a finishing job sees it and asks to be

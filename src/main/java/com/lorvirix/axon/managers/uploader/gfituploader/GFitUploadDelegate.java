@@ -117,8 +117,6 @@ public class GFitUploadDelegate {
             AxonUtils.assertDebugMode("Trying to start a job without creating api client");
         } else if (uploadTypes != null && uploadTypes.size() > 0) {
             uploadSamplesOfType(context, moveToNextTypeToUploadType());
-        } else if (uploadListener != null) {
-            uploadListener.onUploadFinished();
         }
     }
 
@@ -345,8 +343,7 @@ public class GFitUploadDelegate {
                     }
                 }
 
-            } catch (IOException | RuntimeException e) {
-                // A body that is not a JSON object, or a fault without its fields, lands here too.
+            } catch (IOException e) {
                 e.printStackTrace();
                 Fault fault = AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
                 return fault;
@@ -493,17 +490,12 @@ public class GFitUploadDelegate {
         final List<HealthSample> nextSamples = extractLastSamplesFromBuffer(buffer, MAX_SAMPLES_UPLOAD, filterDataType);
 
         // Points whose fields don't match the batch type convert to nothing, so a non-empty buffer
-        // can still yield no samples. The rest of the buffer is tried; once it is empty the window
-        // counts as done.
+        // can still yield no samples. Neither successUploads nor failedUploads is called on this
+        // path, so the batch callback does not fire.
         if (nextSamples.size() == 0) {//TODO send this as an error to Core
-            if (((MDAxonInternal) Axon.sharedInstance()).getAnalytics() != null) {
+            if (Axon.sharedInstance() != null) {
                 MDAxonInternal axonInternal = (MDAxonInternal)Axon.sharedInstance();
                 axonInternal.getAnalytics().sendEvent("GFitUploaderDelegateIndexException", String.format("BufferSize: %d, NextSample: %d", buffer.size(), nextSamples.size()));
-            }
-            if (buffer.size() > 0) {
-                uploadBufferSamplesRecursively(buffer, filterDataType, bufferCallback);
-            } else {
-                bufferCallback.successUploads(new Date(), new Date(), false);
             }
             return;
         }

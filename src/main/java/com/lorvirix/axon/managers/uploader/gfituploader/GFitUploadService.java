@@ -65,7 +65,7 @@ public class GFitUploadService extends IntentService implements GoogleApiClient.
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        rescheduleService(serviceInfo);
+
     }
 
     /**

@@ -157,6 +157,8 @@ public class GFitUtils {
             case STEP_COUNT_CADENCE:
                 dataType = DataType.TYPE_STEP_COUNT_CADENCE;
                 break;
+            // healthFitDataTypeFromGoogleFitType has no branch for the cumulative step type, so a
+            // round trip for it returns null.
             case STEP_COUNT_CUMULATIVE:
                 dataType = DataType.TYPE_STEP_COUNT_CUMULATIVE;
                 break;
@@ -278,8 +280,6 @@ public class GFitUtils {
         // wins, so branch order matters where checks share a type name.
         if (dataType.getName().equalsIgnoreCase(DataType.TYPE_STEP_COUNT_DELTA.getName())) {
             healthFitDataType = HealthFitDataType.STEP_COUNT_DELTA;
-        } else if (dataType.getName().equalsIgnoreCase(DataType.TYPE_STEP_COUNT_CUMULATIVE.getName())) {
-            healthFitDataType = HealthFitDataType.STEP_COUNT_CUMULATIVE;
         } else if (dataType.getName().equalsIgnoreCase(DataType.TYPE_STEP_COUNT_CADENCE.getName())) {
             healthFitDataType = HealthFitDataType.STEP_COUNT_CADENCE;
         } else if (dataType.getName().equalsIgnoreCase(DataType.TYPE_ACTIVITY_SEGMENT.getName())) {

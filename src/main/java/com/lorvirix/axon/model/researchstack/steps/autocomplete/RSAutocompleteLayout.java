@@ -211,9 +211,7 @@ public class RSAutocompleteLayout extends RelativeLayout implements StepLayout {
 
         //Setup actions
         submitBar.setPositiveTitle(LocaleUtils.getLocalizedString(context, R.string.rsb_next));
-        if (TextUtils.isEmpty(textEntry.getText())) {
-            submitBar.setPositiveActionDisabled();
-        }
+        submitBar.setPositiveActionDisabled();
         if (step.isOptional()) {
             submitBar.getNegativeActionView().setVisibility(View.VISIBLE);
             submitBar.setNegativeTitleColor(step.getPrimaryColor());

@@ -1,6 +1,5 @@
 package com.lorvirix.axon.model.researchstack.steps.autocomplete;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.researchstack.backbone.answerformat.AnswerFormat;
@@ -15,9 +14,9 @@ public class RSAutocompleteStep extends QuestionStep {
     public AnswerFormat answerFormat;
     public String customStringField;
     /**
-     * Stored as given, not copied. Empty until set.
+     * Stored as given, not copied. May be null, in which case typing filters nothing.
      */
-    public List<String> choices = new ArrayList<>();
+    public List<String> choices;
     /**
      * When true, a choice matches if it contains the typed text; when false, it must start with
      * it.

@@ -92,7 +92,7 @@ public class RSLocationBody implements StepBody, PermissionListener {
         FragmentManager fm = activity.getSupportFragmentManager();
         LocationStepMapFragment mapFragment = (LocationStepMapFragment) fm.findFragmentByTag(tag);
 
-        if (mapFragment == null || mapFragment.isDetached() || mapFragment.isRemoving()) {
+        if (mapFragment == null || mapFragment.isDetached() || !mapFragment.isRemoving()) {
             mapFragment = new LocationStepMapFragment();
             final LocationStepMapFragment mapFragmentFinal = mapFragment;
 
@@ -199,8 +199,8 @@ public class RSLocationBody implements StepBody, PermissionListener {
     }
 
     private void requestLocationPermissions() {
-        // Ask through the host activity; open the app settings (and close the activity) when there is none
-        if (context instanceof PermissionMediator) {
+        // Open the app settings (and close the activity) when no permission rationale should be shown
+        if (context instanceof PermissionMediator && ((PermissionMediator) context).checkIfShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ((PermissionMediator) context).requestPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             Intent intent = new Intent();

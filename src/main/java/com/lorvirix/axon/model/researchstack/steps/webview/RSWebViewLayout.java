@@ -422,7 +422,7 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
         public void getStepResult(String resultJson) {
             //If the step is "c_instruction", there's no result to validate (it will be null)
             //In this case, just set result "true" and save step result
-            if ("c_instruction".equals(step.getResultType())) {
+            if (step.getResultType().equals("c_instruction")) {
                 setValidatedResult("true");
                 return;
             }
@@ -430,7 +430,7 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
             //Perform validations based on result type
             if (resultJson == null || resultJson.isEmpty()) {
                 //Based on the step's result type, display an error message
-                switch (String.valueOf(step.getResultType())) {
+                switch (step.getResultType()) {
                     case "c_text":
                         showJavascriptError(LocaleUtils.getLocalizedString(context, R.string.md_webview_result_null_text));
                         break;
@@ -444,7 +444,7 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
                         showJavascriptError(LocaleUtils.getLocalizedString(context, R.string.md_webview_result_null));
                 }
             } else {
-                switch (String.valueOf(step.getResultType())) {
+                switch (step.getResultType()) {
                     case "c_text":
                         //Accept the answer if it's text
                         setValidatedResult(resultJson);

@@ -104,7 +104,7 @@ public class RSContinuousScaleBody implements StepBody
 
         } else {
 
-            if (defaultValue >= step.getMinimumValue() && (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
+            if (defaultValue >= step.getMinimumValue() || (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
                 // An applied default is stored as the result immediately, so the step counts as
                 // answered without any touch.
                 isStepEmpty.postValue(false);
@@ -179,7 +179,7 @@ public class RSContinuousScaleBody implements StepBody
             // INVALID.
             if (viewType == 1) {
                 updateTextColorCompat(question, R.color.emphasis);
-                return new BodyAnswer(false, R.string.md_step_body_text_not_valid);
+                return new BodyAnswer(false, R.string.md_boolean_step_not_valid);
             } else {
                 return BodyAnswer.INVALID;
             }

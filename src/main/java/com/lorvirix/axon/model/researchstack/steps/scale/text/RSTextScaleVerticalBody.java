@@ -17,7 +17,6 @@ import com.lorvirix.axon.model.MDChoice;
 import com.lorvirix.axon.model.researchstack.view.VerticalSeekBarContainer;
 import com.lorvirix.axon.utils.AxonUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -146,9 +145,13 @@ public class RSTextScaleVerticalBody implements StepBody {
         question.setText(step.getQuestion());
         question.setTextColor(step.getPrincipalTextColor());
 
-        choices = new ArrayList<>(step.getChoices());
+        choices = step.getChoices();
         // Reverse the order to match intuitive seekbar
-        Collections.reverse(choices);
+        if (result.getResults().size() == 0){
+            // Reverses the step's own list in place. This is skipped when a result is being
+            // restored, so a restored answer sees the list in whatever order it already holds.
+            Collections.reverse(choices);
+        }
         // This is the top progress value: 4 choices give progress 0 to 3.
         totalChoicesForSeekbar = choices.size() - 1;
 
@@ -165,11 +168,11 @@ public class RSTextScaleVerticalBody implements StepBody {
                 }
             }
         } else {
-            // The default index counts from the bottom, as progress does, so it is used as the
-            // progress directly. Its choice's value is stored.
+            // The default index is used as the progress directly, counted from the bottom, and is
+            // stored as text.
             if (step.getDefaultIndex() >=0 && step.getDefaultIndex() < choices.size() ){
                 seekBar.setProgress(step.getDefaultIndex());
-                result.setResult(choices.get(totalChoicesForSeekbar - step.getDefaultIndex()).getValue());
+                result.setResult(String.valueOf(step.getDefaultIndex()));
             } else {
                 // With no answer and no default, the thumb is hidden until first touch.
                 seekBar.getThumb().mutate().setAlpha(0);

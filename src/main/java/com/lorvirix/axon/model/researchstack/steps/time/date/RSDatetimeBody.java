@@ -137,8 +137,8 @@ public class RSDatetimeBody implements StepBody {
                         if ((step.getMinDate() != null && currentDate.before(step.getMinDate())) ||
                                 (step.getMaxDate() != null && currentDate.after(step.getMaxDate()))) {
                             invalidTime.setText(LocaleUtils.getLocalizedString(context, R.string.md_datetime_step_time_invalid,
-                                    step.getMinDate() != null ? AxonUtils.reformatDateTimeForLocale(context, step.getMinDate()) : "",
-                                    step.getMaxDate() != null ? AxonUtils.reformatDateTimeForLocale(context, step.getMaxDate()) : ""));
+                                    AxonUtils.reformatDateTimeForLocale(context, step.getMinDate()),
+                                    AxonUtils.reformatDateTimeForLocale(context, step.getMaxDate())));
                             invalidTime.setVisibility(View.VISIBLE);
                             // An out-of-range time clears the result, so a required step fails
                             // validation. The chosen text is still shown below, in both branches.

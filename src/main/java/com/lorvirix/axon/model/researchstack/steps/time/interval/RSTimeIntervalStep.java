@@ -20,7 +20,7 @@ public class RSTimeIntervalStep extends QuestionStep {
     };
 
     /**
-     * Filled by setStepSize, with a step of 1 until a step size is set.
+     * This list stays empty until setStepSize runs, and getMinutePickerMax is then -1.
      */
     public ArrayList<Integer> minuteValues = new ArrayList<>();
 
@@ -29,7 +29,6 @@ public class RSTimeIntervalStep extends QuestionStep {
 
     public RSTimeIntervalStep(String identifier) {
         super(identifier);
-        setStepSize(stepSize);
     }
 
     @Override
@@ -50,13 +49,12 @@ public class RSTimeIntervalStep extends QuestionStep {
     }
 
     /**
-     * The list is rebuilt on each call. A zero throws ArithmeticException.
+     * Entries are appended, so a second call duplicates them. A zero throws ArithmeticException.
      * For example, 15 gives 60/15 = 4 values [0, 15, 30, 45], 7 gives 0 to 49, and anything above
      * 60 gives none.
      */
     public void setStepSize(Number stepSize) {
         this.stepSize = stepSize.intValue();
-        this.minuteValues.clear();
         int size = 60 / this.stepSize;
         int i = 0;
         for (int index = 0; index < size; index++) {
@@ -106,9 +104,10 @@ public class RSTimeIntervalStep extends QuestionStep {
             return 0;
         }
 
-        // Minutes past the hour. It returns a position only when they equal a list entry,
-        // otherwise 0. For example, 5400 gives 30, which is position 2 with stepSize 15.
-        int minutes = defaultInterval / 60 % 60;
+        // This is the total minute count, not the minutes past the hour. It returns a position
+        // only when the total equals a list entry, otherwise 0. For example, 1800 gives 30, which
+        // is position 2 with stepSize 15.
+        int minutes = defaultInterval / 60;
         for (int min : minuteValues) {
             if (min == minutes) {
                 return minuteValues.indexOf(min);
