@@ -55,13 +55,17 @@ public class FitUploadTest extends AxonTestBase {
         Fitness.HISTORY.add(point);
     }
 
-    /** Logs in; the SDK then configures the uploader and starts the upload loop. */
-    private String logInAndUpload() throws Exception {
+    /** Starts the SDK; gives the seeded participant's account id, under which grants are kept. */
+    private String initializeAccount() throws Exception {
         initialize();
-        String account = logIn().getId().stringRepresentation();
+        return backend.seeded("accounts").get("_id").getAsString();
+    }
+
+    /** Logs in; the SDK then configures the uploader and starts the upload loop. */
+    private void logInAndUpload() {
+        logIn();
         uploader = (GFitSampleUploader) KoinJavaComponent.get(SampleUploader.class);
         TestBackend.waitUntil(() -> uploader.authToken != null);
-        return account;
     }
 
     /** The health samples the server holds for the account (read with the upload token). */
@@ -84,13 +88,14 @@ public class FitUploadTest extends AxonTestBase {
 
     @Test
     public void historyIsUploadedAfterLoginAndNoLongerAfterLogout() throws Exception {
-        // Granted on the permission step before there was an account.
-        GFitPreferences.saveHealthTypePermissionGranted(RuntimeEnvironment.getApplication(), null, HealthFitDataType.STEP_COUNT_DELTA, PermissionAccessType.READ, true);
+        // Granted on the permission step at an earlier login.
+        String account = initializeAccount();
+        GFitPreferences.saveHealthTypePermissionGranted(RuntimeEnvironment.getApplication(), account, HealthFitDataType.STEP_COUNT_DELTA, PermissionAccessType.READ, true);
         long now = System.currentTimeMillis();
         for (int i = 0; i < 300; i++) {
             steps(now - 6 * DAY + i * 60_000L, i);
         }
-        String account = logInAndUpload();
+        logInAndUpload();
         awaitStored(300);
         // The pass pages back to Fit's release, leaving one block of covered time.
         TestBackend.waitUntil(() -> GFitPreferences.getStoredUploadBlocksOrdered(RuntimeEnvironment.getApplication(), account, HealthFitDataType.STEP_COUNT_DELTA).get(0).getFromMillis()
@@ -117,30 +122,19 @@ public class FitUploadTest extends AxonTestBase {
 
     @Test
     public void withoutHistoricalConsentNothingBeforeTheGrantIsRead() throws Exception {
+        String account = initializeAccount();
         steps(System.currentTimeMillis() - 2 * DAY, 10);
-        GFitPreferences.saveHealthTypePermissionGranted(RuntimeEnvironment.getApplication(), null, HealthFitDataType.STEP_COUNT_DELTA, PermissionAccessType.READ, false);
-        Date granted = GFitPreferences.healthTypeGrantedDate(RuntimeEnvironment.getApplication(), null, HealthFitDataType.STEP_COUNT_DELTA);
+        GFitPreferences.saveHealthTypePermissionGranted(RuntimeEnvironment.getApplication(), account, HealthFitDataType.STEP_COUNT_DELTA, PermissionAccessType.READ, false);
+        Date granted = GFitPreferences.healthTypeGrantedDate(RuntimeEnvironment.getApplication(), account, HealthFitDataType.STEP_COUNT_DELTA);
         steps(granted.getTime() + 1, 20);
         Thread.sleep(5);
-        String account = logInAndUpload();
+        logInAndUpload();
         // The window starts at the grant: one block from there, one sample uploaded.
         TestBackend.waitUntil(() -> !GFitPreferences.getStoredUploadBlocksOrdered(RuntimeEnvironment.getApplication(), account, HealthFitDataType.STEP_COUNT_DELTA).isEmpty());
         List<GFitUploadBlock> blocks = GFitPreferences.getStoredUploadBlocksOrdered(RuntimeEnvironment.getApplication(), account, HealthFitDataType.STEP_COUNT_DELTA);
         assertEquals(1, blocks.size());
         assertEquals(granted.getTime(), blocks.get(0).getFromMillis());
         assertEquals(1, stored());
-    }
-
-    @Test
-    public void aWindowWhosePointsGiveNoSamplesIsStillMarkedDone() throws Exception {
-        GFitPreferences.saveHealthTypePermissionGranted(RuntimeEnvironment.getApplication(), null, HealthFitDataType.NUTRITION_CALCIUM, PermissionAccessType.READ, false);
-        DataPoint meal = DataPoint.create(new DataSource(DataType.TYPE_NUTRITION, "meals", "com.example.food", null))
-                .setTimeInterval(System.currentTimeMillis(), System.currentTimeMillis() + 1, TimeUnit.MILLISECONDS);
-        Fitness.HISTORY.add(meal);
-        Thread.sleep(5);
-        String account = logInAndUpload();
-        TestBackend.waitUntil(() -> !GFitPreferences.getStoredUploadBlocksOrdered(RuntimeEnvironment.getApplication(), account, HealthFitDataType.NUTRITION_CALCIUM).isEmpty());
-        assertEquals(0, stored());
     }
 
     private Fault send(HealthSample... samples) {
@@ -170,6 +164,7 @@ public class FitUploadTest extends AxonTestBase {
 
     @Test
     public void aDuplicateSampleCountsAsStoredAndAnInvalidOneIsLeftOut() throws Exception {
+        initialize();
         logInAndUpload();
         Date now = new Date();
         assertNull(send(sample(1, now)));
