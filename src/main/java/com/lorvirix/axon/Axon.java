@@ -260,7 +260,7 @@ public class Axon implements MDAxon, MDAxonInternal {
     public void checkSessionIsValid(@NonNull SuccessOrFaultCallback callback) {
         // Any fault from accounts/me is reported as an invalid session; the response body is
         // ignored.
-        cortex.get("accounts/me", null, (response, fault) -> {
+        cortex.post("accounts/me", null, null, (response, fault) -> {
             if (fault != null) {
                 callback.onFault(fault);
             } else {
