@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.fingerprint.FingerprintManager
 import android.os.CancellationSignal
 import androidx.lifecycle.AndroidViewModel
+import com.lorvirix.axon.callbacks.SuccessOrFaultCallback
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.environmentpicker.base.SingleLiveEvent
 import com.lorvirix.axon.flask.models.StudyConfiguration
@@ -54,8 +55,16 @@ class LoginViewModel(
     val studyConfiguration: StudyConfiguration
         get() = studyRepository.studyConfiguration ?: throw IllegalStateException("studyConfiguration cannot be null.")
 
+    /**
+     * A participant still logged in (the API client holds a current user) whose session the
+     * server still accepts goes straight to the main screen.
+     */
     fun onCreate() {
         preferences.email?.let { populateEmail.value = it }
+        if (userRepository.isUserLoggedIn()) userRepository.axon.checkSessionIsValid(object : SuccessOrFaultCallback {
+            override fun onSuccess() = launchMain.postValue(Unit)
+            override fun onFault(fault: Fault) {}
+        })
     }
 
     /**

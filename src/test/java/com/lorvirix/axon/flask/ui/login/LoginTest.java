@@ -19,12 +19,17 @@ import com.lorvirix.axon.flask.R;
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity;
 import com.lorvirix.axon.flask.ui.main.MainActivity;
 import com.lorvirix.axon.flask.utils.CryptUtils;
+import com.lorvirix.cortex.CustomCookieManager;
 import com.lorvirix.testsupport.AppTestBase;
 import com.lorvirix.testsupport.Views;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +47,13 @@ public class LoginTest extends AppTestBase {
     @Before
     public void reachLogin() {
         prefs().setHasBeenLoggedIn(true);
-        InitialConfigurationActivity setup = Robolectric.buildActivity(InitialConfigurationActivity.class).setup().get();
-        loginIntent = awaitStarted(setup);
+        loginIntent = launch();
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+    }
+
+    /** Starts the app from its launcher; returns the intent it opens the next screen with. */
+    private static Intent launch() {
+        return awaitStarted(Robolectric.buildActivity(InitialConfigurationActivity.class).setup().get());
     }
 
     private LoginActivity open() {
@@ -76,6 +85,25 @@ public class LoginTest extends AppTestBase {
         logIn(login, EMAIL, PASSWORD);
         assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertEquals(EMAIL, prefs().getEmail());
+    }
+
+    @Test
+    public void aStoredSessionSkipsThePasswordWhileTheServerHoldsIt() throws Exception {
+        LoginActivity login = open();
+        logIn(login, EMAIL, PASSWORD);
+        awaitStarted(login);
+        loginIntent = launch();
+        assertEquals(MainActivity.class.getName(), awaitStarted(open()).getComponent().getClassName());
+
+        loginIntent = launch();
+        // The session ends on the server (as when it expires) while the app still holds its cookie.
+        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "/" + ORG + "/v2/accounts/me/logout")
+                .header("Lorvirix-Client-Key", CLIENT_KEY).header("Cookie", KoinJavaComponent.get(CustomCookieManager.class).getCurrentSessionId())
+                .post(RequestBody.create(null, "")).build()).execute();
+        LoginActivity again = open();
+        long checked = System.currentTimeMillis() + 2_000;
+        await("the session check", () -> System.currentTimeMillis() > checked);
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
