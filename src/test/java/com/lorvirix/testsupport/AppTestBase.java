@@ -3,7 +3,11 @@ package com.lorvirix.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.widget.EditText;
 
 import com.lorvirix.axon.flask.R;
@@ -64,6 +68,13 @@ public abstract class AppTestBase {
     /** The app's own preferences (the file the app module binds). */
     public static AppStoredPreferences prefs() {
         return new AppStoredPreferences(RuntimeEnvironment.getApplication(), "flask_preferences");
+    }
+
+    /** Starts the provider the manifest declares for the authority, as the host does before the app runs. */
+    protected static void startDeclaredProvider(String authority) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
     }
 
     /** Points the app at the server stand-in and, unless null, sets the preferred locale. */

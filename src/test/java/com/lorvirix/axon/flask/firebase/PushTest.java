@@ -28,10 +28,10 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void foregroundMessageShowsADialog() {
+    public void foregroundMessageShowsADialog() throws Exception {
+        // Robolectric starts no providers: lifecycle-process's one lets ProcessLifecycleOwner report ON_START.
+        startDeclaredProvider("com.lorvirix.axon.flask.lifecycle-process");
         openMainLoggedIn();
-        // Robolectric starts no providers, so ProcessLifecycleOwner never reports ON_START here.
-        FlaskApplication.Companion.setAppInForeground(true);
         Robolectric.buildService(MDFirebaseMessagingService.class).create().get().onMessageReceived(message("Check-in time"));
         await("the dialog", () -> ShadowDialog.getLatestDialog() != null
                 && Views.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Check-in time"));
