@@ -63,6 +63,7 @@ public abstract class AppTestBase {
         server.stop();
         GlobalContextKt.stopKoin();
         TestBackend.forgetLocalBroadcastManager();
+        TestBackend.forgetFileProviderRoots();
     }
 
     /** The app's own preferences (the file the app module binds). */

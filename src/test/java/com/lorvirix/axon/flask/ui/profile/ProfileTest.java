@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /** The profile tab: the account, its avatar, signed consents, language, leaving the study, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppTestBase {
@@ -72,13 +75,19 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void signedConsentsAreListed() {
+    public void signedConsentsAreListedAndOpen() throws Exception {
         main.findViewById(R.id.signedConsents).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SignedConsentsFragment.class.getName(), intent.getStringExtra(FragmentViewerActivity.EXTRA_FRAGMENT_NAME));
         FragmentViewerActivity screen = Robolectric.buildActivity(FragmentViewerActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.signedConsentsList);
         await("the signed consents", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
+        try (InputStream pdf = screen.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(new String(pdf.readAllBytes(), StandardCharsets.US_ASCII).contains("(Study consent form - demo)"));
+        }
     }
 
     @Test
