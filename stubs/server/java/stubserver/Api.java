@@ -446,7 +446,8 @@ final class Api {
         String acct = r.acct();
         if (p.size() == 1 && r.method.equals("GET")) return Res.json(200, store.list(store.all("notifications", n -> store.canRead(acct, n)), opts(r), view(r)));
         if (!r.method.equals("DELETE") || p.size() > 3) throw notFound(r);
-        String type = r.q("type");
+        // The client sends the type as reason=?{"type":["<type id>"]}.
+        String reason = r.q("reason"), type = reason == null ? null : Store.parse(reason.substring(1)).getAsJsonObject().getAsJsonArray("type").get(0).getAsString();
         List<JsonObject> gone = store.all("notifications", n -> store.canRead(acct, n) && (p.size() == 2
                 ? p.get(1).equals(str(n, "_id")) || Objects.toString(str(n.getAsJsonObject("context"), "path"), "").startsWith("/" + p.get(1) + "/")
                 : p.get(2).equals(str(n.getAsJsonObject("context"), "_id")) && (type == null || type.equals(str(n, "type")))));

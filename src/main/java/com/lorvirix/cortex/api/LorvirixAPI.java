@@ -187,11 +187,11 @@ public interface LorvirixAPI {
 
     /**
      * Two path segments keep this route apart from clearNotification's single segment. A null
-     * type is omitted from the URL.
+     * reason is omitted from the URL.
      */
     @DELETE("/notifications/{context}/{objectId}")
     void clearNotifications (@Path(value = "context") String context, @Path(value = "objectId") String objectId,
-                             @Query(value = "type") String type, final Callback<JsonObject> callback);
+                             @Query(value = "reason") String reason, final Callback<JsonObject> callback);
 
     @DELETE("/notifications/{notificationId}")
     void clearNotification (@Path(value = "notificationId") @NonNull String notificationId, final Callback<JsonObject> callback);

@@ -22,9 +22,9 @@ class ClearNotificationsByTypeCommand(private val commandHelper: CommandHelper) 
         // NotSpecified sends no type parameter at all. Any other type is sent as its numeric type
         // id.
         val parameters = if (type != NotificationType.NotSpecified) APIParameterFactory.parametersWithNotificationType(Notification.typeIdWithType(type)) else null
-        // Absent parameters give null, so no query is sent. Otherwise the type id is the "type"
-        // query value.
-        val parametersString = parameters?.parametersAsJson?.get("type")?.asString
+        // Absent parameters give null rather than an empty string. Present ones are JSON prefixed
+        // with "?".
+        val parametersString = if (null != parameters) "?" + parameters.parametersAsJson else null
 
         val responseCallback = object : Callback<JsonObject> {
 
