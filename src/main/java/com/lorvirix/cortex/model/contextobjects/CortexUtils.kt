@@ -41,7 +41,7 @@ class CortexUtils : KoinComponent {
     @Nullable
     @Throws(ParseException::class)
     fun dateFromString(dateString: String): Date? {
-        return runCatching { dateFromString(dateString, DateParseFormat.Long) }.getOrNull() ?: (runCatching { dateFromString(dateString, DateParseFormat.Long2) }.getOrNull()
+        return dateFromString(dateString, DateParseFormat.Long) ?: (dateFromString(dateString, DateParseFormat.Long2)
                 ?: dateFromString(dateString, DateParseFormat.YYYY_MM_DD))
     }
 
@@ -88,7 +88,7 @@ class CortexUtils : KoinComponent {
         val last = result.length - 1
         // An empty string throws StringIndexOutOfBoundsException here, since last is -1.
         if (result[last] == 'Z') {
-            result = result.substring(0, last) + "+0000"
+            result = result.substring(0, last - 1) + "+0000"
         }
         return result
     }
