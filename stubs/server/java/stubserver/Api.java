@@ -403,9 +403,8 @@ final class Api {
         if (targets == null || targets.size() == 0) throw Fault.validation(List.of(new Fault(400, "kRequired", "At least one target is required.").path("targets")));
         for (JsonElement t : targets) {
             JsonObject target = t.getAsJsonObject().deepCopy(), body = new JsonObject();
-            boolean team = "team".equals(str(target, "object")); // a team target is kept as sent: teams are not modelled here
-            JsonObject who = team ? null : target.has("_id") ? store.get("accounts", str(target, "_id")) : account(str(target, "email"));
-            if (who == null && !target.has("email") && !team) throw new Fault(404, "kNotFound", "No account to connect: " + t).path("targets");
+            JsonObject who = target.has("_id") ? store.get("accounts", str(target, "_id")) : account(str(target, "email"));
+            if (who == null && !target.has("email")) throw new Fault(404, "kNotFound", "No account to connect: " + t).path("targets");
             if (who != null) target.addProperty("account", str(who, "_id"));
             body.add("context", store.ref(str(ctx, "object"), str(ctx, "_id")));
             body.add("target", target);

@@ -298,8 +298,7 @@ public class APIClient {
         cortexAssert.existsOrThrow(targetId, "objectId");
         cortexAssert.existsOrThrow(accessLevel, "accessLevel");
         cortexAssert.existsOrThrow(callback, "callback");
-        // The command's two name slots are the invitee's names, which are not known here.
-        getKoin(InviteByAccountIdCommand.class).execute(accountId, null, null, targetContext, targetId, accessLevel, send, callback);
+        getKoin(InviteByAccountIdCommand.class).execute(accountId, accessRole, message, targetContext, targetId, accessLevel, send, callback);
     }
 
     public void inviteByTeamId(@NonNull ObjectId teamId, @NonNull String targetContext, @NonNull ObjectId targetId, @NonNull ACLLevel accessLevel, List<AccountRole> accessRoles, Boolean send, @NonNull FaultCallback callback) {
@@ -317,8 +316,7 @@ public class APIClient {
         cortexAssert.existsOrThrow(targetId, "objectId");
         cortexAssert.existsOrThrow(accessLevel, "accessLevel");
         cortexAssert.existsOrThrow(callback, "callback");
-        // The command's two name slots are the invitee's names, which are not known here.
-        getKoin(InviteByEmailCommand.class).execute(email, null, null, targetContext, targetId, accessLevel, callback);
+        getKoin(InviteByEmailCommand.class).execute(email, accessRole, message, targetContext, targetId, accessLevel, callback);
     }
 
 
@@ -412,10 +410,10 @@ public class APIClient {
         cortexAssert.existsOrThrow(path, "propertyPath");
         cortexAssert.existsOrThrow(value, "value");
         cortexAssert.existsOrThrow(callback, "callback");
-        // The plural name and the id are joined with "/", and path must carry its own leading
-        // slash. The format has only %s fields, so the default locale does not
+        // The plural name, the id and the path are joined with no separator, so path must carry
+        // its own leading slash. The format has only %s fields, so the default locale does not
         // change the result.
-        String url = String.format(Locale.getDefault(), "%s/%s%s", targetObject.getObject().pluralNameForAPICalls(), targetObject.getId().stringRepresentation(), path);
+        String url = String.format(Locale.getDefault(), "%s%s%s", targetObject.getObject().pluralNameForAPICalls(), targetObject.getId().stringRepresentation(), path);
         String propertyName = path;
         // The body key is the text after the last slash, so "/profile/name" sends {"name": ...}. A
         // path with no slash is used whole as the key, and a path ending in "/" gives an empty
@@ -437,7 +435,7 @@ public class APIClient {
         cortexAssert.existsOrThrow(callback, "callback");
         // The URL is built the same way as in modifyPropertyValue, so propertyPath needs its own
         // leading slash.
-        String url = String.format(Locale.getDefault(), "%s/%s%s", object.getObject().pluralNameForAPICalls(), object.getId().stringRepresentation(), propertyPath);
+        String url = String.format(Locale.getDefault(), "%s%s%s", object.getObject().pluralNameForAPICalls(), object.getId().stringRepresentation(), propertyPath);
         get(url, queryParams, callback);
     }
 

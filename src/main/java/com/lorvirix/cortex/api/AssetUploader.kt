@@ -71,9 +71,9 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
                            // Percentage of the body written so far, for example 512 of 2048 bytes
                            // gives 25.
                            progress =  bytesWritten.toFloat() / totalLength * 100
-                            // The started notification is posted on the first update, before the
-                            // operation's progress moves from 0.
-                            if (upload.progress == 0f)
+                            // The started notification is posted only on an update where no bytes
+                            // have been written yet.
+                            if (progress == 0f)
                                 uploadStarted(upload)
                             upload.progress = progress
                             val info =  Bundle()
@@ -150,7 +150,7 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
             }
             val outputStream = ByteArrayOutputStream();
             // Quality 100 is the highest JPEG setting and is ignored for PNG.
-            if (format != null && asset.compress(format, 100, outputStream)) {
+            if (asset.compress(format, 100, outputStream)) {
                 val upload = fileUpload
                 // Unlike uploadData, this path posts no completed or failed notification and does
                 // not retry on 403, though progress and started notifications still come from

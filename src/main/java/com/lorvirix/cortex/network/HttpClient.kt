@@ -105,9 +105,9 @@ class HttpClient(private val sessionInfo: SessionInfo, private val gson: Gson, p
         // new request instance
         val requestBuilder: Request = Request.Builder().run {
             url(url).let { builder ->
-                // add json body as string (empty when not specified) to every method that has one
-                if (httpMethod != "GET" && httpMethod != "HEAD") {
-                    val bodyJsonAsString: String = jsonBody?.let { gson.toJson(it) } ?: ""
+                // add json body as string if specified
+                jsonBody?.let {
+                    val bodyJsonAsString: String = gson.toJson(jsonBody)
                     val body: RequestBody = RequestBody.create(CONTENT_TYPE_JSON, bodyJsonAsString)
                     // add body ensuring it is possible (only applies for POST, PUT, PATCH and DELETE)
                     when {
@@ -115,6 +115,7 @@ class HttpClient(private val sessionInfo: SessionInfo, private val gson: Gson, p
                         httpMethod.equals("PUT", ignoreCase = true) -> builder.put(body)
                         httpMethod.equals("PATCH", ignoreCase = true) -> builder.patch(body)
                         httpMethod.equals("DELETE", ignoreCase = true) -> builder.delete(body)
+                        else -> builder
                     }
                 }
             }

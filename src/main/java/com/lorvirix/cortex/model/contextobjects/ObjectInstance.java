@@ -33,7 +33,7 @@ public class ObjectInstance extends BaseInstance {
   private void addConnections(List<Connection> newConnections) {
     // An empty current list takes the new list as is. Otherwise only connections already present,
     // by equals, are replaced in place. New ones are not appended.
-    if (connections == null || connections.size() == 0) {
+    if (connections.size() == 0) {
       connections = newConnections;
     } else {
       List<Connection> updatedConnections = new LinkedList<>();

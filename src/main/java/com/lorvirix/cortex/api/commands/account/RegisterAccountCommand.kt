@@ -10,7 +10,6 @@ import com.lorvirix.cortex.api.commands.org.GetOrgCommand
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.AccountInfo
 import com.lorvirix.cortex.model.Fault
-import com.lorvirix.cortex.model.LocalFault
 import com.lorvirix.cortex.model.contextobjects.Account
 import com.lorvirix.cortex.model.contextobjects.Org
 import com.lorvirix.cortex.model.primitives.ObjectId
@@ -149,10 +148,11 @@ class RegisterAccountCommand(
                 if (null != serverFault)
                     callback.call(null, serverFault)
                 else {
-                    // A missing orgId (initialize never ran) is reported as a local fault.
+                    // A missing orgId throws inside the Retrofit success callback, and the
+                    // caller's callback is never invoked.
                     commandHelper.sessionInfo.orgId?.let {
                         fetchOrg(it, jsonObject, thumbnailImage, callback)
-                    } ?: callback.call(null, LocalFault.invalidParameter("orgId"))
+                    } ?: throw IllegalArgumentException("orgId cannot be null.")
                 }
             }
 

@@ -35,13 +35,14 @@ class InviteByTeamIdCommand(val commandHelper: CommandHelper) {
             data.add("roles", rolesArray)
         }
 
-        // The target is the team, as the account invite's target is the account.
+        // Here context takes the slot that the account invite fills with "account", paired with
+        // the team id.
         val targets: JsonObject = Targets.createTargets(ConnectTarget
-                .createTarget("team", teamId, accessLevel, data, autoAccept))
+                .createTarget(context, teamId, accessLevel, data, autoAccept))
                 .apiFormat()
 
-        // As in the other invites, the caller's context and object id give the request path.
-        commandHelper.api.createConnection(commandHelper.cortexUtils.transformToLorvirixApiCompatiblePath(context), objectId.stringRepresentation(), targets, object : Callback<JsonObject> {
+        // The request path is always "team", and context is not transformed here.
+        commandHelper.api.createConnection("team", objectId.stringRepresentation(), targets, object : Callback<JsonObject> {
             override fun success(arg: JsonObject, response: Response) {
                 commandHelper.handleSuccessWithFault(arg, callback)
             }

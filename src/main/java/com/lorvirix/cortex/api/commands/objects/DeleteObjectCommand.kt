@@ -29,13 +29,13 @@ class DeleteObjectCommand(private val commandHelper: CommandHelper) {
             }
         }
 
-        // Only the "reason" entry of the parameters is sent. With no parameters or no reason,
-        // the query is left out.
+        // Only the "reason" entry of the parameters is sent. With no parameters, an empty string
+        // is passed as the reason.
         val parametersAsJson = reason?.parametersAsJson
         val reasonAsString = if (parametersAsJson != null) {
-            parametersAsJson.get("reason")?.asString
+            parametersAsJson.get("reason").asString
         } else {
-            null
+            ""
         }
 
         // The plural context is converted to the API's path form before the call.

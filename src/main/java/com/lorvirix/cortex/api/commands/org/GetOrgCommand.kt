@@ -21,7 +21,7 @@ class GetOrgCommand(private val commandHelper: CommandHelper, private val getObj
     fun execute(orgId: ObjectId, parameters: APIParameters?, callback: ObjectFaultCallback<Org>) {
         val orgFaultCallback = object: ObjectFaultCallback<ObjectInstance?> {
             override fun call(objectInstance: ObjectInstance?, fault: Fault?) {
-                objectInstance?.takeIf { fault == null }?.let { instance ->
+                objectInstance?.let { instance ->
                     val org = instance as Org
                     val sessionOrgId = commandHelper.sessionInfo.orgId
                     // The cached currentOrg is replaced only when the fetched org is the session's
@@ -31,8 +31,8 @@ class GetOrgCommand(private val commandHelper: CommandHelper, private val getObj
                     }
                     callback.call(org, null)
                 }
-                // An instance that comes with a fault is dropped, so the callback runs once with
-                // the fault. When neither arrives, it never runs.
+                // This is not an else branch. When an instance and a fault both arrive, the
+                // callback runs twice. When neither arrives, it never runs.
                 fault?.let {
                     callback.call(null, it)
                 }

@@ -22,10 +22,11 @@ class GetOrgPublicInfoCommand(private val commandHelper: CommandHelper) {
 
                 jsonObject?.let {
                     commandHelper.apply {
-                        // A value missing from the body leaves the session field null.
-                        sessionInfo.orgId = cortexParser.parse(jsonObject, "_id", ObjectId::class.java)
-                        sessionInfo.bundleVersion = cortexParser.parse(jsonObject, "bundleVersion", String::class.java)
-                        sessionInfo.schemasETag = cortexParser.parse(jsonObject, "schemasETag", String::class.java)
+                        // These are hard casts, so a null from parse throws here and the callback
+                        // is never reached.
+                        sessionInfo.orgId = cortexParser.parse(jsonObject, "_id", ObjectId::class.java) as ObjectId
+                        sessionInfo.bundleVersion = cortexParser.parse(jsonObject, "bundleVersion", String::class.java) as String
+                        sessionInfo.schemasETag = cortexParser.parse(jsonObject, "schemasETag", String::class.java) as String
                     }
                 }
 
