@@ -195,6 +195,8 @@ final class Store {
             JsonObject def = prop(defs, e.getKey());
             if (def == null || def.has("linkedProperty")) continue;
             JsonElement v = e.getValue();
+            // The client sends a single value as a one-item list too, e.g. {"locale":["es"]}.
+            if (!flag(def, "array") && v.isJsonArray() && v.getAsJsonArray().size() == 1) v = v.getAsJsonArray().get(0);
             if (v.isJsonNull()) { out.add(e.getKey(), JsonNull.INSTANCE); continue; }
             JsonElement c = flag(def, "array") ? coerceArray(def, v, path + "/" + e.getKey(), acct, errs) : coerce(def, v, path + "/" + e.getKey(), acct, errs);
             if (c != null) out.add(e.getKey(), c);

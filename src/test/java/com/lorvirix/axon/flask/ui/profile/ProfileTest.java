@@ -22,12 +22,16 @@ import com.lorvirix.axon.flask.ui.FragmentViewerActivity;
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity;
 import com.lorvirix.axon.flask.ui.main.MainActivity;
 import com.lorvirix.axon.flask.ui.profile.consent.SignedConsentsFragment;
+import com.lorvirix.cortex.api.APIClient;
+import com.lorvirix.cortex.model.contextobjects.Account;
 import com.lorvirix.testsupport.AppTestBase;
+import com.lorvirix.testsupport.Outcome;
 import com.lorvirix.testsupport.Views;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +97,12 @@ public class ProfileTest extends AppTestBase {
         shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("es", prefs().getPreferredLocale());
         await("the profile in Spanish", () -> "Idioma".equals(text(R.id.profileLanguageLabel)));
+        // The account's locale changes on the server too.
+        await("the account in Spanish", () -> {
+            Outcome<Account> me = new Outcome<>();
+            KoinJavaComponent.get(APIClient.class).currentAccount(me);
+            return "es".equals(me.ok().getLocale());
+        });
     }
 
     @Test
