@@ -496,15 +496,12 @@ final class Store {
             case "$eq": // a localized string ({"en": .., "es": ..}) matches in any locale
                 return arg.isJsonNull() ? vals.isEmpty() : vals.stream().anyMatch(v -> compare(v, arg) == 0
                         || v.isJsonObject() && arg.isJsonPrimitive() && v.getAsJsonObject().entrySet().stream().anyMatch(e -> compare(e.getValue(), arg) == 0));
-            case "$ne": return !op(vals, "$eq", arg);
             case "$in": for (JsonElement a : arg.getAsJsonArray()) if (op(vals, "$eq", a)) return true; return false;
-            case "$nin": return !op(vals, "$in", arg);
             case "$all": for (JsonElement a : arg.getAsJsonArray()) if (!op(vals, "$eq", a)) return false; return true;
             case "$gt": return vals.stream().anyMatch(v -> compare(v, arg) > 0);
             case "$gte": return vals.stream().anyMatch(v -> compare(v, arg) >= 0);
             case "$lt": return vals.stream().anyMatch(v -> compare(v, arg) < 0);
             case "$lte": return vals.stream().anyMatch(v -> compare(v, arg) <= 0);
-            case "$exists": return vals.isEmpty() != arg.getAsBoolean();
             case "$size": return vals.size() == arg.getAsInt();
             case "$regex": return vals.stream().anyMatch(v -> v.isJsonPrimitive() && java.util.regex.Pattern.compile(arg.getAsString()).matcher(v.getAsString()).find());
             case "$elemMatch": return vals.stream().anyMatch(v -> v.isJsonObject() && matches(v.getAsJsonObject(), arg.getAsJsonObject()));
@@ -537,7 +534,7 @@ final class Store {
         });
     }
 
-    /** $match, $sort, $skip, $limit, $project and $group ($first, $last, $count, $sum, $avg, $push). */
+    /** $match, $sort and $group ($first, $count), as the client sends them. */
     JsonArray pipeline(List<JsonObject> items, JsonArray stages, View v) {
         List<JsonObject> docs = new ArrayList<>(items);
         boolean raw = false;
@@ -547,20 +544,6 @@ final class Store {
             switch (s.getKey()) {
                 case "$match": docs.removeIf(d -> !matches(d, a.getAsJsonObject())); break;
                 case "$sort": sort(docs, a.getAsJsonObject()); break;
-                case "$skip": docs = docs.subList(Math.min(a.getAsInt(), docs.size()), docs.size()); break;
-                case "$limit": docs = docs.subList(0, Math.min(a.getAsInt(), docs.size())); break;
-                case "$project": {
-                    List<JsonObject> p = new ArrayList<>();
-                    for (JsonObject d : docs) {
-                        JsonObject r = new JsonObject();
-                        r.add("_id", d.get("_id"));
-                        for (String k : a.getAsJsonObject().keySet()) if (d.has(k)) r.add(k, d.get(k));
-                        p.add(r);
-                    }
-                    docs = p;
-                    raw = true;
-                    break;
-                }
                 case "$group": docs = group(docs, a.getAsJsonObject()); raw = true; break;
                 default: throw new Fault(400, "kInvalidArgument", "Unsupported pipeline stage " + s.getKey());
             }
@@ -607,18 +590,10 @@ final class Store {
                 for (JsonObject d : g.getValue()) { List<JsonElement> v = f == null ? List.of(arg) : values(d, f); vals.add(v.isEmpty() ? JsonNull.INSTANCE : v.get(0)); }
                 switch (op.getKey()) {
                     case "$first": r.add(acc.getKey(), vals.get(0)); break;
-                    case "$last": r.add(acc.getKey(), vals.get(vals.size() - 1)); break;
-                    case "$push": r.add(acc.getKey(), vals); break;
                     case "$count": {
                         int n = 0;
                         for (JsonElement x : vals) if (f == null || !x.isJsonNull() && !(x.isJsonPrimitive() && x.getAsJsonPrimitive().isBoolean() && !x.getAsBoolean())) n++;
                         r.addProperty(acc.getKey(), n);
-                        break;
-                    }
-                    case "$sum": case "$avg": {
-                        double sum = 0;
-                        for (JsonElement x : vals) if (x.isJsonPrimitive() && x.getAsJsonPrimitive().isNumber()) sum += x.getAsDouble();
-                        r.addProperty(acc.getKey(), op.getKey().equals("$sum") ? sum : sum / vals.size());
                         break;
                     }
                     default: throw new Fault(400, "kInvalidArgument", "Unsupported accumulator " + op.getKey());
