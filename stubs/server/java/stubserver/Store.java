@@ -358,7 +358,7 @@ final class Store {
     JsonObject render(JsonObject o, View v) {
         JsonObject schema = schema(str(o, "object")), out = new JsonObject();
         for (String k : List.of("_id", "object", "type", "created", "updated")) if (o.has(k)) out.add(k, o.get(k));
-        for (String k : List.of("creator", "owner")) if (o.has(k)) out.add(k, ref("account", str(o, k)));
+        for (String k : List.of("creator", "owner")) if (o.has(k)) out.add(k, account(str(o, k), k, v));
         out.addProperty("access", canWrite(v.acct, o) ? 6 : 4);
         for (JsonObject def : props(schema, str(o, "type"))) {
             String n = str(def, "name");
@@ -395,8 +395,18 @@ final class Store {
             }
             case "File": return renderFile(e.getAsJsonObject());
             case "String": return e.isJsonObject() ? new JsonPrimitive(localized(e.getAsJsonObject(), v.locale)) : e;
-            default: return e;
+            default:
+                if (!e.isJsonObject() || str(e.getAsJsonObject(), "account") == null || !v.sub(n).expands("account")) return e;
+                JsonObject out = e.getAsJsonObject().deepCopy(); // a connection's target, with expand=target.account
+                out.add("account", account(str(out, "account"), "account", v.sub(n)));
+                return out;
         }
+    }
+
+    /** An account reference, or the account itself where the request expands it. */
+    private JsonObject account(String id, String n, View v) {
+        JsonObject a = get("accounts", id);
+        return v.expands(n) && a != null ? render(a, v.sub(n)) : ref("account", id);
     }
 
     String localized(JsonObject m, String locale) {
