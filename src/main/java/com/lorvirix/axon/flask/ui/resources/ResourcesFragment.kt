@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.fragment_resources.*
 
 import org.koin.android.ext.android.inject
-import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Shows the study's resource list with pull-to-refresh; tapping a row opens it in a separate
@@ -34,7 +34,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
  */
 class ResourcesFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    private val viewModel: ResourcesViewModel by sharedViewModel()
+    private val viewModel: ResourcesViewModel by viewModel()
     private val preferences: PatientAppPreferences by inject()
 
     override fun onCreateView(
