@@ -404,9 +404,8 @@ final class Api {
         if (targets == null || targets.size() == 0) throw Fault.validation(List.of(new Fault(400, "kRequired", "At least one target is required.").path("targets")));
         for (JsonElement t : targets) {
             JsonObject target = t.getAsJsonObject().deepCopy(), body = new JsonObject();
-            boolean team = "team".equals(str(target, "object")); // a team target is kept as sent: teams are not modelled here
-            JsonObject who = team ? null : target.has("_id") ? store.get("accounts", str(target, "_id")) : account(str(target, "email"));
-            if (who == null && !target.has("email") && !team) throw new Fault(404, "kNotFound", "No account to connect: " + t).path("targets");
+            JsonObject who = target.has("_id") ? store.get("accounts", str(target, "_id")) : account(str(target, "email"));
+            if (who == null && !target.has("email")) throw new Fault(404, "kNotFound", "No account to connect: " + t).path("targets");
             if (who != null) target.addProperty("account", str(who, "_id"));
             body.add("context", store.ref(str(ctx, "object"), str(ctx, "_id")));
             body.add("target", target);
@@ -447,7 +446,8 @@ final class Api {
         String acct = r.acct();
         if (p.size() == 1 && r.method.equals("GET")) return Res.json(200, store.list(store.all("notifications", n -> store.canRead(acct, n)), opts(r), view(r)));
         if (!r.method.equals("DELETE") || p.size() > 3) throw notFound(r);
-        String type = r.q("type");
+        // The client sends the type as reason=?{"type":["<type id>"]}.
+        String reason = r.q("reason"), type = reason == null ? null : Store.parse(reason.substring(1)).getAsJsonObject().getAsJsonArray("type").get(0).getAsString();
         List<JsonObject> gone = store.all("notifications", n -> store.canRead(acct, n) && (p.size() == 2
                 ? p.get(1).equals(str(n, "_id")) || Objects.toString(str(n.getAsJsonObject("context"), "path"), "").startsWith("/" + p.get(1) + "/")
                 : p.get(2).equals(str(n.getAsJsonObject("context"), "_id")) && (type == null || type.equals(str(n, "type")))));
