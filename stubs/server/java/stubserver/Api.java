@@ -130,7 +130,7 @@ final class Api {
     // ---- accounts ----
     private Res accounts(Req r, List<String> p) {
         String a = p.size() > 1 ? p.get(1) : "", m = r.method;
-        if (p.size() == 2 && m.equals("POST") && !a.equals("me")) switch (a) {
+        if (p.size() == 2 && m.equals("POST")) switch (a) {
             case "login": return login(r);
             case "register": return register(r);
             case "request-password-reset": {
@@ -164,8 +164,7 @@ final class Api {
         }
         if (a.equals("me")) {
             JsonObject me = store.get("accounts", r.acct());
-            // The app checks its session with a POST of accounts/me without a body.
-            if (p.size() == 2 && (m.equals("GET") || m.equals("POST"))) return Res.json(200, store.render(me, view(r)));
+            if (p.size() == 2 && m.equals("GET")) return Res.json(200, store.render(me, view(r)));
             String op = p.size() == 3 && m.equals("POST") ? p.get(2) : "";
             if (op.equals("logout")) {
                 store.sessions.remove(r.sid);
