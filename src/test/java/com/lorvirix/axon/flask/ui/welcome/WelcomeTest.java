@@ -1,6 +1,7 @@
 package com.lorvirix.axon.flask.ui.welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public class WelcomeTest extends AppTestBase {
         InitialConfigurationActivity setup = Robolectric.buildActivity(InitialConfigurationActivity.class).setup().get();
         Intent welcomeIntent = awaitStarted(setup);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+        // Join study shows the study's white drawable as the code sets it, not tinted by the theme.
+        assertNull(welcome.findViewById(R.id.joinStudyButton).getBackgroundTintList());
         welcome.findViewById(buttonId).performClick();
         assertTrue(welcome.isFinishing());
         shadowOf(setup).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
