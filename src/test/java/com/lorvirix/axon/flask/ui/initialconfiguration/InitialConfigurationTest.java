@@ -58,8 +58,11 @@ public class InitialConfigurationTest extends AppTestBase {
         assertEquals("es", shadowOf(language).getResultIntent().getStringExtra("locale_extra"));
 
         shadowOf(activity).receiveResult(languageIntent, Activity.RESULT_OK, shadowOf(language).getResultIntent());
-        assertEquals(WelcomeActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        Intent welcome = awaitStarted(activity);
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals("es", prefs().getPreferredLocale());
+        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        assertEquals("Unirse al estudio", ((TextView) screen.findViewById(R.id.joinStudyButton)).getText().toString());
     }
 
     @Test
