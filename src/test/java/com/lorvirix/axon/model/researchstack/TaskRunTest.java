@@ -34,6 +34,7 @@ import com.lorvirix.axon.managers.uploader.gfituploader.GFitPermissionActivity;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitPreferences;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitSampleUploader;
 import com.lorvirix.axon.model.researchstack.steps.capture.image.RSImageCaptureStep;
+import com.lorvirix.axon.model.researchstack.steps.scale.text.RSTextScaleVerticalBody;
 import com.lorvirix.axon.model.researchstack.steps.webview.RSWebViewLayout;
 import com.lorvirix.testsupport.TestBackend;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.researchstack.backbone.R;
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.task.OrderedTask;
 import org.researchstack.backbone.task.Task;
@@ -80,7 +82,9 @@ public class TaskRunTest extends AxonTestBase {
     public void theDailyCheckInRunsThroughEveryQuestionType() throws Exception {
         initialize();
         logIn();
-        TaskResult result = run(converted(DAILY));
+        Task daily = converted(DAILY);
+        assertEquals(RSTextScaleVerticalBody.class, ((QuestionStep) daily.getStepWithIdentifier("6000000000000000000e002f")).getStepBodyClass());
+        TaskResult result = run(daily);
         assertEquals(Boolean.TRUE, answer(result, "6000000000000000000e000d"));
         assertEquals("hello", answer(result, "6000000000000000000e000e"));
         assertEquals("70", answer(result, "6000000000000000000e000f"));
@@ -93,6 +97,8 @@ public class TaskRunTest extends AxonTestBase {
         assertEquals("2", answer(result, "6000000000000000000e0018"));
         assertEquals("22:30", answer(result, "6000000000000000000e0019"));
         assertEquals("28800", answer(result, "6000000000000000000e001a"));
+        assertEquals("well", answer(result, "6000000000000000000e002e"));
+        assertEquals("none", answer(result, "6000000000000000000e002f"));
         assertEquals(Boolean.TRUE, answer(result, "6000000000000000000e001c"));
     }
 
