@@ -168,11 +168,11 @@ public class RSTextScaleVerticalBody implements StepBody {
                 }
             }
         } else {
-            // The default index is used as the progress directly, counted from the bottom, and is
-            // stored as text.
+            // The default index is used as the progress directly, counted from the bottom, and the
+            // value of the choice at that progress is stored.
             if (step.getDefaultIndex() >=0 && step.getDefaultIndex() < choices.size() ){
                 seekBar.setProgress(step.getDefaultIndex());
-                result.setResult(String.valueOf(step.getDefaultIndex()));
+                result.setResult(choices.get(totalChoicesForSeekbar - step.getDefaultIndex()).getValue());
             } else {
                 // With no answer and no default, the thumb is hidden until first touch.
                 seekBar.getThumb().mutate().setAlpha(0);
