@@ -169,11 +169,8 @@ public class AxonAssetDownloader implements AssetDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // An error status is a failed download too, so its body is not saved as the file.
-                if (!response.isSuccessful()) {
-                    callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_DOWNLOAD_FAILED", null));
-                    return;
-                }
+                // Every HTTP response reaches onObject, whatever its status code. Only transport
+                // errors become FAULT_DOWNLOAD_FAILED.
                 InputStream stream = response.body().byteStream();
                 callback.onObject(stream);
             }
@@ -184,17 +181,6 @@ public class AxonAssetDownloader implements AssetDownloader {
         // Holds the pending downloads. It is shared between this loop and the async callbacks, so
         // every access locks on it. The end notification fires when it drains to zero.
         final List<Facet> downloadingFacets = new ArrayList<>();
-        // Every missing file is counted before any download starts, so a download that finishes
-        // early can't drain the set and end the fetch while others are still to start.
-        final List<Facet> missingFiles = new ArrayList<>();
-        for (final Facet file : files) {
-            if (!AxonUtils.fileExists(outputPath, file.getFilename())) {
-                missingFiles.add(file);
-            }
-        }
-        synchronized (downloadingFacets) {
-            downloadingFacets.addAll(missingFiles);
-        }
         boolean allFilesExist = true;
         for (final Facet file : files) {
 
@@ -202,8 +188,11 @@ public class AxonAssetDownloader implements AssetDownloader {
             if (!fetching)
                 return;
 
-            if (missingFiles.contains(file)) {
+            if (!AxonUtils.fileExists(outputPath, file.getFilename())) {
                 allFilesExist = false;
+                synchronized (downloadingFacets) {
+                    downloadingFacets.add(file);
+                }
                 ObjectOrFaultCallback<InputStream> callback = new ObjectOrFaultCallback<InputStream>() {
                     @Override
                     public void onFault(Fault fault) {
@@ -343,28 +332,29 @@ public class AxonAssetDownloader implements AssetDownloader {
     }
 
     /**
-     * These notify methods post to the injected center, where addObserverToAllNotifications
-     * registers.
+     * These notify methods post to NotificationCenter.defaultCenter(), whereas
+     * addObserverToAllNotifications registers on the injected center. Observers receive these only
+     * when both are the same instance.
      */
     private void notifyDidEndDownloadingStepsImages() {
-        NotificationCenter center = notificationCenter;
+        NotificationCenter center = NotificationCenter.defaultCenter();
         center.postNotification(NotificationDidEndDownloadingStepsImages, null);
     }
 
     private void notifyStartedStartedDownloadingStepImages() {
-        NotificationCenter center = notificationCenter;
+        NotificationCenter center = NotificationCenter.defaultCenter();
         center.postNotification(NotificationStartedDownloadingStepImages, null);
     }
 
     private void notifyFileDownloaded(@NonNull Facet file) {
-        NotificationCenter center = notificationCenter;
+        NotificationCenter center = NotificationCenter.defaultCenter();
         HashMap<String, Object> data = new HashMap<>();
         data.put("file", file.getFilename());
         center.postNotification(NotificationDidDownloadedFileNotification, data);
     }
 
     private void notifyFailure(Fault fault) {
-        NotificationCenter center = notificationCenter;
+        NotificationCenter center = NotificationCenter.defaultCenter();
         HashMap<String, Object> data = new HashMap<>();
         // A null fault posts an empty data map.
         if (fault != null) {
