@@ -167,7 +167,7 @@ public class Axon implements MDAxon, MDAxonInternal {
             try {
                 ApplicationInfo app = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = app.metaData;
-                config.setStudyId(bundle == null ? null : bundle.getString("lorvirix.StudyId"));
+                config.setStudyId(bundle.getString("lorvirix.StudyId"));
             } catch (PackageManager.NameNotFoundException e) {
                 callback.onFault(LocalFault.createLocalFault("AxonInitialization", "Please configure the study id", null));
             }
@@ -926,8 +926,12 @@ public class Axon implements MDAxon, MDAxonInternal {
     }
 
     private void setUserStudy(Study study) {
-        // The session posts the study-set notification.
         sessionInfo.setStudy(study);
+        // The study-set notification is posted only for a non-null study, so clearing the study is
+        // silent.
+        if (study != null) {
+            NotificationCenter.defaultCenter().postNotification("kStudySettedNotification", null);
+        }
     }
 
     /**
@@ -1216,11 +1220,8 @@ public class Axon implements MDAxon, MDAxonInternal {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AxonUtils.downloadFileFromUrl(consentUrl, new File(filePath))) {
-                    callback.onObject(Uri.parse(filePath));
-                } else {
-                    callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_DOWNLOAD_FAILED", null));
-                }
+                AxonUtils.downloadFileFromUrl(consentUrl, new File(filePath));
+                callback.onObject(Uri.parse(filePath));
             }
         }).start();
     }
