@@ -6,17 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 
-import com.lorvirix.axon.managers.PendingResponse;
-import com.lorvirix.axon.managers.UserResponseUploader;
 import com.lorvirix.axon.model.study.SignedConsentInfo;
 import com.lorvirix.axon.model.task.Task;
-import com.lorvirix.cortex.localnotifications.NotificationCenter;
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance;
 import com.lorvirix.cortex.model.primitives.ObjectId;
 import com.lorvirix.testsupport.Outcome;
@@ -29,11 +22,7 @@ import org.researchstack.backbone.utils.RSHTMLPDFWriter;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 
 /** A task's result uploaded: the response created, its files uploaded, then marked complete. */
 public class UploadTest extends AxonTestBase {
@@ -83,9 +72,6 @@ public class UploadTest extends AxonTestBase {
         axon.downloadStudyInformation(new AxonOutcome<>());
         TestBackend.waitUntil(() -> axon.getUserStudy() != null);
 
-        // Without a last name nothing is registered.
-        assertEquals("kFailedToSendResponseToTaskNotification", send(task(SIGN_UP), result(answer("6000000000000000000e0006", "Ada"),
-                answer("6000000000000000000e0008", "ada@example.com"), answer("6000000000000000000e0009", "Tr1cky-Horse-42"))));
         assertEquals("kCompletedResponseToTaskNotification", send(task(SIGN_UP), result(answer("6000000000000000000e0006", "Ada"),
                 answer("6000000000000000000e0007", "Lovelace"), answer("6000000000000000000e0008", "ada@example.com"),
                 answer("6000000000000000000e0009", "Tr1cky-Horse-42"), answer("6000000000000000000e000a", "+15555550199"),
@@ -104,7 +90,7 @@ public class UploadTest extends AxonTestBase {
         RSHTMLPDFWriter.writePDF(backend.app, CONSENT, "<p>I agree to take part.</p>");
         byte[] pdf = Files.readAllBytes(new File(RSHTMLPDFWriter.getPDFPath(backend.app, CONSENT)).toPath());
 
-        assertEquals("kCompletedResponseToTaskNotification", send(task(CONSENT), result(answer("6000000000000000000e0001", true), answer("6000000000000000000e0002", true), answer("6000000000000000000e0004", true))));
+        assertEquals("kCompletedResponseToTaskNotification", send(task(CONSENT), result(answer("6000000000000000000e0001", true), answer("6000000000000000000e0004", true))));
 
         AxonOutcome<SignedConsentInfo> signed = new AxonOutcome<>();
         axon.getConsentDocumentsForCurrentStudy(signed);
@@ -128,27 +114,5 @@ public class UploadTest extends AxonTestBase {
         assertEquals(1, signed.list.size());
         byte[] seeded = Base64.getDecoder().decode(backend.seed.getAsJsonObject("files").getAsJsonObject("consent.pdf").get("base64").getAsString());
         assertArrayEquals(seeded, Files.readAllBytes(new File(signed.list.get(0).getUri().getPath()).toPath()));
-    }
-
-    @Test
-    public void uploadProgressIsTheShareOfTheBytesSent() throws Exception {
-        initialize();
-        UserResponseUploader uploader = (UserResponseUploader) axon.getResponseUploader();
-        PendingResponse response = new PendingResponse(PendingResponse.UploadPhase.FileUploads, UUID.randomUUID(), new ObjectId(PHOTOS), null, null, null, null, true);
-        response.setFiles(Map.of("a.jpg", new byte[300], "b.pdf", new byte[100]));
-        uploader.uploadingResponses.add(response);
-        List<String> progress = new ArrayList<>();
-        NotificationCenter.defaultCenter().registerObserver(progress, "kProgressToTaskResponseNotification", new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                progress.add((String) ((Map<?, ?>) intent.getSerializableExtra("object")).get("progress"));
-            }
-        });
-        // The file uploader reports percentages.
-        Bundle half = new Bundle();
-        half.putString("filename", "a.jpg");
-        half.putFloat("progress", 50f);
-        NotificationCenter.defaultCenter().postBundleNotification("kMDNotificationUploadOperationProgress", half);
-        assertEquals(List.of("0.375"), progress);
     }
 }

@@ -143,8 +143,7 @@ public class UserResponseUploader implements ResponseUploader {
                 float progress = objectBundle.getFloat("progress");
                 PendingResponse response = getPendingResponseForUploadingFileName(fileName);
                 if (response != null) {
-                    // The uploader posts a percentage; the response counts bytes.
-                    response.setUploadProgressForFile(fileName, progress / 100 * response.getFile(fileName).length);
+                    response.setUploadProgressForFile(fileName, progress);
                     notifySendResponseProgress(response.getTaskId(), response.uploadCompletion());
                 }
             }
@@ -354,7 +353,7 @@ public class UserResponseUploader implements ResponseUploader {
         Map<String, String> taskResponseValues = fieldNamesToValues(getMappedAccountIdsToSteps(task), flattenResultsRecursively(result.getResults().values()));
         taskResponseValues.put("c_task", task.getId().stringRepresentation());
         if (sessionInfo.getInvitationToken() != null) {
-            taskResponseValues.put("token", sessionInfo.getInvitationToken());
+            taskResponseValues.put("invitationToken", sessionInfo.getInvitationToken());
         }
         registerAccount(taskResponseValues, new ObjectOrFaultCallback<Account>() {
             @Override
@@ -431,7 +430,6 @@ public class UserResponseUploader implements ResponseUploader {
             taskResponseObject.addProperty(entry.getKey(), entry.getValue());
         }
 
-        pdfs.putAll(stepsFiles);
         return createPendingResponse(task.getId(), taskResponseObject, pdfs);
     }
 
@@ -455,8 +453,7 @@ public class UserResponseUploader implements ResponseUploader {
                 continue;
             }
 
-            // Steps without a response type (forms, consent sections) record no answer.
-            if (step instanceof FormStep || step instanceof FormSectionStep || TextUtils.isEmpty(step.getResponseType())) {
+            if (step instanceof FormStep || step instanceof FormSectionStep) {
                 continue;
             }
 
@@ -1234,7 +1231,7 @@ public class UserResponseUploader implements ResponseUploader {
         String mail = data.get("email");
         String mobile;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mobile = data.get("mobile") == null ? null : PhoneNumberUtils.formatNumber(data.get("mobile"), Locale.getDefault().getCountry());
+            mobile = PhoneNumberUtils.formatNumber(data.get("mobile"), Locale.getDefault().getCountry());
         else
             mobile = PhoneNumberUtils.formatNumber(data.get("mobile"));
         String password = data.get("password");
@@ -1284,11 +1281,11 @@ public class UserResponseUploader implements ResponseUploader {
 
     /**
      * Fails with FAULT_INCOMPLETE_PARAMS when first name, last name, email or password is empty.
-     * A null mobile is left out. The sequence is: register, store the returned group, log in with
+     * Mobile must be non-null. The sequence is: register, store the returned group, log in with
      * the same credentials, then upload the profile image.
      */
-    private void signUp(@NonNull ObjectId userId, @Nullable String invitationToken, @NonNull String firstName, @NonNull String lastName, @NonNull String email, @Nullable String mobile, @NonNull String password, @Nullable String taskId, @Nullable String gender, @Nullable Date dob, @Nullable String role, @Nullable AccountInfo info, @Nullable Bitmap image, @Nullable Map<String, Object> customProperties, ObjectOrFaultCallback<Account> callback) {
-        if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(lastName) || TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || callback == null) {
+    private void signUp(@NonNull ObjectId userId, @Nullable String invitationToken, @NonNull String firstName, @NonNull String lastName, @NonNull String email, @NonNull String mobile, @NonNull String password, @Nullable String taskId, @Nullable String gender, @Nullable Date dob, @Nullable String role, @Nullable AccountInfo info, @Nullable Bitmap image, @Nullable Map<String, Object> customProperties, ObjectOrFaultCallback<Account> callback) {
+        if (firstName.isEmpty() || lastName.isEmpty() || email.isEmpty() || password.isEmpty() || callback == null) {
             if (callback != null) {
                 callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_INCOMPLETE_PARAMS", null));
             }
@@ -1305,7 +1302,7 @@ public class UserResponseUploader implements ResponseUploader {
         if (gender != null && !gender.isEmpty()) {
             account.addProperty("gender", gender);
         }
-        if (mobile != null && !mobile.isEmpty()) {
+        if (!mobile.isEmpty()) {
             account.addProperty("mobile", mobile);
         }
 
@@ -1427,7 +1424,8 @@ public class UserResponseUploader implements ResponseUploader {
     }
 
     /**
-     * Returns null when the user has no output directory. Missing parent folders are created too.
+     * Returns null when the user has no output directory. mkdir creates only the last path level,
+     * so the parent must already exist.
      */
     @Override
     public String getConsentDocumentsPathForCurrentUser() {
@@ -1436,7 +1434,7 @@ public class UserResponseUploader implements ResponseUploader {
             filesPath = filesPath + "/oqwierhqwodhfasd";
             File consentDirectory = new File(filesPath);
             if (!consentDirectory.exists()) {
-                consentDirectory.mkdirs();
+                consentDirectory.mkdir();
             }
         }
         return filesPath;
