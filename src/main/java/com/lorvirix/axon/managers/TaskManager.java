@@ -1070,12 +1070,11 @@ public class TaskManager implements UserTaskManager {
             this.entityId = user.getId();
             this.entityRequiresPublicAccess = false;
             this.fetchCurrentUserGroupTasks(this.onGroupTasksFlowReceived);
-        } else if(!publicUserId.isEmpty()){
+        } else if(publicUserId != null){
             this.entityId = new ObjectId(publicUserId);
             this.entityRequiresPublicAccess = true;
             this.downloadPublicInformation(this.onGroupTasksFlowReceived);
         } else {
-            this.fetching = false;
             AxonUtils.assertDebugMode("Trying to get tasks without a public user or an account");
         }
     }

@@ -259,7 +259,6 @@ public class AxonUtils {
             while ((length = dis.read(buffer)) > 0) {
                 fos.write(buffer, 0, length);
             }
-            fos.close();
             // True means the stream reached its end. On any exception, false is returned and the
             // file may hold part of the data.
             return true;

@@ -72,7 +72,7 @@ public class TaskNotification {
 
         // Without a launcher intent, the notification is still built but tapping it opens nothing.
         if (notifyIntent != null) {
-            PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, taskId.hashCode(), notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(notifyPendingIntent);
         }
 
