@@ -50,6 +50,7 @@ public abstract class AppTestBase {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
         server = StubServer.start(0, TestBackend.SEED);
+        TestBackend.showTopTask(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageName());
         if (Boolean.getBoolean("app.log")) {
             java.lang.reflect.Field log = StubServer.class.getDeclaredField("log");
             log.setAccessible(true);

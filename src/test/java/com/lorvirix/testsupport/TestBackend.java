@@ -2,7 +2,10 @@ package com.lorvirix.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -16,6 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,11 +46,19 @@ public final class TestBackend implements AutoCloseable {
     public TestBackend(Module... modules) throws Exception {
         seed = new JsonParser().parse(Files.readString(SEED)).getAsJsonObject();
         server = StubServer.start(0, SEED);
+        showTopTask(app, "com.android.launcher");
         GlobalContextKt.startKoin(koin -> {
             KoinExtKt.androidContext(koin, app);
             koin.modules(Arrays.asList(modules));
             return Unit.INSTANCE;
         });
+    }
+
+    /** What a device's ActivityManager lists as the top task: the home screen's, or the app's own while it shows a screen. */
+    public static void showTopTask(Application app, String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     /** The first seeded object of a plural context, e.g. seeded("accounts"). */

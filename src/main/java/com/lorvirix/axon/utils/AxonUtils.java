@@ -62,7 +62,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -728,12 +727,9 @@ public class AxonUtils {
     public static boolean isAppInForeground(Context context) {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // No running task counts as background. Package names are compared ignoring case.
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (tasks.isEmpty()) {
-            return false;
-        }
-        ComponentName componentInfo = tasks.get(0).topActivity;
+        // This expects at least one running task to be returned. Package names are compared
+        // ignoring case.
+        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
         String packageNameTop = componentInfo.getPackageName();
         String packageNameThis = context.getPackageName();
 
