@@ -306,7 +306,6 @@ public class Axon implements MDAxon, MDAxonInternal {
             cortex.getObject("c_studies", objectId, parameters, (instance, fault) -> {
                 if (fault != null) {
                     callback.onFault(fault);
-                    return;
                 } else if (instance != null) {
                     Study study = objectFactory.createStudy(instance);
                     setUserStudy(study);
