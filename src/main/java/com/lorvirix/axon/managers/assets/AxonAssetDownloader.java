@@ -181,6 +181,14 @@ public class AxonAssetDownloader implements AssetDownloader {
         // Holds the pending downloads. It is shared between this loop and the async callbacks, so
         // every access locks on it. The end notification fires when it drains to zero.
         final List<Facet> downloadingFacets = new ArrayList<>();
+        // Every missing file is pending before the first download starts, so a download that ends
+        // early can't drain the set and end the fetch while the loop still has files to issue.
+        for (Facet file : files) {
+            if (!AxonUtils.fileExists(outputPath, file.getFilename())) {
+                downloadingFacets.add(file);
+            }
+        }
+        final List<Facet> missingFacets = new ArrayList<>(downloadingFacets);
         boolean allFilesExist = true;
         for (final Facet file : files) {
 
@@ -188,11 +196,8 @@ public class AxonAssetDownloader implements AssetDownloader {
             if (!fetching)
                 return;
 
-            if (!AxonUtils.fileExists(outputPath, file.getFilename())) {
+            if (missingFacets.contains(file)) {
                 allFilesExist = false;
-                synchronized (downloadingFacets) {
-                    downloadingFacets.add(file);
-                }
                 ObjectOrFaultCallback<InputStream> callback = new ObjectOrFaultCallback<InputStream>() {
                     @Override
                     public void onFault(Fault fault) {
