@@ -5,21 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.lorvirix.axon.managers.UserResponseUploader;
 import com.lorvirix.axon.model.task.Task;
 import com.lorvirix.testsupport.TestBackend;
 
 import org.junit.Test;
+import org.researchstack.backbone.result.TaskResult;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -40,8 +46,7 @@ public class OfflineQueueTest extends AxonTestBase {
     /** As the invited public user, sends the sleep diary while the server is down. */
     Task failToSend(String publicUser) throws Exception {
         Task diary = task(SLEEP_DIARY);
-        backend.server.stop();
-        assertEquals("kFailedToSendResponseToTaskNotification", send(diary, result(answer("6000000000000000000e002b", "7"))));
+        assertEquals("kFailedToSendResponseToTaskNotification", sendWhileDown(diary, result(answer("6000000000000000000e002b", "7"))));
         assertTrue(axon.getResponseUploader().hasFailedResponse(diary));
         assertEquals(Collections.singletonList(SLEEP_DIARY), axon.getResponseUploader().getFailedResponseTaskIds());
         File[] pending = new File(backend.app.getFilesDir(), "axon/" + publicUser).listFiles(File::isFile);
@@ -49,6 +54,30 @@ public class OfflineQueueTest extends AxonTestBase {
         assertTrue(pending[0].getName().startsWith(SLEEP_DIARY + "_"));
         assertFalse(new String(Files.readAllBytes(pending[0].toPath()), StandardCharsets.ISO_8859_1).contains(SLEEP_DIARY));
         return diary;
+    }
+
+    /**
+     * Sends with the server down. The send also reloads the disk queue on another thread, which
+     * may find the new response and send that copy too; this waits until every upload begun has ended.
+     */
+    String sendWhileDown(Task task, TaskResult result) {
+        backend.server.stop();
+        List<String> events = new ArrayList<>();
+        axon.getResponseUploader().addObserverToAllNotifications(events, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getAction());
+            }
+        });
+        String end = send(task, result);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) ((UserResponseUploader) axon.getResponseUploader()).executorService;
+        TestBackend.waitUntil(() -> {
+            boolean reloaded = executor.getActiveCount() == 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            return reloaded && Collections.frequency(events, "kStartedToSendResponseToTaskNotification")
+                    == Collections.frequency(events, "kFailedToSendResponseToTaskNotification");
+        });
+        return end;
     }
 
     void invited() throws Exception {
@@ -114,8 +143,7 @@ public class OfflineQueueTest extends AxonTestBase {
         axon.downloadStudyInformation(new AxonOutcome<>());
         TestBackend.waitUntil(() -> axon.getUserStudy() != null);
         Task photos = task(PHOTOS);
-        backend.server.stop();
-        assertEquals("kFailedToSendResponseToTaskNotification", send(photos, result(answer("6000000000000000000e0027", true))));
+        assertEquals("kFailedToSendResponseToTaskNotification", sendWhileDown(photos, result(answer("6000000000000000000e0027", true))));
         assertEquals(1, new File(backend.app.getFilesDir(), "axon/" + account).listFiles(File::isFile).length);
         serverBack();
         List<String> ends = uploadEnds();
