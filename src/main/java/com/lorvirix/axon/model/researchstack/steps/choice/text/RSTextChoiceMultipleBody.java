@@ -5,10 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.lorvirix.axon.R;
 import com.lorvirix.axon.model.MDChoice;
+import com.lorvirix.axon.model.researchstack.steps.RSChoiceAnswerBody;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,21 +15,16 @@ import java.util.List;
 
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.Step;
-import org.researchstack.backbone.ui.step.body.BodyAnswer;
-import org.researchstack.backbone.ui.step.body.StepBody;
 
 /**
  * One check box per choice. The values of the checked choices, in choice order, become the result.
  */
-public class RSTextChoiceMultipleBody implements StepBody {
+public class RSTextChoiceMultipleBody extends RSChoiceAnswerBody<RSTextChoiceStep, String[]> {
 
-    public RSTextChoiceStep step;
-    public StepResult<String[]> result;
     public List<String> checked = new ArrayList<>();
 
     public RSTextChoiceMultipleBody(Step step, StepResult result) {
-        this.step = (RSTextChoiceStep) step;
-        this.result = result != null ? result : new StepResult<>(step);
+        super(step, result);
         if (this.result.getResult() != null) {
             checked.addAll(Arrays.asList(this.result.getResult()));
         }
@@ -39,12 +33,7 @@ public class RSTextChoiceMultipleBody implements StepBody {
 
     @Override
     public View getBodyView(int viewType, LayoutInflater inflater, ViewGroup parent) {
-        LinearLayout body = new LinearLayout(parent.getContext());
-        body.setOrientation(LinearLayout.VERTICAL);
-        TextView question = new TextView(parent.getContext());
-        question.setText(step.getQuestion());
-        question.setTextColor(step.getPrincipalTextColor());
-        body.addView(question);
+        LinearLayout body = bodyWithQuestion(parent);
 
         for (MDChoice<String> choice : step.getChoices()) {
             CheckBox box = new CheckBox(parent.getContext());
@@ -64,19 +53,5 @@ public class RSTextChoiceMultipleBody implements StepBody {
             body.addView(box);
         }
         return body;
-    }
-
-    @Override
-    public StepResult getStepResult(boolean skipped) {
-        if (skipped) {
-            result.setResult(null);
-        }
-        return result;
-    }
-
-    @Override
-    public BodyAnswer getBodyAnswerState() {
-        return step.isOptional() || result.getResult() != null ? BodyAnswer.VALID
-                : new BodyAnswer(false, R.string.md_text_choice_step_empty);
     }
 }

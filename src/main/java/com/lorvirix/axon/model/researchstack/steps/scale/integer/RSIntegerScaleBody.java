@@ -9,27 +9,21 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lorvirix.axon.R;
+import com.lorvirix.axon.model.researchstack.steps.RSChoiceAnswerBody;
 
 import org.researchstack.backbone.model.Choice;
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.Step;
-import org.researchstack.backbone.ui.step.body.BodyAnswer;
-import org.researchstack.backbone.ui.step.body.StepBody;
 
 /**
  * One radio button per value of the scale, in a row or, for a vertical step, in a column between
  * the minimum and maximum descriptions. The checked value (as text) becomes the result; a default
  * inside the scale is checked and stored at once.
  */
-public class RSIntegerScaleBody implements StepBody {
-
-    public RSIntegerScaleStep step;
-    public StepResult<String> result;
+public class RSIntegerScaleBody extends RSChoiceAnswerBody<RSIntegerScaleStep, String> {
 
     public RSIntegerScaleBody(Step step, StepResult result) {
-        this.step = (RSIntegerScaleStep) step;
-        this.result = result != null ? result : new StepResult<>(step);
+        super(step, result);
         if (this.result.getResult() == null) {
             for (Choice<String> choice : this.step.getChoices()) {
                 if (choice.getValue().equals(this.step.getDefaultValueString())) {
@@ -78,19 +72,5 @@ public class RSIntegerScaleBody implements StepBody {
             view.setTextColor(color);
             body.addView(view);
         }
-    }
-
-    @Override
-    public StepResult getStepResult(boolean skipped) {
-        if (skipped) {
-            result.setResult(null);
-        }
-        return result;
-    }
-
-    @Override
-    public BodyAnswer getBodyAnswerState() {
-        return step.isOptional() || result.getResult() != null ? BodyAnswer.VALID
-                : new BodyAnswer(false, R.string.md_text_choice_step_empty);
     }
 }
