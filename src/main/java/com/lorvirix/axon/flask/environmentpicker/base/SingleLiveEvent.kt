@@ -1,15 +1,16 @@
 package com.lorvirix.axon.flask.environmentpicker.base
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * A [MutableLiveData] that hands each value to one observer once, so events such as navigation
- * are not replayed after a configuration change.
+ * A live data that hands each value to one observer once, so events such as navigation are not
+ * replayed after a configuration change. It is a [MediatorLiveData] so that [SingleMediatorEvent]
+ * can take its values from sources.
  */
-class SingleLiveEvent<T> : MutableLiveData<T>() {
+open class SingleLiveEvent<T> : MediatorLiveData<T>() {
 
     private val pending = AtomicBoolean(false)
 

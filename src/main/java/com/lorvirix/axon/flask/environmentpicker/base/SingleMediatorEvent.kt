@@ -1,23 +1,7 @@
 package com.lorvirix.axon.flask.environmentpicker.base
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Observer
-import java.util.concurrent.atomic.AtomicBoolean
-
 /**
- * A [MediatorLiveData] that, like [SingleLiveEvent], hands each value to one observer once.
+ * A [SingleLiveEvent] that takes its values from the sources added to it, and hands each value to
+ * one observer once.
  */
-class SingleMediatorEvent<T> : MediatorLiveData<T>() {
-
-    private val pending = AtomicBoolean(false)
-
-    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        super.observe(owner, Observer { if (pending.compareAndSet(true, false)) observer.onChanged(it) })
-    }
-
-    override fun setValue(value: T?) {
-        pending.set(true)
-        super.setValue(value)
-    }
-}
+class SingleMediatorEvent<T> : SingleLiveEvent<T>()
