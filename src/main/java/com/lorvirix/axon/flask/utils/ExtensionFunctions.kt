@@ -1,13 +1,16 @@
 package com.lorvirix.axon.flask.utils
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity
+import java.io.File
 
 /**
  * Get the value from the payload [Map]
@@ -33,6 +36,16 @@ fun Fragment.navigateToLogin() {
     startActivity(intent)
     activity.finishAffinity()
     activity.overridePendingTransition(0, 0)
+}
+
+/**
+ * Opens a PDF kept in the app's private files in a viewer, as a content Uri of the app's
+ * FileProvider that the viewer may read.
+ */
+fun Context.viewPdf(path: String) {
+    val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(path))
+    startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, AppConstants.PDF_MIMETYPE)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
 }
 
 inline fun <T> LifecycleOwner.observe(liveData: LiveData<T>, crossinline lambda: (T) -> Unit) {

@@ -1,6 +1,5 @@
 package com.lorvirix.axon.flask.ui.profile.consent
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,14 +8,12 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.repositories.StudyRepository
-import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.observe
+import com.lorvirix.axon.flask.utils.viewPdf
 import org.koin.android.ext.android.inject
-import java.io.File
 
 /**
  * Lists the consent documents the user signed for the study; tapping one opens it.
@@ -36,12 +33,7 @@ class SignedConsentsFragment : Fragment() {
             response.fault?.let { Toast.makeText(requireContext(), it.message, Toast.LENGTH_LONG).show() }
             val documents = response.documents ?: emptyList()
             list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, documents.map { it.filename })
-            list.setOnItemClickListener { _, _, position, _ ->
-                val uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider",
-                    File(documents[position].uri.path))
-                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, AppConstants.PDF_MIMETYPE)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-            }
+            list.setOnItemClickListener { _, _, position, _ -> requireContext().viewPdf(documents[position].uri.path) }
         }
     }
 }
