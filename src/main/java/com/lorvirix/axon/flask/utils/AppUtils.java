@@ -9,12 +9,11 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.lorvirix.axon.flask.exceptions.FileStorageException;
+import com.lorvirix.axon.utils.AxonUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -122,20 +121,16 @@ public final class AppUtils {
         if (bitmap == null) {
             throw new FileStorageException("No image to save as " + file.getName());
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try {
+            AxonUtils.saveBitmapFile(file.getParent(), file.getName(), bitmap);
         } catch (IOException e) {
             throw new FileStorageException("Cannot save " + file.getName(), e);
         }
     }
 
     private static void save(File file, InputStream inputStream) throws FileStorageException {
-        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+        try (InputStream in = inputStream) {
+            AxonUtils.saveInputStreamAsFile(file.getName(), in, file.getParent());
         } catch (IOException e) {
             throw new FileStorageException("Cannot save " + file.getName(), e);
         }
