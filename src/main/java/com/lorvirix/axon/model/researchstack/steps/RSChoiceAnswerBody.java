@@ -2,6 +2,8 @@ package com.lorvirix.axon.model.researchstack.steps;
 
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorvirix.axon.R;
@@ -35,6 +37,22 @@ public abstract class RSChoiceAnswerBody<S extends Step, T> implements StepBody 
         question.setTextColor(step.getPrincipalTextColor());
         body.addView(question);
         return body;
+    }
+
+    /**
+     * Adds a radio button for one choice: checked when it holds the answer, and a tap makes its
+     * value the answer.
+     */
+    protected void addRadioChoice(RadioGroup group, String text, T value) {
+        RadioButton button = new RadioButton(group.getContext());
+        button.setText(text);
+        button.setTextColor(step.getPrincipalTextColor());
+        group.addView(button);
+        button.setChecked(value.equals(result.getResult()));
+        button.setOnClickListener(v -> {
+            result.setResult(value);
+            isStepEmpty.postValue(false);
+        });
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.lorvirix.axon.model.MDChoice;
@@ -29,15 +28,7 @@ public class RSTextChoiceSingleBody extends RSChoiceAnswerBody<RSTextChoiceStep,
 
         RadioGroup group = new RadioGroup(parent.getContext());
         for (MDChoice<String> choice : step.getChoices()) {
-            RadioButton button = new RadioButton(parent.getContext());
-            button.setText(choice.getText());
-            button.setTextColor(step.getPrincipalTextColor());
-            group.addView(button);
-            button.setChecked(choice.getValue().equals(result.getResult()));
-            button.setOnClickListener(v -> {
-                result.setResult(choice.getValue());
-                isStepEmpty.postValue(false);
-            });
+            addRadioChoice(group, choice.getText(), choice.getValue());
         }
         body.addView(group);
         return body;

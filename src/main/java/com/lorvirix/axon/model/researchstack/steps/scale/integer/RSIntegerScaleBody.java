@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -44,15 +43,7 @@ public class RSIntegerScaleBody extends RSChoiceAnswerBody<RSIntegerScaleStep, S
         RadioGroup group = new RadioGroup(parent.getContext());
         group.setOrientation(step.isVerticalLayout() ? RadioGroup.VERTICAL : RadioGroup.HORIZONTAL);
         for (Choice<String> choice : step.getChoices()) {
-            RadioButton button = new RadioButton(parent.getContext());
-            button.setText(choice.getText());
-            button.setTextColor(step.getPrincipalTextColor());
-            group.addView(button);
-            button.setChecked(choice.getValue().equals(result.getResult()));
-            button.setOnClickListener(v -> {
-                result.setResult(choice.getValue());
-                isStepEmpty.postValue(false);
-            });
+            addRadioChoice(group, choice.getText(), choice.getValue());
         }
         if (step.isVerticalLayout()) {
             body.addView(group);
