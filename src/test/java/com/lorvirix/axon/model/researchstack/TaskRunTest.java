@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,8 +14,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,10 +28,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.lorvirix.axon.AxonTestBase;
 import com.lorvirix.axon.managers.assets.AssetDownloader;
 import com.lorvirix.axon.managers.uploader.HealthFitDataType;
@@ -33,7 +41,7 @@ import com.lorvirix.axon.managers.uploader.PermissionAccessType;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitPermissionActivity;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitPreferences;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitSampleUploader;
-import com.lorvirix.axon.model.researchstack.steps.capture.image.RSImageCaptureStep;
+import com.lorvirix.axon.model.researchstack.steps.capture.image.RSImageCaptureLayout;
 import com.lorvirix.axon.model.researchstack.steps.scale.text.RSTextScaleVerticalBody;
 import com.lorvirix.axon.model.researchstack.steps.webview.RSWebViewLayout;
 import com.lorvirix.testsupport.TestBackend;
@@ -48,20 +56,32 @@ import org.researchstack.backbone.task.OrderedTask;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Tasks from the server converted and run in the task activity, every step answered through its
  * view the way a participant would (required ones answered, optional ones skipped).
  */
+@Config(shadows = TaskRunTest.ShadowYuvImage.class)
 public class TaskRunTest extends AxonTestBase {
 
     private static final String DAILY = "6000000000000000000d0003", PHOTOS = "6000000000000000000d0004";
@@ -116,18 +136,20 @@ public class TaskRunTest extends AxonTestBase {
         axon.getAssetDownloader().start();
         TestBackend.waitUntil(() -> assetEvents.contains(AssetDownloader.NotificationDidEndDownloadingStepsImages));
 
-        // No camera here: the photo step says so, and is left out of the run.
+        // No camera yet: the photo step says so.
         Task photos = converted(PHOTOS);
-        List<Step> steps = new ArrayList<>();
-        for (Step step = photos.getStepAfterStep(null, null); step != null; step = photos.getStepAfterStep(step, null)) {
-            if (step instanceof RSImageCaptureStep) {
-                View capture = showOnly(step);
-                assertEquals(View.VISIBLE, capture.findViewById(com.lorvirix.axon.R.id.camera_error_text).getVisibility());
-            } else {
-                steps.add(step);
-            }
-        }
-        TaskResult result = run(new OrderedTask(PHOTOS, steps));
+        View noCamera = showOnly(photos.getStepWithIdentifier("6000000000000000000e001e"));
+        assertEquals(View.VISIBLE, noCamera.findViewById(com.lorvirix.axon.R.id.camera_error_text).getVisibility());
+
+        // A phone's back camera, mounted at 90°: the photo is taken from its frame.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(backend.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(backend.app).grantPermissions(Manifest.permission.CAMERA);
+        TaskResult result = run(photos);
+        assertTrue(new File((String) answer(result, "6000000000000000000e001e")).length() > 0);
         assertEquals("calm", answer(result, "6000000000000000000e001d"));
         assertEquals("hello", answer(result, "6000000000000000000e0020"));
         assertEquals("4", answer(result, "6000000000000000000e0021"));
@@ -165,7 +187,10 @@ public class TaskRunTest extends AxonTestBase {
             View screen = content(activity);
             View skip = screen.findViewById(R.id.rsb_submit_bar_negative);
             if (skip != null && skip.isShown()) {
+                assertEquals("Skip", ((TextView) skip).getText().toString());
                 skip.performClick();
+            } else if (screen instanceof RSImageCaptureLayout) {
+                takePhoto((RSImageCaptureLayout) screen);
             } else if (screen instanceof RSWebViewLayout) {
                 // The page's script would report its answer; here the test does.
                 WebView webView = screen.findViewById(com.lorvirix.axon.R.id.webview);
@@ -187,6 +212,31 @@ public class TaskRunTest extends AxonTestBase {
         TaskResult result = (TaskResult) shadowOf(activity).getResultIntent().getSerializableExtra(ViewTaskActivity.EXTRA_TASK_RESULT);
         assertNotNull(result);
         return result;
+    }
+
+    /** As on a phone: the preview's surface comes up, Capture is tapped and the camera hands over one NV21 frame. */
+    private static void takePhoto(RSImageCaptureLayout layout) {
+        TextureView texture = (TextureView) layout.preview.getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        CameraManager manager = ReflectionHelpers.callInstanceMethod(layout.preview.getCameraInstance(), "getCameraManager");
+        TestBackend.waitUntil(() -> manager.getCamera() != null && shadowOf(manager.getCamera()).isPreviewing());
+        layout.findViewById(R.id.rsb_submit_bar_positive).performClick();
+        ShadowCamera camera = shadowOf(manager.getCamera());
+        TestBackend.waitUntil(() -> ReflectionHelpers.getField(camera, "previewCallback") != null);
+        Camera.Size size = manager.getCamera().getParameters().getPreviewSize();
+        camera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+    }
+
+    /** The JPEG encoder behind YuvImage, whose native code Robolectric lacks: a grey picture of the given size. */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvImage {
+        @Implementation
+        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets, int[] strides,
+                                                      int quality, OutputStream stream, byte[] tempStorage) throws IOException {
+            return ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY), "jpg", stream);
+        }
     }
 
     /** Types into empty fields, picks the first choice of an unanswered group, taps the first image. */

@@ -2,7 +2,6 @@ package com.lorvirix.axon.model.researchstack.steps.capture.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -128,7 +127,7 @@ public class RSImageCaptureLayout extends RelativeLayout implements StepLayout {
             @Override
             public void onPreview(SourceData sourceData) {
                 File file = new File(getContext().getFilesDir(), step.getIdentifier() + "_" + System.currentTimeMillis() + ".jpg");
-                Bitmap bitmap = sourceData.getBitmap(new Rect(0, 0, sourceData.getDataWidth(), sourceData.getDataHeight()), 1);
+                Bitmap bitmap = sourceData.getBitmap(null, 1);
                 try (OutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } catch (IOException e) {
