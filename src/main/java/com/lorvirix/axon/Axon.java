@@ -167,6 +167,10 @@ public class Axon implements MDAxon, MDAxonInternal {
             try {
                 ApplicationInfo app = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = app.metaData;
+                if (bundle == null) {
+                    callback.onFault(LocalFault.createLocalFault("AxonInitialization", "Please configure the study id", null));
+                    return;
+                }
                 config.setStudyId(bundle.getString("lorvirix.StudyId"));
             } catch (PackageManager.NameNotFoundException e) {
                 callback.onFault(LocalFault.createLocalFault("AxonInitialization", "Please configure the study id", null));
@@ -306,6 +310,7 @@ public class Axon implements MDAxon, MDAxonInternal {
             cortex.getObject("c_studies", objectId, parameters, (instance, fault) -> {
                 if (fault != null) {
                     callback.onFault(fault);
+                    return;
                 } else if (instance != null) {
                     Study study = objectFactory.createStudy(instance);
                     setUserStudy(study);

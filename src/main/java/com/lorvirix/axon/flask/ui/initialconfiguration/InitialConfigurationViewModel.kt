@@ -687,7 +687,7 @@ class InitialConfigurationViewModel(private val context: Application,
         // ClassCastException.
         val packageManager = (context as FlaskApplication).packageManager
         val config = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        return config.metaData
+        return config.metaData ?: Bundle.EMPTY
     }
 
     fun retrieveAndSaveEnvironmentPickerConfig(data: Intent) {
