@@ -52,7 +52,6 @@ class AssetsRepository(private val axon: MDAxon) {
                         if (status.value != AssetDownloadStatus.FAILED) {
                             status.postValue(AssetDownloadStatus.DONE)
                         }
-                        status.postValue(AssetDownloadStatus.DONE)
                         NotificationCenter.defaultCenter().removeObserver(this)
                         MDLog.i(TAG, "AssetDownloader NotificationDidEndDownloadingStepsImages")
                     }
