@@ -96,6 +96,11 @@ public class ResourcesManagerImpl implements ResourcesManager {
         // Set before any download starts, since both the completion callbacks and the zero-request
         // check report to it.
         this.resourcesDownloadListener = listener;
+        // Counts from an earlier round are cleared only once its downloads have all answered.
+        if (requestCount.get() == 0) {
+            resetCounters();
+        }
+        retryCount = 0;
         List<DocumentPropertyInstance> resourceData = resourcesContainer.getResourceSections();
         initializeResources(resourceData, studyResources);
         List<DocumentPropertyInstance> informationData = resourcesContainer.getInformationSections();
