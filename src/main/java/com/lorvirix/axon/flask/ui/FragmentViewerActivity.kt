@@ -97,6 +97,7 @@ class FragmentViewerActivity : StyledAppCompatActivity() {
         title = intent.extras?.getString(EXTRA_TITLE)
         val fragmentClassName = intent.extras?.getString(EXTRA_FRAGMENT_NAME)
         val arguments = if (intent.hasExtra(EXTRA_ARGUMENTS)) intent.extras?.getBundle(EXTRA_ARGUMENTS) else null
+        if (savedInstanceState != null) return
         // fragmentName must be the fully qualified class name of a Fragment with a public
         // no-argument constructor, because Fragment.instantiate loads it by reflection.
         val fragment = Fragment.instantiate(this, fragmentClassName!!, arguments)

@@ -75,9 +75,11 @@ class MainActivity : StyledAppCompatActivity() {
         // as a dialog while this activity is alive.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter("foreground_notification"))
 
-        supportFragmentManager?.beginTransaction()?.apply {
-            add(R.id.fragmentContainer, MainFragment())
-        }?.commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager?.beginTransaction()?.apply {
+                add(R.id.fragmentContainer, MainFragment())
+            }?.commit()
+        }
     }
 
     override fun onDestroy() {
