@@ -122,7 +122,6 @@ class ServerErrorActivity : AppCompatActivity() {
         cancelButton.setOnClickListener {
             showCancelNotificationDialog(taskResult)
         }
-        registerReceiver(networkStatusReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     public override fun onPause() {
