@@ -212,7 +212,7 @@ class InitialConfigurationViewModel(private val context: Application,
                                 }
                                 if (it?.fault != null) {
                                     error.postValue(axon.getLocalizedError(it.fault, preferences.preferredLocale))
-                                    configState.postValue(ConfigState.ERROR)
+                                    onEvent(ConfigEvent.ERROR)
                                 }
                             }
                         } else {
