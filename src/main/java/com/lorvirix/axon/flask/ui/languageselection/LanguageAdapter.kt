@@ -33,8 +33,7 @@ class LanguageAdapter(val languages: List<String>,
   var selectedPosition = RecyclerView.NO_POSITION
   var initialPosition = RecyclerView.NO_POSITION
   /**
-   * Set once, on the first bind of the current locale's row. It is never cleared, so the pre-check
-   * cannot come back after that.
+   * Set on each bind of the current locale's row until a row is tapped. It is never cleared.
    */
   var savedInitialPosition = RecyclerView.NO_POSITION
 
@@ -54,17 +53,17 @@ class LanguageAdapter(val languages: List<String>,
       languageView.text = locale.getDisplayName(locale).capitalize()
 
 
-      // The current locale is only pre-checked on the first bind of its row
-      if (currentLocaleSelected != null && languageCode == currentLocaleSelected && savedInitialPosition == RecyclerView.NO_POSITION) {
+      // The current locale is pre-checked until a row is tapped
+      if (currentLocaleSelected != null && languageCode == currentLocaleSelected && selectedPosition == RecyclerView.NO_POSITION) {
         initialPosition = position
         savedInitialPosition  = position
       } else {
-        // -1 equals RecyclerView.NO_POSITION, so on every later bind only selectedPosition decides
+        // -1 equals RecyclerView.NO_POSITION, so once a row is tapped only selectedPosition decides
         // the checkmark.
         initialPosition = -1
       }
 
-      // A row is checked if it was tapped, or if it is the current locale on its first bind.
+      // A row is checked if it was tapped, or if it is the current locale and no row was tapped.
       if (position == selectedPosition || initialPosition != RecyclerView.NO_POSITION) {
         checkmarkView.visibility = View.VISIBLE
       } else {
