@@ -66,8 +66,8 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
 		observe(tasksViewModel.loading) { showLoadingBanner(it) }
 		observe(tasksViewModel.loadingText) { requireView().findViewById<TextView>(R.id.loadingTextView)?.text = it }
 
-		// Each new count rebuilds the bottom bar and its tasks badge with that count.
-		observe(tasksFragment.currentTasksAvailableCount) { initializeBottomBar(viewModel.studyConfiguration.colorPrimary, it) }
+		// Each new count redraws the tasks badge with that count.
+		observe(tasksFragment.currentTasksAvailableCount) { updateBottomBarBadgeValue(viewModel.studyConfiguration.colorPrimary, it) }
 
 		// Sets up the bar with a badge of 0 before any count has been emitted.
 		initializeBottomBar(viewModel.studyConfiguration.colorPrimary, 0)
@@ -99,9 +99,9 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
 		super.onActivityCreated(savedInstanceState)
 
 		(activity as AppCompatActivity).apply {
-			// The action bar is read before the toolbar replaces it.
-			val actionBar = supportActionBar
+			// The action bar is read after the toolbar replaces it.
 			setSupportActionBar(requireView().findViewById(R.id.toolbar))
+			val actionBar = supportActionBar
 			actionBar?.setBackgroundDrawable(ColorDrawable(viewModel.studyConfiguration.colorPrimary))
 		}
 	}
