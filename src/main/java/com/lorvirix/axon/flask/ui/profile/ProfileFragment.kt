@@ -94,7 +94,7 @@ class ProfileFragment : Fragment() {
             userAccount.lastName == null && userAccount.firstName != null -> requireContext().getString(R.string.fragment_profile_user_name, userAccount.firstName, "")
             else -> {
                 val context = requireContext()
-                context.getLocalizedString(preferences.preferredLocale, R.string.fragment_profile_user_name, userAccount.firstName, userAccount.lastName)
+                context.getLocalizedString(preferences.preferredLocale, R.string.fragment_profile_user_name, userAccount.firstName ?: "", userAccount.lastName ?: "")
             }
         }
     }
