@@ -74,7 +74,10 @@ class ResourcesFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             .addTo(recyclerView)
             .setOnItemLongClickListener { _, _, _ -> false }
 
-        observe(viewModel.resourcesDownloadFailure) { showToast(it) }
+        observe(viewModel.resourcesDownloadFailure) {
+            swipeLayout.isRefreshing = false
+            showToast(it)
+        }
         observe(viewModel.resourcesDownloadSuccess) { onResourcesDownloaded(it) }
         observe(viewModel.userLoggedOut) { navigateToLogin() }
 
