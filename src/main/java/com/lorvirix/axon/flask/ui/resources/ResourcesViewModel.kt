@@ -67,7 +67,10 @@ class ResourcesViewModel(
     private fun refreshStudyResources() {
         with(studyRepository.fetchStudy()) {
             // Resources are refetched only after a non-null study comes back.
-            mediator.addSource(this) { response -> response?.study?.let { fetchStudyResources() } }
+            mediator.addSource(this) { response ->
+                mediator.removeSource(this)
+                response?.study?.let { fetchStudyResources() }
+            }
         }
     }
 
