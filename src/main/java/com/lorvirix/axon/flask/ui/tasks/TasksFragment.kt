@@ -312,8 +312,8 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 val onItemClickListener: OnItemClickListener = object : OnItemClickListener {
                     override fun onClick(task: Task) {
                         // taskOpened blocks a second tap until onResume resets it. If the task
-                        // yields no intent, no activity starts and taps stay blocked until the
-                        // next resume.
+                        // yields no intent, no activity starts and taps are accepted again at
+                        // once.
                         if(!taskOpened){
                             // Taps are ignored while the swipe spinner shows, so a task is not
                             // opened from a list that may be replaced.
@@ -547,6 +547,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         failedTextColor: Int
     ) {
         val taskIntent = axon.getTaskActivityIntent(requireContext(), task)
+        if (taskIntent == null) taskOpened = false
 
         // getTaskActivityIntent may return null. Then nothing is launched.
         taskIntent?.let { //only proceed if there is an intent for the task
