@@ -21,6 +21,7 @@ import com.lorvirix.axon.model.PublicUser
 import com.lorvirix.cortex.api.APIParameterFactory
 import com.lorvirix.cortex.localnotifications.NotificationCenter
 import com.lorvirix.cortex.model.Fault
+import com.lorvirix.cortex.model.LocalFault
 import com.lorvirix.cortex.model.contextobjects.Account
 import java.io.File
 import java.util.TimeZone
@@ -507,6 +508,10 @@ class UserRepository(
         // The image is scaled to fit within THUMBNAIL_MAX on both sides before it is saved and
         // uploaded.
         val resizedThumbnail = AppUtils.resizeBitmap(image, THUMBNAIL_MAX, THUMBNAIL_MAX)
+        if (resizedThumbnail == null) {
+            success.postValue(SuccessFaultResponse(false, LocalFault.invalidParameter("image")))
+            return success
+        }
         // A failure to save locally is only printed, and the upload still proceeds.
         try {
             AppUtils.saveThumbnailToDevice(context, resizedThumbnail)

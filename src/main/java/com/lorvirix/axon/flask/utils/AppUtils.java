@@ -85,6 +85,9 @@ public final class AppUtils {
      */
     public static Bitmap resizeBitmap(File image, int maxWidth, int maxHeight) {
         Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+        if (bitmap == null) {
+            return null;
+        }
         float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
     }
