@@ -92,7 +92,7 @@ interface PatientAppPreferences {
         const val THEME_COLOR_GRADIENT_PRIMARY = "theme_color_gradient_primary"
         const val THEME_COLOR_GRADIENT_SECONDARY = "theme_color_gradient_secondary"
         const val THEME_COLOR_TEXT_PRINCIPAL = "theme_color_principal"
-        const val THEME_COLOR_TEXT_SECONDARY = "theme_color_secondary"
+        const val THEME_COLOR_TEXT_SECONDARY = "theme_color_text_secondary"
         const val THEME_COLOR_ACTION_FAILED = "theme_color_action_failed"
         const val BASE_URL = "base_url"
         const val CLIENT_ORG = "client_org"
