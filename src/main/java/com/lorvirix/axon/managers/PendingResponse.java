@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -133,6 +134,11 @@ public class PendingResponse {
         // Equal when the file names match ignoring case, meaning the same taskId and taskUUID;
         // phase, content and files are not compared.
         return other.getFileName().equalsIgnoreCase(this.getFileName());
+    }
+
+    @Override
+    public int hashCode() {
+        return getFileName().toLowerCase(Locale.ROOT).hashCode();
     }
 
     public JsonObject getContent() {
