@@ -195,7 +195,7 @@ public class PendingResponsePersistenceDelegateImpl implements PendingResponsePe
 
     @Nullable
     private PendingResponse loadPendingResponseFrom(@NonNull String filePath) {
-        FileInputStream pendingResponseFileData;
+        FileInputStream pendingResponseFileData = null;
         JsonElement pendingResponseJson;
         JsonParser parser = new JsonParser();
         try {
@@ -208,12 +208,20 @@ public class PendingResponsePersistenceDelegateImpl implements PendingResponsePe
             while ((read = decryptedIn.read(buffer)) != -1) {
                 data.write(buffer, 0, read);
             }
+            decryptedIn.close();
             // Uses the platform default charset, the same one persist uses in getBytes.
             pendingResponseJson = parser.parse(new String(data.toByteArray()));
             return constructPendingResponseFrom(pendingResponseJson.getAsJsonObject());
         } catch (IOException | KeyChainException | CryptoInitializationException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (pendingResponseFileData != null) {
+                try {
+                    pendingResponseFileData.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -251,7 +259,7 @@ public class PendingResponsePersistenceDelegateImpl implements PendingResponsePe
 
     @Override
     public boolean persist(@NotNull PendingResponse pendingResponse, @NotNull String filePath) {
-        FileOutputStream pendingResponseOutputFile;
+        FileOutputStream pendingResponseOutputFile = null;
         JsonElement newPendingReponseJson = constructJsonFrom(pendingResponse);
         try {
             // Replaces any existing file at this path.
@@ -265,6 +273,13 @@ public class PendingResponsePersistenceDelegateImpl implements PendingResponsePe
         } catch (KeyChainException | IOException | CryptoInitializationException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (pendingResponseOutputFile != null) {
+                try {
+                    pendingResponseOutputFile.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return true;
     }
