@@ -68,7 +68,7 @@ public class TaskManager implements UserTaskManager {
      * affects the lookups not yet finished.
      */
     public boolean includeNonSucceededEligibilityAndConsentTasksInResults = false;
-    public boolean fetching = false;
+    public volatile boolean fetching = false;
     public ObjectId entityId;
     public boolean entityRequiresPublicAccess;
     public ObjectId groupId;
@@ -364,9 +364,12 @@ public class TaskManager implements UserTaskManager {
 
                 @Override
                 public void onFault(Fault fault, boolean lastPage) {
-                    // Each failing lookup forwards its own fault. The filter listener ends the
-                    // fetch on the first one, and the fetching guard then ignores the remaining
-                    // results.
+                    // Only the first failing lookup forwards its fault. The filter listener ends
+                    // the fetch on it, and the fetching guard then ignores the remaining results
+                    // and faults.
+                    if(!fetching){
+                        return;
+                    }
                     callback.onFault(fault);
                 }
             });
@@ -441,6 +444,9 @@ public class TaskManager implements UserTaskManager {
 
                 @Override
                 public void onFault(@NonNull Fault fault) {
+                    if(!fetching){
+                        return;
+                    }
                     callback.onFault(fault);
                 }
             });
@@ -861,6 +867,9 @@ public class TaskManager implements UserTaskManager {
     private boolean validateIfDependantTaskResponsesAreCompleted(@NonNull List<TaskAssignment.FlowRule> rules, @NonNull List<TaskResponse> taskResponses) {
         boolean dependenciesApproved = true;
         for (TaskAssignment.FlowRule rule : rules) {
+            if (rule.getDependency() == null) {
+                continue;
+            }
             List<TaskResponse> responses = filterResponsesByTask(rule.getDependency().getId(), taskResponses);
             TaskResponse response = getLastUpdatedTaskResponse(responses);
 
@@ -1075,6 +1084,7 @@ public class TaskManager implements UserTaskManager {
             this.entityRequiresPublicAccess = true;
             this.downloadPublicInformation(this.onGroupTasksFlowReceived);
         } else {
+            this.setFetchingTaskFinishedWithFault(this.getFaultIfUserIsNotLoggedIn());
             AxonUtils.assertDebugMode("Trying to get tasks without a public user or an account");
         }
     }
