@@ -353,7 +353,7 @@ public class UserResponseUploader implements ResponseUploader {
         Map<String, String> taskResponseValues = fieldNamesToValues(getMappedAccountIdsToSteps(task), flattenResultsRecursively(result.getResults().values()));
         taskResponseValues.put("c_task", task.getId().stringRepresentation());
         if (sessionInfo.getInvitationToken() != null) {
-            taskResponseValues.put("invitationToken", sessionInfo.getInvitationToken());
+            taskResponseValues.put("token", sessionInfo.getInvitationToken());
         }
         registerAccount(taskResponseValues, new ObjectOrFaultCallback<Account>() {
             @Override
@@ -399,7 +399,8 @@ public class UserResponseUploader implements ResponseUploader {
         for (Map.Entry<String, String> entry : extraValues.entrySet()) {
             consentContent.addProperty(entry.getKey(), entry.getValue());
         }
-        boolean taskCompleted = consentContent.get("c_value").getAsBoolean();
+        JsonElement consentValue = consentContent.get("c_value");
+        boolean taskCompleted = consentValue != null && consentValue.getAsBoolean();
         Map<String, String> pdfs = new HashMap<>();
         if (taskCompleted) {
             String pdfPath = RSHTMLPDFWriter.getPDFPath(context, task.getId().stringRepresentation());
@@ -430,6 +431,7 @@ public class UserResponseUploader implements ResponseUploader {
             taskResponseObject.addProperty(entry.getKey(), entry.getValue());
         }
 
+        pdfs.putAll(stepsFiles);
         return createPendingResponse(task.getId(), taskResponseObject, pdfs);
     }
 
@@ -439,7 +441,7 @@ public class UserResponseUploader implements ResponseUploader {
      * "Confirm", and steps without a result. As side effects it fills filesToUpload and sets
      * taskCompletionSucceeded.
      */
-    private JsonArray getStepResponsesAsJsonArray(@NonNull Task task, @NonNull TaskResult result, @NonNull Map<String, String> extraValues, @NonNull HashMap<String, String> filesToUpload) {
+    private synchronized JsonArray getStepResponsesAsJsonArray(@NonNull Task task, @NonNull TaskResult result, @NonNull Map<String, String> extraValues, @NonNull HashMap<String, String> filesToUpload) {
         JsonArray array = new JsonArray();
         for (Reference stepReference : task.getSteps()) {
             Step step;
@@ -529,7 +531,7 @@ public class UserResponseUploader implements ResponseUploader {
             if (step instanceof CompletionStep) {
                 taskCompletionSucceeded = ((CompletionStep) step).getSuccess();
             } else if (step instanceof ConsentReviewStep) {
-                taskCompletionSucceeded = responseObject.get("c_value").getAsBoolean();
+                taskCompletionSucceeded = responseObject.get("c_value") != null && responseObject.get("c_value").getAsBoolean();
             }
             array.add(responseObject);
         }
@@ -669,7 +671,7 @@ public class UserResponseUploader implements ResponseUploader {
      * The shared flag is reset first, so a value left over from an earlier task cannot leak into
      * this one.
      */
-    private JsonObject getStepsResultsAsJsonResponse(@NonNull Task task, @NonNull TaskResult result, @NonNull Map<String, String> extraValues, @NonNull HashMap<String, String> filesToUpload) {
+    private synchronized JsonObject getStepsResultsAsJsonResponse(@NonNull Task task, @NonNull TaskResult result, @NonNull Map<String, String> extraValues, @NonNull HashMap<String, String> filesToUpload) {
         taskCompletionSucceeded = false;
         JsonObject taskResponseObject = new JsonObject();
         taskResponseObject.add("c_step_responses", getStepResponsesAsJsonArray(task, result, extraValues, filesToUpload));
@@ -806,6 +808,8 @@ public class UserResponseUploader implements ResponseUploader {
             if (!uploadingResponses.contains(pendingResponse)) {
                 uploadingResponses.add(pendingResponse);
                 notifyStartOfSendingResponseToTask(pendingResponse.getTaskId());
+            } else if (uploadingResponses.get(uploadingResponses.indexOf(pendingResponse)) != pendingResponse) {
+                return;
             }
         }
 
@@ -966,7 +970,7 @@ public class UserResponseUploader implements ResponseUploader {
                 if (value instanceof PropertyInstance) {
                     PropertyInstance prop = (PropertyInstance) value;
                     if (prop.getValue() instanceof FilePropertyValue) {
-                        FileUpload importantUpload = ((FilePropertyValue) prop.getValue()).getUploadForFile("content");
+                        FileUpload importantUpload = ((FilePropertyValue) prop.getValue()).getUploadForFacet("content");
                         if (importantUpload != null) {
                             allFileUploads.put(stepId, importantUpload);
                         }
@@ -1027,6 +1031,11 @@ public class UserResponseUploader implements ResponseUploader {
         final Object lockObject = new Object();
 
         int totalFilesToUpload = pendingResponse.getFileUploads().size();
+        if (totalFilesToUpload == 0) {
+            pendingResponse.setPhase(PendingResponse.UploadPhase.MarkComplete);
+            uploadPendingResponse(pendingResponse);
+            return;
+        }
         List<FileUpload> failedUploads = new ArrayList<>();
         List<FileUpload> successUploadsList = new ArrayList<>();
 
@@ -1093,7 +1102,7 @@ public class UserResponseUploader implements ResponseUploader {
     }
 
     /**
-     * The path is returned whenever the consent directory is known. Write errors are only printed.
+     * The path is returned only when the copy was written. Write errors are printed and give null.
      */
     private String saveUploadedConsentPdfAndGetPath(String fileName, byte[] data) {
         String directoryPath = getConsentDocumentsPathForCurrentUser();
@@ -1106,8 +1115,10 @@ public class UserResponseUploader implements ResponseUploader {
                 outputStream.write(data);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                directoryPath = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                directoryPath = null;
             } finally {
                 try {
                     if (outputStream != null) {
@@ -1152,12 +1163,16 @@ public class UserResponseUploader implements ResponseUploader {
     @NonNull
     private List<PendingResponse> getAllPendingResponses(boolean includingFailed) {
         List<PendingResponse> all = new ArrayList<>();
-        if (uploadingResponses.size() > 0) {
-            all.addAll(uploadingResponses);
+        synchronized (uploadingResponses) {
+            if (uploadingResponses.size() > 0) {
+                all.addAll(uploadingResponses);
+            }
         }
         if (includingFailed) {
-            if (failedResponses.size() > 0) {
-                all.addAll(failedResponses);
+            synchronized (failedResponses) {
+                if (failedResponses.size() > 0) {
+                    all.addAll(failedResponses);
+                }
             }
         }
         return all;
@@ -1187,8 +1202,10 @@ public class UserResponseUploader implements ResponseUploader {
     @Override
     public ArrayList<String> getUploadingResponseTaskIds() {
         ArrayList<String> ids = new ArrayList<>();
-        for (PendingResponse pendingResponse : uploadingResponses) {
-            ids.add(pendingResponse.getTaskId().stringRepresentation());
+        synchronized (uploadingResponses) {
+            for (PendingResponse pendingResponse : uploadingResponses) {
+                ids.add(pendingResponse.getTaskId().stringRepresentation());
+            }
         }
         return ids;
     }
@@ -1196,8 +1213,10 @@ public class UserResponseUploader implements ResponseUploader {
     @Override
     public ArrayList<String> getFailedResponseTaskIds() {
         ArrayList<String> ids = new ArrayList<>();
-        for (PendingResponse pendingResponse : failedResponses) {
-            ids.add(pendingResponse.getTaskId().stringRepresentation());
+        synchronized (failedResponses) {
+            for (PendingResponse pendingResponse : failedResponses) {
+                ids.add(pendingResponse.getTaskId().stringRepresentation());
+            }
         }
         return ids;
     }
@@ -1230,7 +1249,9 @@ public class UserResponseUploader implements ResponseUploader {
         String lastName = data.get((APIPathFactory.createPathWithComponents("name", "last")));
         String mail = data.get("email");
         String mobile;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (data.get("mobile") == null)
+            mobile = "";
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mobile = PhoneNumberUtils.formatNumber(data.get("mobile"), Locale.getDefault().getCountry());
         else
             mobile = PhoneNumberUtils.formatNumber(data.get("mobile"));
