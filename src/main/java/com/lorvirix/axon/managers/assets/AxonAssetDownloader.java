@@ -77,7 +77,7 @@ public class AxonAssetDownloader implements AssetDownloader {
      * Set on start and cleared only by setFetchingAssetsFinished. While it is true, further start
      * calls do nothing, and download callbacks arriving after it clears are ignored.
      */
-    public boolean fetching = false;
+    public volatile boolean fetching = false;
     public final String outputPath;
 
     public AxonAssetDownloader(APIClient apiClient,
@@ -169,10 +169,18 @@ public class AxonAssetDownloader implements AssetDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Every HTTP response reaches onObject, whatever its status code. Only transport
+                // Only successful HTTP responses reach onObject. Error statuses and transport
                 // errors become FAULT_DOWNLOAD_FAILED.
-                InputStream stream = response.body().byteStream();
-                callback.onObject(stream);
+                try {
+                    if (!response.isSuccessful()) {
+                        callback.onFault(AxonUtils.createLegacyAxonFault("FAULT_DOWNLOAD_FAILED", null));
+                        return;
+                    }
+                    InputStream stream = response.body().byteStream();
+                    callback.onObject(stream);
+                } finally {
+                    response.close();
+                }
             }
         });
     }
