@@ -80,8 +80,12 @@ public class GFitDataTypeUploaderJob extends JobService implements GoogleApiClie
         final GFitSampleUploader.UploadBundle uploadBundle = new GFitSampleUploader.UploadBundle(bundle);
         // The reschedule decision follows the account's upload flag, as in onUploadFinished.
         final boolean uploadContinues = GFitPreferences.isUploadEnabled(this, uploadBundle.getAccountId());
-        jobFinished(jobParameters, uploadContinues);
-        return false;
+        // The stopped job's uploads end after the current batch; a rescheduled job starts anew.
+        if (jobDelegate != null) {
+            jobDelegate.uploadListener = null;
+            jobDelegate.uploadTypes.clear();
+        }
+        return uploadContinues;
     }
 
 }
