@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.lorvirix.axon.Axon;
 import com.lorvirix.axon.MDAxonInternal;
 import com.lorvirix.axon.managers.uploader.HealthFitDataType;
@@ -326,7 +327,18 @@ public class GFitUploadDelegate {
                     .build();
             try {
                 Response response = httpClient.newCall(request).execute();
-                JsonObject genericResponse = gson.fromJson(response.body().charStream(), JsonObject.class);
+                JsonObject genericResponse;
+                try {
+                    genericResponse = gson.fromJson(response.body().charStream(), JsonObject.class);
+                } catch (JsonParseException e) {
+                    genericResponse = null;
+                } finally {
+                    response.body().close();
+                }
+                if (genericResponse == null) {
+                    Fault fault = AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
+                    return fault;
+                }
 
                 // A null return from this method means success. Any response without an "object"
                 // member is reported as a fault.
@@ -413,13 +425,24 @@ public class GFitUploadDelegate {
         getPeriodTimeSamples(apiClient, dataType, from, to, new ResultCallback<DataReadResult>() {
             @Override
             public void onResult(@NonNull DataReadResult dataReadResult) {
+                if (!dataReadResult.getStatus().isSuccess()) {
+                    AxonLogger.log(SAMPLES_TAG, String.valueOf(dataType) + " > read failed: " + dataReadResult.getStatus());
+                    callback.uploadBetweenDatesCompleted(dataType);
+                    return;
+                }
                 final List<DataPoint> buffer = convertDataResultsToDataPointsBuffer(dataReadResult);
                 final GFitUploadBlock futureUploadedBlock = getStoredBlockStartingAt(context, accountId, dataType, to);
                 final GFitUploadBlock pastUploadedBlock = getStoredBlockEndingAt(context, accountId, dataType, from);
 
                 UploadBufferCallback bufferCallback = new UploadBufferCallback() {
+                    private GFitUploadBlock partialBlock;
+
                     @Override
                     public void successUploads(@NonNull Date uploadedFrom, @NonNull Date uploadedTo, boolean hasMoreToUpload) {
+                        if (partialBlock != null) {
+                            GFitPreferences.removeUploadBlock(context, accountId, partialBlock);
+                            partialBlock = null;
+                        }
 
                         // The saved block always reaches the end of the adjacent stored block that
                         // starts at `to`, so adjacent ranges merge into one.
@@ -453,6 +476,8 @@ public class GFitUploadDelegate {
                                 // saved. The next partial success removes it again before saving a
                                 // wider one.
                                 futureUploadedBlock.updateFrom(newBlockUploaded.getFrom());
+                            } else {
+                                partialBlock = newBlockUploaded;
                             }
                             if(!isUploadEnabled(context)){
                                 callback.uploadBetweenDatesCompleted(dataType);
@@ -490,12 +515,18 @@ public class GFitUploadDelegate {
         final List<HealthSample> nextSamples = extractLastSamplesFromBuffer(buffer, MAX_SAMPLES_UPLOAD, filterDataType);
 
         // Points whose fields don't match the batch type convert to nothing, so a non-empty buffer
-        // can still yield no samples. Neither successUploads nor failedUploads is called on this
-        // path, so the batch callback does not fire.
+        // can still yield no samples. On this path the remaining buffer is processed, or the
+        // window is reported as completed when nothing remains.
         if (nextSamples.size() == 0) {//TODO send this as an error to Core
             if (Axon.sharedInstance() != null) {
                 MDAxonInternal axonInternal = (MDAxonInternal)Axon.sharedInstance();
                 axonInternal.getAnalytics().sendEvent("GFitUploaderDelegateIndexException", String.format("BufferSize: %d, NextSample: %d", buffer.size(), nextSamples.size()));
+            }
+            if (buffer.size() > 0) {
+                uploadBufferSamplesRecursively(buffer, filterDataType, bufferCallback);
+            } else {
+                Date now = new Date();
+                bufferCallback.successUploads(now, now, false);
             }
             return;
         }
