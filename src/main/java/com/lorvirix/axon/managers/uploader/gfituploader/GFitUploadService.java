@@ -95,10 +95,27 @@ public class GFitUploadService extends IntentService implements GoogleApiClient.
                         }
                     });
 
+            final GFitUploadDelegate delegate = serviceDelegate;
             //connect to google needed to obtain this result
             serviceDelegate.configureApiClientAndConnect(this,
                     GFitPreferences.getGoogleApiRequiredScopes(GFitUploadService.this, serviceInfo.getAccountId()),
-                    this, this);
+                    new GoogleApiClient.ConnectionCallbacks() {
+                        @Override
+                        public void onConnected(@Nullable Bundle bundle) {
+                            delegate.startUploads(GFitUploadService.this);
+                        }
+
+                        @Override
+                        public void onConnectionSuspended(int i) {
+
+                        }
+                    },
+                    new GoogleApiClient.OnConnectionFailedListener() {
+                        @Override
+                        public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+                            rescheduleService(uploadBundle);
+                        }
+                    });
         }
     }
 
