@@ -61,7 +61,7 @@ public class GFitUtils {
      */
     public static Value convertToLorvirixStandarValues(Field field, Value fieldValue) {
 
-        if (field.equals("vitamin_a")) {
+        if (field.getName().equalsIgnoreCase("vitamin_a")) {
             fieldValue.setFloat(fieldValue.asFloat() * 0.3f);
         } else if (field.equals(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL)) {
             // Blood glucose read as mmol/L becomes mg/dL: 5.5 × 18 = 99.
