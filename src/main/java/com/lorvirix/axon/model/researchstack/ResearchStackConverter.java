@@ -90,9 +90,9 @@ public class ResearchStackConverter {
         public Comparator<Step> stepComparator = new Comparator<Step>() {
             @Override
             public int compare(Step lhs, Step rhs) {
-                // intValue() is needed because == on two boxed values compares identity, not
+                // doubleValue() is needed because == on two boxed values compares identity, not
                 // value. A null order throws when unboxed.
-                if (lhs.getOrder().intValue() == rhs.getOrder().intValue()) {
+                if (lhs.getOrder().doubleValue() == rhs.getOrder().doubleValue()) {
                     return 0;
                 }
                 else if (lhs.getOrder().doubleValue() > rhs.getOrder().doubleValue()) {
