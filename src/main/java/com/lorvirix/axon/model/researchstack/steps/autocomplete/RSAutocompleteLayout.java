@@ -211,7 +211,9 @@ public class RSAutocompleteLayout extends RelativeLayout implements StepLayout {
 
         //Setup actions
         submitBar.setPositiveTitle(LocaleUtils.getLocalizedString(context, R.string.rsb_next));
-        submitBar.setPositiveActionDisabled();
+        if (TextUtils.isEmpty(textEntry.getText())) {
+            submitBar.setPositiveActionDisabled();
+        }
         if (step.isOptional()) {
             submitBar.getNegativeActionView().setVisibility(View.VISIBLE);
             submitBar.setNegativeTitleColor(step.getPrimaryColor());
