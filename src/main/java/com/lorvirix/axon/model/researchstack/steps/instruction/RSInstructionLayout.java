@@ -103,8 +103,8 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout {
         Drawable loaderDrawable = loader.getIndeterminateDrawable();
         loaderDrawable.setColorFilter(step.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
 
-        // The spinner is shown only when a facet exists and hidden again only once its bitmap is
-        // set. A missing file or a null bitmap leaves it spinning.
+        // The spinner is shown only when a facet exists and hidden again once its bitmap is
+        // set or its file is found missing. A null bitmap leaves it spinning.
         if (step.getFacet() != null) {
             loader.setVisibility(View.VISIBLE);
             Facet facet = step.getFacet();
@@ -126,6 +126,7 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                loader.setVisibility(View.GONE);
             }
         }
 
