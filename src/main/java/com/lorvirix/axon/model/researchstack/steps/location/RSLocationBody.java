@@ -92,7 +92,7 @@ public class RSLocationBody implements StepBody, PermissionListener {
         FragmentManager fm = activity.getSupportFragmentManager();
         LocationStepMapFragment mapFragment = (LocationStepMapFragment) fm.findFragmentByTag(tag);
 
-        if (mapFragment == null || mapFragment.isDetached() || !mapFragment.isRemoving()) {
+        if (mapFragment == null || mapFragment.isDetached() || mapFragment.isRemoving()) {
             mapFragment = new LocationStepMapFragment();
             final LocationStepMapFragment mapFragmentFinal = mapFragment;
 
@@ -461,7 +461,7 @@ public class RSLocationBody implements StepBody, PermissionListener {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             try {
                 List<Address> addresses = geocoder.getFromLocationName(address, 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     Address geoAddress = addresses.get(0);
                     LatLng latLng = new LatLng(geoAddress.getLatitude(), geoAddress.getLongitude());
                     return latLng;
