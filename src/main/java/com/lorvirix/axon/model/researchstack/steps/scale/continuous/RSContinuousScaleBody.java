@@ -100,11 +100,11 @@ public class RSContinuousScaleBody implements StepBody
             if (fractionDigitLength == 0)
                 seekBar.setProgress((int)(Integer.parseInt(result.getResults().get("answer")) / (fractionDigitLength)));
             else
-                seekBar.setProgress((int)((Float.parseFloat(new DecimalFormatSymbols().getDecimalSeparator() == ',' ? result.getResults().get("answer").replace(",", ".") : result.getResults().get("answer")) - step.getMinimumValue()) / (fractionDigitLength)));
+                seekBar.setProgress((int)((Float.parseFloat(result.getResults().get("answer").replace(",", ".")) - step.getMinimumValue()) / (fractionDigitLength)));
 
         } else {
 
-            if (defaultValue >= step.getMinimumValue() || (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
+            if (defaultValue >= step.getMinimumValue() && (defaultValue <= step.getMaximumValue() && defaultValue != Integer.MIN_VALUE)) {
                 // An applied default is stored as the result immediately, so the step counts as
                 // answered without any touch.
                 isStepEmpty.postValue(false);
@@ -138,9 +138,9 @@ public class RSContinuousScaleBody implements StepBody
             }
 
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
-                // With minimum 0 and no answer, a tap that leaves progress at 0 fires no change
-                // event, so the 0 answer is recorded here directly.
-                if (TextUtils.isEmpty(result.getResult()) && step.getMinimumValue() == 0)
+                // With no answer, a tap that leaves progress at 0 fires no change
+                // event, so the minimum answer is recorded here directly.
+                if (TextUtils.isEmpty(result.getResult()))
                     onProgressChanged(seekBar, 0, true);
             }
 
