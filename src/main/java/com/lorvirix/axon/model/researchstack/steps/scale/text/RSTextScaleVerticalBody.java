@@ -17,6 +17,7 @@ import com.lorvirix.axon.model.MDChoice;
 import com.lorvirix.axon.model.researchstack.view.VerticalSeekBarContainer;
 import com.lorvirix.axon.utils.AxonUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,7 +76,15 @@ public class RSTextScaleVerticalBody implements StepBody {
             // Tapping a label sets the seek bar to its tag.
             tickMarkLabelTextView.setTag(tickValue);
 
-            tickMarkLabelTextView.setOnClickListener(v -> seekBar.setProgress((Integer) v.getTag()));
+            tickMarkLabelTextView.setOnClickListener(v -> {
+                int tick = (Integer) v.getTag();
+                seekBar.setProgress(tick);
+                result.setResult(choices.get(totalChoicesForSeekbar - tick).getValue());
+                if (seekBar.getThumb().getAlpha() == 0){
+                    seekBar.getThumb().mutate().setAlpha(255);
+                    seekBar.getThumb().setColorFilter(step.getColorSecondary(), PorterDuff.Mode.SRC_ATOP);
+                }
+            });
             tickMarkLabelsRelativeLayout.addView(tickMarkLabelTextView);
         }
 
@@ -145,13 +154,10 @@ public class RSTextScaleVerticalBody implements StepBody {
         question.setText(step.getQuestion());
         question.setTextColor(step.getPrincipalTextColor());
 
-        choices = step.getChoices();
+        choices = new ArrayList<>(step.getChoices());
         // Reverse the order to match intuitive seekbar
-        if (result.getResults().size() == 0){
-            // Reverses the step's own list in place. This is skipped when a result is being
-            // restored, so a restored answer sees the list in whatever order it already holds.
-            Collections.reverse(choices);
-        }
+        // Reverses a copy, so the step's own list keeps its order for every view built.
+        Collections.reverse(choices);
         // This is the top progress value: 4 choices give progress 0 to 3.
         totalChoicesForSeekbar = choices.size() - 1;
 
