@@ -315,6 +315,7 @@ public class RSTextBody implements StepBody {
                         // The pending check must be removed before reposting, or each keystroke
                         // would queue its own request.
                         delayHandler.removeCallbacks(passwordStrengthValidator);
+                        passwordStrong = false;
 
                         String password = textEntry.getText().toString();
                         String passwordVerify = textEntryVerify.getText().toString();
