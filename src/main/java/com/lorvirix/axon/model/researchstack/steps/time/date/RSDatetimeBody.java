@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.lorvirix.axon.R;
 import com.lorvirix.axon.model.researchstack.view.MDEditText;
 import com.lorvirix.axon.utils.AxonUtils;
+import java.text.ParseException;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -85,6 +86,18 @@ public class RSDatetimeBody implements StepBody {
             // dateOnly.
             String date = step.getDateOnly() ? AxonUtils.reformatDateForLocale(context, result) : AxonUtils.reformatDateTimeForLocale(context, result);
             textEntry.setText(date);
+            // The dialog opens on the saved answer.
+            try {
+                Calendar savedCal = Calendar.getInstance();
+                savedCal.setTime(AxonUtils.dateFromString(result, step.getDateOnly()));
+                defaultYear = savedCal.get(Calendar.YEAR);
+                defaultMonth = savedCal.get(Calendar.MONTH);
+                defaultDay = savedCal.get(Calendar.DAY_OF_MONTH);
+                defaultHour = savedCal.get(Calendar.HOUR_OF_DAY);
+                defaultMinute = savedCal.get(Calendar.MINUTE);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
 
         textEntry.setOnClickListener(v -> {
@@ -105,9 +118,9 @@ public class RSDatetimeBody implements StepBody {
                 currentCal = Calendar.getInstance();
             }
 
-            // When the field already has text, the dialog reopens on the last values picked in
-            // this view instead of the default.
-            if (textEntry.getText().toString().isEmpty()) {
+            // When the field already has text and a date was picked in this view, the dialog
+            // reopens on the last values picked instead of the default.
+            if (textEntry.getText().toString().isEmpty() || defaultYear == 0) {
                 defaultYear = currentCal.get(Calendar.YEAR);
                 defaultMonth = currentCal.get(Calendar.MONTH);
                 defaultDay = currentCal.get(Calendar.DAY_OF_MONTH);
