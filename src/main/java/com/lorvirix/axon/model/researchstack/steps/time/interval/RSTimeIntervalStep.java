@@ -104,10 +104,10 @@ public class RSTimeIntervalStep extends QuestionStep {
             return 0;
         }
 
-        // This is the total minute count, not the minutes past the hour. It returns a position
-        // only when the total equals a list entry, otherwise 0. For example, 1800 gives 30, which
+        // This is the minutes past the hour. It returns a position
+        // only when it equals a list entry, otherwise 0. For example, 1800 gives 30, which
         // is position 2 with stepSize 15.
-        int minutes = defaultInterval / 60;
+        int minutes = (defaultInterval / 60) % 60;
         for (int min : minuteValues) {
             if (min == minutes) {
                 return minuteValues.indexOf(min);
