@@ -110,9 +110,9 @@ public class AxonUtils {
     public static byte[] byteArrayFromFile(File file) throws IOException {
         byte[] bytes = new byte[(int) file.length()];
 
-        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-        buf.read(bytes, 0, bytes.length);
-        buf.close();
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
+            buf.read(bytes, 0, bytes.length);
+        }
 
         return bytes;
     }
@@ -248,15 +248,16 @@ public class AxonUtils {
     public static boolean downloadFileFromUrl(String urlStr, File file) {
         try {
             URL url = new URL(urlStr);
-            InputStream is = url.openStream();
-            DataInputStream dis = new DataInputStream(is);
+            try (InputStream is = url.openStream();
+                 DataInputStream dis = new DataInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(file)) {
 
-            byte[] buffer = new byte[1024];
-            int length;
+                byte[] buffer = new byte[1024];
+                int length;
 
-            FileOutputStream fos = new FileOutputStream(file);
-            while ((length = dis.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
+                while ((length = dis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
+                }
             }
             // True means the stream reached its end. On any exception, false is returned and the
             // file may hold part of the data.
@@ -431,7 +432,15 @@ public class AxonUtils {
         // A missing file throws FileNotFoundException. Data that cannot be decoded gives a null
         // bitmap.
         FileInputStream inputStream = new FileInputStream(fileToGetBitmapFrom);
-        bitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+        try {
+            bitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         return bitmap;
     }
@@ -885,11 +894,11 @@ public class AxonUtils {
      */
     public static void saveBitmapFile(@NonNull String directory, @NonNull String filename, @NonNull Bitmap bitmap) throws IOException {
         File fileToSaveBitmapTo = new File(directory, filename);
-        FileOutputStream fileOutputStream = new FileOutputStream(fileToSaveBitmapTo);
-        // PNG is lossless and ignores the quality value. An existing file is overwritten.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(fileToSaveBitmapTo)) {
+            // PNG is lossless and ignores the quality value. An existing file is overwritten.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            fileOutputStream.flush();
+        }
     }
 
     /**
@@ -906,15 +915,21 @@ public class AxonUtils {
 
         // The input is read to the end and then closed here, so the caller must not reuse it. An
         // existing file is overwritten.
-        byte[] byteBuffer = new byte[32768];
-        int length;
-        while ((length = data.read(byteBuffer)) != -1) {
-            fileOutputStream.write(byteBuffer, 0, length);
-        }
+        try {
+            byte[] byteBuffer = new byte[32768];
+            int length;
+            while ((length = data.read(byteBuffer)) != -1) {
+                fileOutputStream.write(byteBuffer, 0, length);
+            }
 
-        fileOutputStream.flush();
-        data.close();
-        fileOutputStream.close();
+            fileOutputStream.flush();
+        } finally {
+            try {
+                data.close();
+            } finally {
+                fileOutputStream.close();
+            }
+        }
     }
 
     /**
@@ -930,7 +945,7 @@ public class AxonUtils {
         String dateStr = "";
 
         if (wantYMDOnly) {
-            SimpleDateFormat YMD = new SimpleDateFormat("yyyyddmm", Locale.US);
+            SimpleDateFormat YMD = new SimpleDateFormat("yyyyMMdd", Locale.US);
             dateStr = YMD.format(date);
 
         } else {
