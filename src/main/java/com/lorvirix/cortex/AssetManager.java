@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,8 +54,8 @@ public class AssetManager {
         // The application context is kept so the manager does not hold on to an Activity.
         this.context = context.getApplicationContext();
         this.useDecryptedDataMemoryCache = useDecryptedDataMemoryCache;
-        fileInventory = new HashMap<>();
-        decryptedDataCache = new HashMap<>();
+        fileInventory = Collections.synchronizedMap(new HashMap<String, File>());
+        decryptedDataCache = Collections.synchronizedMap(new HashMap<String, byte[]>());
         cryptor = new Cryptor(this.context);
 
         // Expects an "object" extra holding a Map with String "fingerprint" and "key" entries.
@@ -114,6 +115,7 @@ public class AssetManager {
                     // leaves the inventory whether or not the delete succeeded.
                     deleted &= new File(currentUserPath, fileName).delete();
                     fileInventory.remove(fileName);
+                    decryptedDataCache.remove(fileName);
                 }
             }
         }
@@ -242,7 +244,7 @@ public class AssetManager {
      */
     public void saveData(final byte[] data, final String filename, final BooleanCallback completion) {
         File currentUserPath = getFileManager().currentUserPath(AssetManager.kUseExternalStorage);
-        if (data != null && filename != null) {
+        if (data != null && filename != null && currentUserPath != null) {
             //all files are stored as encrypted when stored in permanent storage
             encryptAndSaveData(data, new File(currentUserPath.getPath(), filename), new BooleanCallback() {
                 @Override
@@ -373,7 +375,11 @@ public class AssetManager {
                                     try {
                                         result = cryptor.decryptFile(filePath);
                                         if (result != null && useDecryptedDataMemoryCache) {
-                                            decryptedDataCache.put(fixedFilename, result);
+                                            synchronized (decryptedDataCache) {
+                                                if (encryptKey.equals(cryptor.getKeychain().getEncryptKey())) {
+                                                    decryptedDataCache.put(fixedFilename, result);
+                                                }
+                                            }
                                         }
                                         return result;
                                     } catch (CryptoInitializationException e) {
