@@ -20,7 +20,7 @@ public class NetworkConnectivityManager {
     public BroadcastReceiver networkStateReceiver;
 
     public NetworkConnectivityManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.connectivitiyManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.networkStateReceiver = new BroadcastReceiver() {
             @Override
@@ -34,7 +34,7 @@ public class NetworkConnectivityManager {
             }
         };
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(networkStateReceiver, intentFilter);
+        this.context.registerReceiver(networkStateReceiver, intentFilter);
     }
 
 }
