@@ -61,7 +61,7 @@ public class APIParameters {
     private void addParameter(@NonNull  String key, @NonNull JsonElement parameter) {
         JsonElement previous = jsonParameters.get(key);
         if(previous == null){
-            jsonParameters.add(key, parameter);
+            jsonParameters.add(key, parameter.deepCopy());
         }else{
             if(previous.isJsonObject() && parameter.isJsonObject()){
                 for (Map.Entry<String, JsonElement> entry : ((JsonObject) parameter).entrySet()) {
@@ -148,7 +148,9 @@ public class APIParameters {
     @Nullable
     private String jsonElementToString(@NonNull JsonElement jsonElement) {
         String element;
-        if(jsonElement.isJsonArray() || jsonElement.isJsonObject()){
+        if(jsonElement.isJsonNull()){
+            element = null;
+        }else if(jsonElement.isJsonArray() || jsonElement.isJsonObject()){
             element = jsonElement.toString();
         }else{
             element = jsonElement.getAsString();
