@@ -18,6 +18,7 @@ import com.squareup.okhttp.RequestBody
 import com.squareup.okhttp.Response
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
@@ -105,7 +106,13 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
 
         val upload = UploadOperation(fileUpload, data)
         uploaderScope.launch {
-            val httpResponse = uploadFile(upload)
+            val httpResponse = try {
+                uploadFile(upload).also { it.body().close() }
+            } catch (e: IOException) {
+                callback?.call(false, null)
+                uploadFailed(upload)
+                return@launch
+            }
             val config = sessionInfo.config
             // With no session config, 403 responses are treated like any other failure and no
             // refresh is tried.
@@ -150,12 +157,17 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
             }
             val outputStream = ByteArrayOutputStream();
             // Quality 100 is the highest JPEG setting and is ignored for PNG.
-            if (asset.compress(format, 100, outputStream)) {
+            if (format != null && asset.compress(format, 100, outputStream)) {
                 val upload = fileUpload
                 // Unlike uploadData, this path posts no completed or failed notification and does
                 // not retry on 403, though progress and started notifications still come from
                 // uploadFile.
-                val httpResponse = uploadFile(UploadOperation(upload,outputStream.toByteArray()))
+                val httpResponse = try {
+                    uploadFile(UploadOperation(upload,outputStream.toByteArray())).also { it.body().close() }
+                } catch (e: IOException) {
+                    callback?.call(false, null)
+                    return@launch
+                }
                 val success = httpResponse.isSuccessful
                 val localFault = if (success) null else LocalFault.HTTPFault(httpResponse.code())
                 callback?.call(success, localFault)
