@@ -62,6 +62,7 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             Util.closeQuietly(source);
         }
