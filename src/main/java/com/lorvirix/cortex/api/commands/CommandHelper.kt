@@ -47,7 +47,7 @@ class CommandHelper constructor(val httpClient: HttpClient,
     private fun currentMethodName() = Thread.currentThread().stackTrace.let {
         when {
             it.isEmpty() -> ""
-            else -> it[it.size - 1].methodName
+            else -> it.indexOfFirst { e -> e.methodName == "currentMethodName" }.let { i -> if (i < 0) "" else it.getOrNull(i + 1)?.methodName ?: "" }
         }
     }
 
@@ -55,8 +55,8 @@ class CommandHelper constructor(val httpClient: HttpClient,
         val headers = response.headers
         if (headers != null) {
             for (header in headers) {
-                // The name match is case-sensitive, and only the first matching header is copied.
-                if ("Lorvirix-Csrf-Token" == header.name) {
+                // The name match ignores case, and only the first matching header is copied.
+                if ("Lorvirix-Csrf-Token".equals(header.name, ignoreCase = true)) {
                     httpClient.addHeader("Lorvirix-Csrf-Token", header.value)
                     break
                 }
