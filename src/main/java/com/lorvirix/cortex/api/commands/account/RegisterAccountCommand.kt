@@ -148,11 +148,16 @@ class RegisterAccountCommand(
                 if (null != serverFault)
                     callback.call(null, serverFault)
                 else {
-                    // A missing orgId throws inside the Retrofit success callback, and the
-                    // caller's callback is never invoked.
+                    // A missing orgId is passed to the caller's callback as a failure.
                     commandHelper.sessionInfo.orgId?.let {
                         fetchOrg(it, jsonObject, thumbnailImage, callback)
-                    } ?: throw IllegalArgumentException("orgId cannot be null.")
+                    } ?: commandHelper.handleFailure(
+                        RetrofitError.unexpectedError(
+                            response.url,
+                            IllegalArgumentException("orgId cannot be null.")
+                        ),
+                        callback
+                    )
                 }
             }
 
