@@ -35,14 +35,14 @@ class InviteByTeamIdCommand(val commandHelper: CommandHelper) {
             data.add("roles", rolesArray)
         }
 
-        // Here context takes the slot that the account invite fills with "account", paired with
+        // Here "team" takes the slot that the account invite fills with "account", paired with
         // the team id.
         val targets: JsonObject = Targets.createTargets(ConnectTarget
-                .createTarget(context, teamId, accessLevel, data, autoAccept))
+                .createTarget("team", teamId, accessLevel, data, autoAccept))
                 .apiFormat()
 
-        // The request path is always "team", and context is not transformed here.
-        commandHelper.api.createConnection("team", objectId.stringRepresentation(), targets, object : Callback<JsonObject> {
+        // The request path is the context, and context is not transformed here.
+        commandHelper.api.createConnection(context, objectId.stringRepresentation(), targets, object : Callback<JsonObject> {
             override fun success(arg: JsonObject, response: Response) {
                 commandHelper.handleSuccessWithFault(arg, callback)
             }
