@@ -22,8 +22,9 @@ internal class CreateListObjectCommand(
 
     private fun currentMethodName(): String {
         val ste = Thread.currentThread().stackTrace
-        return if (ste.isNotEmpty()) {
-            ste[ste.size - 1].methodName
+        val i = ste.indexOfFirst { it.methodName == "currentMethodName" }
+        return if (i >= 0 && i + 1 < ste.size) {
+            ste[i + 1].methodName
         } else ""
 
     }
@@ -104,6 +105,10 @@ internal class CreateListObjectCommand(
             body.apiRepresentation(),
             object : ObjectFaultCallback<Response> {
                 override fun call(response: Response?, fault: Fault?) {
+                    if (fault != null) {
+                        callback.call(null, fault)
+                        return
+                    }
                     val json =
                         commandHelper.cortexParser.parseOkHttpResponse(response)
                     val dataArray = json?.get("data")?.asJsonArray
