@@ -29,11 +29,11 @@ class RejectConnectionCommand(private val commandHelper: CommandHelper) {
                 commandHelper.handleFailure(error, callback)
             }
 
-            override fun success(jsonObject: JsonObject, response: Response) {
+            override fun success(jsonObject: JsonObject?, response: Response) {
 
                 // A successful response is still checked for a fault in its body before the
                 // callback is called.
-                commandHelper.handleSuccessWithFault(jsonObject, callback)
+                commandHelper.handleSuccessWithFault(jsonObject ?: JsonObject(), callback)
             }
         })
     }

@@ -20,8 +20,8 @@ class RemoveConnectionCommand(val commandHelper: CommandHelper) {
      */
     fun execute(connectionId: ObjectId, callback: FaultCallback) {
         commandHelper.api.deleteConnection(connectionId.stringRepresentation(), object : Callback<JsonObject> {
-            override fun success(arg: JsonObject, response: Response) {
-                commandHelper.handleSuccessWithFault(arg, callback)
+            override fun success(arg: JsonObject?, response: Response) {
+                commandHelper.handleSuccessWithFault(arg ?: JsonObject(), callback)
             }
 
             override fun failure(error: RetrofitError) {

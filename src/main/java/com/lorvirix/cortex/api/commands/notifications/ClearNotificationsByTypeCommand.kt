@@ -32,10 +32,10 @@ class ClearNotificationsByTypeCommand(private val commandHelper: CommandHelper) 
                 commandHelper.handleFailure(error, callback)
             }
 
-            override fun success(jsonObject: JsonObject, response: Response) {
+            override fun success(jsonObject: JsonObject?, response: Response) {
                 // Even a successful response body goes through handleSuccessWithFault before the
                 // callback is called.
-                commandHelper.handleSuccessWithFault(jsonObject, callback)
+                commandHelper.handleSuccessWithFault(jsonObject ?: JsonObject(), callback)
             }
         }
 

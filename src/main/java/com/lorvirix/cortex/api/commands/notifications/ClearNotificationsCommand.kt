@@ -21,9 +21,9 @@ class ClearNotificationsCommand(private val commandHelper: CommandHelper) {
                 commandHelper.handleFailure(error, callback)
             }
 
-            override fun success(jsonObject: JsonObject, response: Response) {
+            override fun success(jsonObject: JsonObject?, response: Response) {
                 // The success body is handled the same way as in the by-type clear.
-                commandHelper.handleSuccessWithFault(jsonObject, callback)
+                commandHelper.handleSuccessWithFault(jsonObject ?: JsonObject(), callback)
             }
         }
 

@@ -24,8 +24,8 @@ class DeleteObjectCommand(private val commandHelper: CommandHelper) {
                 commandHelper.handleFailure(error, callback)
             }
 
-            override fun success(responseObject: JsonObject, response: Response) {
-                commandHelper.handleSuccessWithFault(responseObject, callback)
+            override fun success(responseObject: JsonObject?, response: Response) {
+                commandHelper.handleSuccessWithFault(responseObject ?: JsonObject(), callback)
             }
         }
 
