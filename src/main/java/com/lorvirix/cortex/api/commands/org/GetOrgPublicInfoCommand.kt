@@ -22,11 +22,11 @@ class GetOrgPublicInfoCommand(private val commandHelper: CommandHelper) {
 
                 jsonObject?.let {
                     commandHelper.apply {
-                        // These are hard casts, so a null from parse throws here and the callback
-                        // is never reached.
-                        sessionInfo.orgId = cortexParser.parse(jsonObject, "_id", ObjectId::class.java) as ObjectId
-                        sessionInfo.bundleVersion = cortexParser.parse(jsonObject, "bundleVersion", String::class.java) as String
-                        sessionInfo.schemasETag = cortexParser.parse(jsonObject, "schemasETag", String::class.java) as String
+                        // These are safe casts, so a field that parse returns as null is skipped
+                        // and the callback is still reached.
+                        (cortexParser.parse(jsonObject, "_id", ObjectId::class.java) as? ObjectId)?.let { sessionInfo.orgId = it }
+                        (cortexParser.parse(jsonObject, "bundleVersion", String::class.java) as? String)?.let { sessionInfo.bundleVersion = it }
+                        (cortexParser.parse(jsonObject, "schemasETag", String::class.java) as? String)?.let { sessionInfo.schemasETag = it }
                     }
                 }
 
