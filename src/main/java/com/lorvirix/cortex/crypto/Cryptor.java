@@ -37,7 +37,8 @@ public class Cryptor {
     }
 
     public void saveEncryptedData(byte[] data, File file) throws CryptoInitializationException, KeyChainException {
-        try (OutputStream out = crypto.getCipherOutputStream(new FileOutputStream(file), Entity.create(file.getName()))) {
+        try (OutputStream fileOut = new FileOutputStream(file);
+             OutputStream out = crypto.getCipherOutputStream(fileOut, Entity.create(file.getName()))) {
             out.write(data);
         } catch (IOException e) {
             throw new CryptoInitializationException(e);
@@ -45,7 +46,8 @@ public class Cryptor {
     }
 
     public byte[] decryptFile(File file) throws CryptoInitializationException, KeyChainException {
-        try (InputStream in = crypto.getCipherInputStream(new FileInputStream(file), Entity.create(file.getName()))) {
+        try (InputStream fileIn = new FileInputStream(file);
+             InputStream in = crypto.getCipherInputStream(fileIn, Entity.create(file.getName()))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int read; (read = in.read(buffer)) != -1; ) {
