@@ -2,6 +2,7 @@ package com.lorvirix.cortex.model
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import com.lorvirix.cortex.localnotifications.NotificationCenter
 import com.lorvirix.cortex.model.contextobjects.Account
 import com.lorvirix.cortex.model.contextobjects.Org
@@ -35,7 +36,7 @@ class SessionInfo(private val notificationCenter: NotificationCenter) {
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            val bundle = ai.metaData
+            val bundle = ai.metaData ?: Bundle.EMPTY
 
             // Manifest metadata only fills fields that are null or empty, so values given in the
             // config take precedence.
