@@ -91,8 +91,7 @@ public class BundleManager {
 
         boolean versionEqual;
 
-        try {
-            FileInputStream bundleVersionFileInputStream = new FileInputStream(bundleVersionFile);
+        try (FileInputStream bundleVersionFileInputStream = new FileInputStream(bundleVersionFile)) {
 
             StringBuilder stringBuilder = new StringBuilder( "" );
 
@@ -136,18 +135,20 @@ public class BundleManager {
                         file.createNewFile();
                     }
 
-                    JsonWriter jsonWriter = new JsonWriter(new FileWriter(file));
-                    gson.toJson(bundleAttributes, jsonWriter);
-                    jsonWriter.close();
+                    try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(file))) {
+                        gson.toJson(bundleAttributes, jsonWriter);
+                        jsonWriter.close();
+                    }
 
                     // The version is written only after the bundle file. A failed bundle write
                     // therefore leaves the stored version old or absent, and the next call
                     // downloads again.
                     File bundleVersionFile = new File(appFilesDir, kLatestBundleVersionFile);
 
-                    FileOutputStream bundleVersionOutputStream = new FileOutputStream(bundleVersionFile);
-                    bundleVersionOutputStream.write(bundleVersion.getBytes());
-                    bundleVersionOutputStream.close();
+                    try (FileOutputStream bundleVersionOutputStream = new FileOutputStream(bundleVersionFile)) {
+                        bundleVersionOutputStream.write(bundleVersion.getBytes());
+                        bundleVersionOutputStream.close();
+                    }
 
                 } catch ( IOException ioException ) {
                     ioException.printStackTrace();
@@ -160,8 +161,11 @@ public class BundleManager {
     }
 
     private void downloadBundle(final String bundleVersion, final BundleLoaderCallback callback) {
-        // With a null version or callback, nothing is requested and no callback is made.
+        // With a null version or callback, nothing is requested; a given callback gets no bundle.
         if (bundleVersion == null || callback == null) {
+            if (callback != null) {
+                callback.call( null, null );
+            }
             return;
         }
 
@@ -207,9 +211,9 @@ public class BundleManager {
                     reader = new JsonReader( new FileReader( file ) );
                     JsonElement bundleJson = gson.fromJson( reader, JsonElement.class );
 
-                    // A JsonNull result counts as no bundle and is removed together with its
-                    // version.
-                    if (bundleJson instanceof JsonNull) {
+                    // A null, JsonNull or non-object result counts as no bundle and is removed
+                    // together with its version.
+                    if (bundleJson == null || bundleJson instanceof JsonNull || !bundleJson.isJsonObject()) {
 
                         deleteAnyStoredBundleAndVersion();
                         callback.call( null );
