@@ -194,7 +194,7 @@ public class Account extends ObjectInstance {
         if (currentOrg != null) {
             final AccountRole accountRole = currentOrg.getAccountRole(roleName);
 
-            if (accountRole != null) {
+            if (accountRole != null && roles != null) {
                 for (final ObjectId roleId : roles) {
                     if (roleId.equals(accountRole.getId())) {
                         return true;
@@ -324,7 +324,7 @@ public class Account extends ObjectInstance {
 
         //roles
         JsonArray json_roles = parser.parse(object, "roles", JsonArray.class);
-        if (json_roles != null && json_roles.size() > 0) {
+        if (json_roles != null) {
             List<ObjectId> roles = new LinkedList<>();
             for (JsonElement e : json_roles) {
                 String role = e.getAsString();
