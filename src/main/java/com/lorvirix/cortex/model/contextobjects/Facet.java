@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import static org.koin.core.qualifier.QualifierKt.named;
 import static org.koin.java.KoinJavaComponent.get;
@@ -74,7 +75,8 @@ public class Facet implements Serializable {
       // The negative lookahead at the start rejects any name that begins with newFilename. Every
       // other name beginning with baseFilename matches. Example: base "a_b" and new "a_b_f00"
       // delete "a_b_c0de" but keep "a_b_f00".
-      final String fileNamePattern = "(?!" + newFilename + ")" + baseFilename + ".*";
+      final String fileNamePattern =
+          "(?!" + Pattern.quote(newFilename) + ")" + Pattern.quote(baseFilename) + ".*";
       AssetManager assetManager = get(AssetManager.class);
       assetManager.deleteAllFilesMatchingRegularExpression(fileNamePattern);
     }
@@ -101,6 +103,9 @@ public class Facet implements Serializable {
   private void updateTemporaryETagInFileInventory(String currentFileName) {
     // The last "_" component is treated as the ETag and the rest is rejoined with "_". Example:
     // "a_b_e1" gives "a_b", and the placeholder name becomes "a_b-to-be-determined-".
+    if (currentFileName.endsWith("-to-be-determined-")) {
+      return;
+    }
     String[] components = currentFileName.split("_");
     if (components.length == 0) {
       return;
@@ -110,9 +115,9 @@ public class Facet implements Serializable {
         splitFilePropertyPathComponents
             .subList(0, splitFilePropertyPathComponents.size() - 1);
     String filePropertyPath = "";
-    for (String component : propertyPathComponents) {
-      filePropertyPath += component;
-      if (propertyPathComponents.indexOf(component) < propertyPathComponents.size() - 1) {
+    for (int i = 0; i < propertyPathComponents.size(); i++) {
+      filePropertyPath += propertyPathComponents.get(i);
+      if (i < propertyPathComponents.size() - 1) {
         filePropertyPath += "_";
       }
     }
@@ -150,6 +155,9 @@ public class Facet implements Serializable {
         assetManager.saveData(bytes, cacheFilename, callback);
       } catch (IOException e) {
         e.printStackTrace();
+        if (callback != null) {
+          callback.call(false);
+        }
       }
     }
   }
