@@ -4,8 +4,10 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
 import com.lorvirix.cortex.api.APIClient;
 import com.lorvirix.cortex.callbacks.BooleanCallback;
@@ -174,8 +176,8 @@ public class FileUpload implements Serializable {
       String path = filePropertyPath + "refresh";
       JsonArray parameters = new JsonArray();
       JsonParser jsonParser = get(JsonParser.class);
-      // The name is parsed as JSON text and added to the body array.
-      parameters.add(jsonParser.parse(getName()));
+      // The name is added to the body array as a string, or as JSON null when absent.
+      parameters.add(getName() == null ? JsonNull.INSTANCE : new JsonPrimitive(getName()));
       get(APIClient.class).put(path, null, parameters, new ObjectFaultCallback<Response>() {
         @Override
         public void call(Response data, Fault fault) {
