@@ -117,6 +117,10 @@ class HttpClient(private val sessionInfo: SessionInfo, private val gson: Gson, p
                         httpMethod.equals("DELETE", ignoreCase = true) -> builder.delete(body)
                         else -> builder
                     }
+                } ?: when {
+                    httpMethod.equals("DELETE", ignoreCase = true) -> builder.delete()
+                    httpMethod.equals("HEAD", ignoreCase = true) -> builder.head()
+                    else -> builder
                 }
             }
             val request: Request = build()
@@ -240,10 +244,10 @@ class HttpClient(private val sessionInfo: SessionInfo, private val gson: Gson, p
     fun addHeader(name: String, value: String) {
         synchronized(headers) { headers.put(name, value) }
     }
-    fun containsHeader(name: String): Boolean = headers.containsKey(name)
+    fun containsHeader(name: String): Boolean = synchronized(headers) { headers.containsKey(name) }
     fun removeHeader(name: String): Boolean {
         // True only when a header with that name was present.
-        return headers.remove(name)?.let { true } ?: false
+        return synchronized(headers) { headers.remove(name) }?.let { true } ?: false
     }
     fun getEditableEndpoint(): HttpUrl.Builder {
         sessionInfo.config?.let {
@@ -267,7 +271,7 @@ class HttpClient(private val sessionInfo: SessionInfo, private val gson: Gson, p
 
     /* HEADERS */
 
-    fun getHeader(key: String): String? = headers[key]
+    fun getHeader(key: String): String? = synchronized(headers) { headers[key] }
 
     /* VALIDATION */
     fun stillValidSession(statusCode: Int, fault: Fault?, callback: ObjectFaultCallback<Boolean>) {
