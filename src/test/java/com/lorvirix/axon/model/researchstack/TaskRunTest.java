@@ -20,14 +20,17 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -42,6 +45,7 @@ import com.lorvirix.axon.managers.uploader.gfituploader.GFitPermissionActivity;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitPreferences;
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitSampleUploader;
 import com.lorvirix.axon.model.researchstack.steps.capture.image.RSImageCaptureLayout;
+import com.lorvirix.axon.model.researchstack.steps.scale.continuous.RSContinuousScaleBody;
 import com.lorvirix.axon.model.researchstack.steps.scale.text.RSTextScaleVerticalBody;
 import com.lorvirix.axon.model.researchstack.steps.webview.RSWebViewLayout;
 import com.lorvirix.testsupport.TestBackend;
@@ -120,6 +124,20 @@ public class TaskRunTest extends AxonTestBase {
         assertEquals("well", answer(result, "6000000000000000000e002e"));
         assertEquals("none", answer(result, "6000000000000000000e002f"));
         assertEquals(Boolean.TRUE, answer(result, "6000000000000000000e001c"));
+
+        // Shown again with no answer, as after going back, the vertical scale keeps its order.
+        Step tiredness = daily.getStepWithIdentifier("6000000000000000000e002f");
+        for (int shown = 0; shown < 2; shown++) {
+            RSTextScaleVerticalBody body = new RSTextScaleVerticalBody(tiredness, null);
+            body.getBodyView(0, LayoutInflater.from(backend.app), new FrameLayout(backend.app));
+            assertEquals("none", body.getStepResult(false).getResult());
+        }
+        // A saved answer written with a decimal comma is shown again on a device that uses a dot.
+        Step energy = daily.getStepWithIdentifier("6000000000000000000e0018");
+        StepResult<String> saved = new StepResult<>(energy);
+        saved.setResult("2,5");
+        View scale = new RSContinuousScaleBody(energy, saved).getBodyView(0, LayoutInflater.from(backend.app), new FrameLayout(backend.app));
+        assertEquals(25, ((SeekBar) scale.findViewById(com.lorvirix.axon.R.id.continuous_scale_seekbar)).getProgress());
     }
 
     @Test
