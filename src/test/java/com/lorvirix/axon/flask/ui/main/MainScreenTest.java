@@ -2,6 +2,9 @@ package com.lorvirix.axon.flask.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,10 +34,14 @@ public class MainScreenTest extends AppTestBase {
     public void tabsSwitchBetweenTasksResourcesAndProfile() {
         MainActivity main = openMainLoggedIn();
         BottomNavigationView bar = main.findViewById(R.id.bottomBar);
-        assertTrue(shown(main) instanceof TasksFragment);
+        TasksFragment tasks = (TasksFragment) shown(main);
         bar.setSelectedItemId(R.id.menu_resources);
         assertTrue(shown(main) instanceof ResourcesFragment);
         bar.setSelectedItemId(R.id.menu_profile);
+        assertTrue(shown(main) instanceof ProfileFragment);
+        // A new count of tasks redraws the badge and leaves the chosen tab.
+        tasks.getCurrentTasksAvailableCount().postValue(2);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof ProfileFragment);
     }
 
