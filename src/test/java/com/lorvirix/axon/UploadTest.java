@@ -81,6 +81,20 @@ public class UploadTest extends AxonTestBase {
     }
 
     @Test
+    public void theSignUpTaskWithoutAMobileRegistersTheAccount() throws Exception {
+        initialize();
+        axon.requiresInvite(new AxonOutcome<>());
+        TestBackend.waitUntil(() -> !axon.getPublicUserToken().isEmpty());
+        axon.downloadStudyInformation(new AxonOutcome<>());
+        TestBackend.waitUntil(() -> axon.getUserStudy() != null);
+
+        assertEquals("kCompletedResponseToTaskNotification", send(task(SIGN_UP), result(answer("6000000000000000000e0006", "Grace"),
+                answer("6000000000000000000e0007", "Hopper"), answer("6000000000000000000e0008", "grace@example.com"),
+                answer("6000000000000000000e0009", "Tr1cky-Horse-42"), answer("6000000000000000000e000b", "1906-12-09"))));
+        assertEquals("grace@example.com", axon.getCortex().getCurrentUser().stringValueWithPropertyName("email"));
+    }
+
+    @Test
     public void theConsentIsUploadedWithItsPdfAndListedAsSigned() throws Exception {
         initialize();
         axon.requiresInvite(new AxonOutcome<>());
