@@ -57,6 +57,7 @@ public final class StubServer {
             try {
                 Socket c = socket.accept();
                 clients.add(c);
+                if (socket.isClosed()) c.close();
                 Thread t = new Thread(() -> serve(c), "stub-server-conn");
                 t.setDaemon(true);
                 t.start();
