@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.extensions.willRedirectToLaunchActivity
 import com.lorvirix.axon.flask.ui.views.GradientFaderView
+import com.lorvirix.axon.flask.utils.AppConstants
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class FormErrorActivity : AppCompatActivity() {
@@ -66,13 +67,13 @@ class FormErrorActivity : AppCompatActivity() {
         // 1 = retry, 3 = cancel
         findViewById<Button>(R.id.retryButton).apply {
             setOnClickListener {
-                setResultAndFinish(1)
+                setResultAndFinish(AppConstants.EXTRA_ERROR_RETRY_ACTION)
             }
         }
 
         findViewById<Button>(R.id.cancelButton).apply {
             setOnClickListener {
-                setResultAndFinish(3)
+                setResultAndFinish(AppConstants.EXTRA_ERROR_CANCEL_ACTION)
             }
         }
     }

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.Theme
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.extensions.willRedirectToLaunchActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.observe
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
@@ -39,7 +40,7 @@ class ServerErrorActivity : AppCompatActivity() {
         val result = Intent()
         result.putExtra("extra_error_key", resultCode)
         result.putExtra("extras_server_error_source", intent.getIntExtra("extras_server_error_source",
-                10000))
+                AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR))
         if (taskResult != null) {
             result.putExtra("ViewTaskActivity.ExtraTaskResult", taskResult)
         }
@@ -60,7 +61,7 @@ class ServerErrorActivity : AppCompatActivity() {
                 .negativeColor(ContextCompat.getColor(this@ServerErrorActivity, R.color.colorPrimary))
                 .negativeText(R.string.cancel_button_text)
                 .positiveText(R.string.okay_button_text)
-                .onPositive { _, _ -> setResultAndFinish(3, taskResult) }
+                .onPositive { _, _ -> setResultAndFinish(AppConstants.EXTRA_ERROR_CANCEL_ACTION, taskResult) }
                 .build()
                 .show()
     }
@@ -101,7 +102,7 @@ class ServerErrorActivity : AppCompatActivity() {
                 val extras = this.intent.extras
                 val serializable = extras?.getSerializable("ViewTaskActivity.ExtraTaskResult")
                 serializable?.let {
-                    setResultAndFinish(1, (it as TaskResult))
+                    setResultAndFinish(AppConstants.EXTRA_ERROR_RETRY_ACTION, (it as TaskResult))
                 }
             }
         }
@@ -117,7 +118,7 @@ class ServerErrorActivity : AppCompatActivity() {
             }
         }
         retryButton.setOnClickListener {
-            setResultAndFinish(1, taskResult)
+            setResultAndFinish(AppConstants.EXTRA_ERROR_RETRY_ACTION, taskResult)
         }
         cancelButton.setOnClickListener {
             showCancelNotificationDialog(taskResult)

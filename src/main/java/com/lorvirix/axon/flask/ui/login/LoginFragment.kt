@@ -19,6 +19,7 @@ import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.dialogs.FlaskFullscreenProgressDialog
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity
 import com.lorvirix.axon.flask.ui.main.MainActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.AppUtils
 import com.lorvirix.axon.flask.utils.MDLog
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
@@ -302,7 +303,7 @@ class LoginFragment : Fragment(), MainActivity.OnBackPressedListener {
     private fun launchServerErrorNotification() {
         // Request code 23 must match what viewModel.handleActivityResult expects, since every
         // result is forwarded there.
-        startActivityForResult(Intent(requireContext(), ServerErrorActivity::class.java).putExtra("extra_error_show_cancel_key", true), 23)
+        startActivityForResult(Intent(requireContext(), ServerErrorActivity::class.java).putExtra("extra_error_show_cancel_key", true), AppConstants.REQUEST_ERROR)
     }
 
         // endregion

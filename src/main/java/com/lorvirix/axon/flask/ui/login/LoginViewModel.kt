@@ -12,6 +12,7 @@ import com.lorvirix.axon.flask.environmentpicker.base.SingleLiveEvent
 import com.lorvirix.axon.flask.models.StudyConfiguration
 import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.CryptUtils
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.flask.utils.getLocalizedString
@@ -161,9 +162,9 @@ class LoginViewModel(
      * or cancel (3).
      */
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode != 23 || resultCode != Activity.RESULT_OK) return
-        when (data?.getIntExtra("extra_error_key", 3)) {
-            1 -> fetchStudy()
+        if (requestCode != AppConstants.REQUEST_ERROR || resultCode != Activity.RESULT_OK) return
+        when (data?.getIntExtra("extra_error_key", AppConstants.EXTRA_ERROR_CANCEL_ACTION)) {
+            AppConstants.EXTRA_ERROR_RETRY_ACTION -> fetchStudy()
             else -> cancelLogin.value = Unit
         }
     }

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.Theme
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.StyledAppCompatActivity
 import com.lorvirix.axon.flask.ui.extensions.willRedirectToLaunchActivity
+import com.lorvirix.axon.flask.utils.AppConstants
 
 class MainActivity : StyledAppCompatActivity() {
     interface OnBackPressedListener {
@@ -50,7 +51,7 @@ class MainActivity : StyledAppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            26 -> {
+            AppConstants.REQUEST_LANGUAGE_SELECTOR -> {
                 (supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as MainFragment)
                         .handleActivityResult(requestCode, resultCode, data)
             }

@@ -22,6 +22,7 @@ import com.lorvirix.axon.flask.ui.FragmentViewerActivity
 import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity
 import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionFragment
 import com.lorvirix.axon.flask.ui.profile.consent.SignedConsentsFragment
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.AppUtils
 import com.lorvirix.axon.flask.utils.MDLog
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
@@ -68,7 +69,7 @@ class ProfileFragment : Fragment() {
         args.putInt("extras_localization_selection_style", 1)
         // The language picker is launched on the host activity, so its result for request code 26
         // is delivered through the activity.
-        FragmentViewerActivity.startActivityForResult(requireActivity(), requireContext().getLocalizedString(preferences.preferredLocale, R.string.choose_language), LanguageSelectionFragment::class.java.name, args, 26)
+        FragmentViewerActivity.startActivityForResult(requireActivity(), requireContext().getLocalizedString(preferences.preferredLocale, R.string.choose_language), LanguageSelectionFragment::class.java.name, args, AppConstants.REQUEST_LANGUAGE_SELECTOR)
     }
 
     private fun getGenderString(gender: Gender): String {

@@ -17,6 +17,7 @@ import com.lorvirix.axon.flask.repositories.LeaveStudyResponse
 import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.SuccessFaultResponse
 import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.MDLog
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.managers.localization.LocalizationHelper
@@ -88,7 +89,7 @@ class ProfileViewModel constructor(
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // The locale is applied only on 26 with RESULT_OK. Other codes and results do nothing.
-            26 -> {
+            AppConstants.REQUEST_LANGUAGE_SELECTOR -> {
                 if (Activity.RESULT_OK == resultCode) {
                     // postValue delivers later on the main thread, so when called there, observers
                     // run after the locale below is applied.

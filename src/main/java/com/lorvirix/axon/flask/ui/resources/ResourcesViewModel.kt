@@ -13,6 +13,7 @@ import com.lorvirix.axon.flask.models.Resource
 import com.lorvirix.axon.flask.models.StudyConfiguration
 import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 
 class ResourcesViewModel(
@@ -76,7 +77,7 @@ class ResourcesViewModel(
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an OK result for request code 26 triggers a refresh; anything else is ignored.
-        if (requestCode != 26 || resultCode != Activity.RESULT_OK) {
+        if (requestCode != AppConstants.REQUEST_LANGUAGE_SELECTOR || resultCode != Activity.RESULT_OK) {
             return
         }
 

@@ -34,6 +34,7 @@ import com.lorvirix.axon.flask.ui.login.LoginActivity
 import com.lorvirix.axon.flask.ui.main.MainActivity
 import com.lorvirix.axon.flask.ui.tasks.consent.ConsentCompleteActivity
 import com.lorvirix.axon.flask.ui.views.GradientFaderView
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.AppUtils
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.navigateToLogin
@@ -146,7 +147,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun launchConsentComplete(objectId: ObjectId) {
         val intent = Intent(activity, ConsentCompleteActivity::class.java)
         intent.putExtra("study_object_id", objectId)
-        startActivityForResult(intent, 24)
+        startActivityForResult(intent, AppConstants.REQUEST_COMPLETED_CONSENT)
     }
 
     private fun launchFormErrorNotification(errorMsg: String) {
@@ -157,7 +158,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             putExtra("extra_error_show_cancel_key", true)
             putExtra("extra_form_error_msg", formErrorMsg)
         }
-        startActivityForResult(intent, 25)
+        startActivityForResult(intent, AppConstants.REQUEST_FORM_ERROR)
     }
 
     private fun launchLogin() {
@@ -192,7 +193,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             putExtra("ViewTaskActivity.ExtraTaskResult", taskResult)
             putExtra("extras_server_error_source", errorSource)
         }
-        startActivityForResult(intent, 23)
+        startActivityForResult(intent, AppConstants.REQUEST_ERROR)
     }
 
     private fun launchTask(selectedTask: TasksViewModel.TaskLauncher) {
@@ -287,7 +288,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 studyConfiguration.secondaryTextColor,
                 studyConfiguration.actionFailedColor
             )
-            startActivityForResult(taskIntent, 11)
+            startActivityForResult(taskIntent, AppConstants.REQUEST_SURVEY)
         }
     }
 

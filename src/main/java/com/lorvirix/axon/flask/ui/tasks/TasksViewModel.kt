@@ -19,6 +19,7 @@ import com.lorvirix.axon.flask.repositories.TasksRepository
 import com.lorvirix.axon.flask.repositories.TasksRepository.TaskUploadResponse
 import com.lorvirix.axon.flask.repositories.TasksRepository.UploadStatus
 import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.utils.AppConstants
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.MDLog
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
@@ -120,7 +121,7 @@ class TasksViewModel(private val context: Application, private val studyReposito
             loading.postValue(false)
             // 10001 marks an unknown-host error. Result code 23 reads this number back to decide
             // between reloading tasks and retrying the upload.
-            serverError.postValue(10001)
+            serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_NETWORK_ERROR)
         } else if ((response.fault?.getCode() == "axon.invalidArgument.publicUserExists" || response.fault?.getErrCode() == "axon.invalidArgument.publicUserExists")) {
             // The email answer from the last task result is stored in preferences before login is
             // launched.
@@ -132,7 +133,7 @@ class TasksViewModel(private val context: Application, private val studyReposito
         } else if ((response.task.type == TaskType.Eligibility || response.task.type == TaskType.Consent)) {
             // 10000 is also the default error source read for result code 23, which retries the
             // upload.
-            serverError.postValue(10000)
+            serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR)
         } else if (response.task.type == TaskType.Authentication) {
             // Builds the reason, then each subfault reason, each followed by a blank line. For
             // example, reason "A" with subfault "B" gives "A\n\nB\n\n".
@@ -201,7 +202,7 @@ class TasksViewModel(private val context: Application, private val studyReposito
             "kUnknownHost" -> {
                 message.postValue(getLocalizedString(context, preferences.preferredLocale, R.string.main_no_network_task))
                 loading.postValue(false)
-                serverError.postValue(10001)
+                serverError.postValue(AppConstants.SERVER_ERROR_SOURCE_NETWORK_ERROR)
             }
             "kAccessDenied" -> {
             }
@@ -356,7 +357,7 @@ class TasksViewModel(private val context: Application, private val studyReposito
         val task: Task?
         when (requestCode) {
             // result of a launched task
-            11 -> {
+            AppConstants.REQUEST_SURVEY -> {
                 task = tasksRepository.lastTask
                 // The task result extra must be present. Null data or a missing extra makes this
                 // non-null cast throw.
@@ -378,14 +379,14 @@ class TasksViewModel(private val context: Application, private val studyReposito
                 }
                 uploadTaskResponse(task, taskResult)
             }
-            23 -> {
+            AppConstants.REQUEST_ERROR -> {
                 val errorKey = data?.getIntExtra("extra_error_key", 0)
                 when (errorKey) {
-                    1 -> {
+                    AppConstants.EXTRA_ERROR_RETRY_ACTION -> {
                         // Defaults to 10000, which retries the upload. 10001 reloads tasks, but
                         // only when no failed responses are pending.
-                        val serverErrorSource = data?.getIntExtra("extras_server_error_source", 10000)
-                        if (10001 == serverErrorSource) {
+                        val serverErrorSource = data?.getIntExtra("extras_server_error_source", AppConstants.SERVER_ERROR_SOURCE_GENERAL_ERROR)
+                        if (AppConstants.SERVER_ERROR_SOURCE_NETWORK_ERROR == serverErrorSource) {
                             if (!preferences.hasFailedResponses) {
                                 fetchTasks()
                             }
@@ -401,20 +402,20 @@ class TasksViewModel(private val context: Application, private val studyReposito
                     }
                 }
             }
-            24 -> {
+            AppConstants.REQUEST_COMPLETED_CONSENT -> {
                 // Consent screen closed, so later uploads skip the consent-document fetch.
                 completedConsentIsShowing = false
                 refreshTasks()
             }
-            25 -> {
+            AppConstants.REQUEST_FORM_ERROR -> {
                 // Falls back to 3 when data or the extra is missing.
-                val errorKey = data?.getIntExtra("extra_error_key", 3) ?: 3
+                val errorKey = data?.getIntExtra("extra_error_key", AppConstants.EXTRA_ERROR_CANCEL_ACTION) ?: AppConstants.EXTRA_ERROR_CANCEL_ACTION
                 when (errorKey) {
-                    1 -> {
+                    AppConstants.EXTRA_ERROR_RETRY_ACTION -> {
                         loading.postValue(false)
                         retrySignUp.postValue(Unit)
                     }
-                    3 -> {
+                    AppConstants.EXTRA_ERROR_CANCEL_ACTION -> {
                         if (lastTask?.type == TaskType.Authentication) {
                             fetchTasks()
                         } else {
@@ -426,7 +427,7 @@ class TasksViewModel(private val context: Application, private val studyReposito
                     }
                 }
             }
-            26 -> {
+            AppConstants.REQUEST_LANGUAGE_SELECTOR -> {
                 if (resultCode == Activity.RESULT_OK) {
                     refreshTasks()
                 }
