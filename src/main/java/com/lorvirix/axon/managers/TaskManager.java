@@ -974,8 +974,8 @@ public class TaskManager implements UserTaskManager {
         // getPublicUserToken must be non-null here, and fetchUserTasks only calls this when it is.
         // The public user parameter is added only for a non-empty token.
         if(!publicUserId.isEmpty()) {
-            APIParameters publicUserToken = APIParameterFactory.parametersWithCustomParameters("c_public_user", publicUserId);
-            params.addParameters(publicUserToken);
+            APIParameters publicUserParam = APIParameterFactory.parametersWithCustomParameters("c_public_user", publicUserId);
+            params.addParameters(publicUserParam);
         }
 
         this.apiClient.get(route, params, (response, fault) -> {

@@ -144,9 +144,9 @@ class HttpClient(private val sessionInfo: SessionInfo, private val gson: Gson, p
                 }
             }
             // get client key from config and add it as header
-            val domain: CortexConfig? = sessionInfo.config
-            domain?.let {
-                val clientKey: String? = domain.clientKey
+            val config: CortexConfig? = sessionInfo.config
+            config?.let {
+                val clientKey: String? = config.clientKey
                 // An existing client-key header, for example one set through addHeader, is never
                 // overwritten.
                 clientKey?.let { if (!headers.containsKey(HEADER_APP_KEY)) headers.put(HEADER_APP_KEY, it) }

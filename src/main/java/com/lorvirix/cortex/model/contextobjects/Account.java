@@ -56,8 +56,8 @@ public class Account extends ObjectInstance {
     public boolean equals(Object other) {
         if (other == null) return false;
         if (!(other instanceof Account)) return false;
-        Account otherMyClass = (Account) other;
-        return this.Id.equals(otherMyClass.Id);
+        Account otherAccount = (Account) other;
+        return this.Id.equals(otherAccount.Id);
     }
 
 

@@ -177,11 +177,11 @@ class LoginFragment : Fragment(), MainActivity.OnBackPressedListener {
                 // The lowest visible button is the anchor, so the form lifts just far enough to
                 // clear whichever of the two buttons is showing.
                 val anchorView = if (changeUserButton.visibility == View.VISIBLE) changeUserButton else loginButton
-                val note: ViewGroup.MarginLayoutParams = anchorView.layoutParams as ViewGroup.MarginLayoutParams
+                val anchorParams: ViewGroup.MarginLayoutParams = anchorView.layoutParams as ViewGroup.MarginLayoutParams
                 // Shifts the login form up in step with the sheet. For example, slideOffset 0.5
                 // with the anchor bottom at 800 px and a 16 px bottom margin gives translationY
                 // -408, and at 1.0 the form moves up by the full 816 px.
-                loginContainer.translationY = -slideOffset * ((anchorView.bottom + note.bottomMargin))
+                loginContainer.translationY = -slideOffset * ((anchorView.bottom + anchorParams.bottomMargin))
             }
         })
 

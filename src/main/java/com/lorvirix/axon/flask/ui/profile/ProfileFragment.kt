@@ -229,21 +229,21 @@ class ProfileFragment : Fragment() {
         this.requireView().findViewById<ImageView>(R.id.anonymousSignedConsentsSeparator).visibility = visibility
         this.requireView().findViewById<TextView>(R.id.anonymousSignedConsents).visibility = visibility
         // Signed-in views are shown only when the anonymous views are gone
-        val visibility2 = when (visibility) {
+        val signedInVisibility = when (visibility) {
             View.VISIBLE -> View.GONE
             View.GONE -> View.VISIBLE
             else -> View.GONE
         }
-        this.requireView().findViewById<RelativeLayout>(R.id.signedHeaderContainer).visibility = visibility2
-        this.requireView().findViewById<RelativeLayout>(R.id.signedStudyInfoContainer).visibility = visibility2
-        this.requireView().findViewById<ImageView>(R.id.profileDobSeparator).visibility = visibility2
-        this.requireView().findViewById<RelativeLayout>(R.id.profileDobContainer).visibility = visibility2
-        this.requireView().findViewById<ImageView>(R.id.profileGenderSeparator).visibility = visibility2
-        this.requireView().findViewById<RelativeLayout>(R.id.profileGenderContainer).visibility = visibility2
-        this.requireView().findViewById<ImageView>(R.id.profilePhoneSeparator).visibility = visibility2
-        this.requireView().findViewById<RelativeLayout>(R.id.profilePhoneContainer).visibility = visibility2
-        this.requireView().findViewById<ImageView>(R.id.signedConsentsSeparator).visibility = visibility2
-        this.requireView().findViewById<TextView>(R.id.signedConsents).visibility = visibility2
+        this.requireView().findViewById<RelativeLayout>(R.id.signedHeaderContainer).visibility = signedInVisibility
+        this.requireView().findViewById<RelativeLayout>(R.id.signedStudyInfoContainer).visibility = signedInVisibility
+        this.requireView().findViewById<ImageView>(R.id.profileDobSeparator).visibility = signedInVisibility
+        this.requireView().findViewById<RelativeLayout>(R.id.profileDobContainer).visibility = signedInVisibility
+        this.requireView().findViewById<ImageView>(R.id.profileGenderSeparator).visibility = signedInVisibility
+        this.requireView().findViewById<RelativeLayout>(R.id.profileGenderContainer).visibility = signedInVisibility
+        this.requireView().findViewById<ImageView>(R.id.profilePhoneSeparator).visibility = signedInVisibility
+        this.requireView().findViewById<RelativeLayout>(R.id.profilePhoneContainer).visibility = signedInVisibility
+        this.requireView().findViewById<ImageView>(R.id.signedConsentsSeparator).visibility = signedInVisibility
+        this.requireView().findViewById<TextView>(R.id.signedConsents).visibility = signedInVisibility
     }
 
     private fun updateStringsFromLocale() {
