@@ -33,8 +33,7 @@ class AxonSessionInfo(
             // An empty id counts as none. With id "u1" this gives "<general dir>/u1"; that
             // subfolder is not created here.
             if (userId != null && !userId.isEmpty()) {
-                val subDir = "$generalOutputDirectory/$userId"
-                return subDir
+                return "$generalOutputDirectory/$userId"
             }
             return null
         }
@@ -51,7 +50,7 @@ class AxonSessionInfo(
 
     // Callers get a copy so the stored user cannot be changed from outside
     var publicUser: PublicUser? = null
-        get() = field?.clone() as PublicUser?
+        get() = field?.clone()
         set(publicUser) {
             field = publicUser
         }

@@ -122,8 +122,7 @@ public class PendingResponseRepositoryImpl implements PendingResponseRepository 
     @NonNull
     @Override
     public List<PendingResponse> loadPersistedPendingResponses() {
-        String appOutputDirectoryPath = getPendingResponsesPath();
-        return persistenceDelegate.loadPersisted(appOutputDirectoryPath);
+        return persistenceDelegate.loadPersisted(getPendingResponsesPath());
     }
 
     @Override

@@ -867,8 +867,7 @@ public class UserResponseUploader implements ResponseUploader {
                     AxonUtils.getObjectInstanceFromResponseBody(response, new ObjectInstanceParseResponseCallback() {
                         @Override
                         public void onObjectResult(ObjectInstance object) {
-                            TaskResponse taskResponse = objectsFactory.createTaskResponse(object);
-                            callback.onObject(taskResponse);
+                            callback.onObject(objectsFactory.createTaskResponse(object));
                         }
 
                         @Override

@@ -64,7 +64,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.koin.java.KoinJavaComponent;
@@ -299,8 +298,7 @@ public class AxonUtils {
 
         // (9, 5) gives "09:05:00 +0000". The suffix is fixed text added after formatting.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String response = sdf.format(c.getTime());
-        return response + ":00 +0000";
+        return sdf.format(c.getTime()) + ":00 +0000";
     }
 
     /**
@@ -388,8 +386,7 @@ public class AxonUtils {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String composedString = simpleDateFormat.format(generateDate(year, month, day, hour, minute)) + ":00 +0000";
-        return composedString;
+        return simpleDateFormat.format(generateDate(year, month, day, hour, minute)) + ":00 +0000";
     }
 
     /**
@@ -753,8 +750,7 @@ public class AxonUtils {
         try {
             // Numbers without a leading "+" are read against the device locale's country.
             mobilenumberproto = phoneUtil.parse(phone, Locale.getDefault().getCountry());
-            String theE164 = phoneUtil.format(mobilenumberproto, PhoneNumberUtil.PhoneNumberFormat.E164);
-            return theE164;
+            return phoneUtil.format(mobilenumberproto, PhoneNumberUtil.PhoneNumberFormat.E164);
 
         } catch (NumberParseException e) {
 
@@ -1017,8 +1013,7 @@ public class AxonUtils {
 
         String emailRegex = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+";
         Pattern p = Pattern.compile(emailRegex);
-        Matcher m = p.matcher(email);
-        return m.matches();
+        return p.matcher(email).matches();
     }
 
     public static boolean validateMobile(String mobile) {
@@ -1030,8 +1025,7 @@ public class AxonUtils {
             // Numbers without a leading "+" are read against the device locale's country. A parse
             // failure counts as invalid.
             mobilenumberproto = phoneUtil.parse(mobile, Locale.getDefault().getCountry());
-            boolean isValid = phoneUtil.isValidNumber(mobilenumberproto);
-            return isValid;
+            return phoneUtil.isValidNumber(mobilenumberproto);
 
         } catch (NumberParseException e) {
 

@@ -213,8 +213,7 @@ class CommandHelper constructor(val httpClient: HttpClient,
         // Only responses whose "object" member is the string "fault" are parsed, and the whole
         // response becomes the Fault. Any other response yields null.
         if (jsonFault != null && jsonFault.asString == "fault") {
-            val typeAdapter = gson.getAdapter(Fault::class.java)
-            return typeAdapter.fromJsonTree(response) as Fault?
+            return gson.getAdapter(Fault::class.java).fromJsonTree(response)
         }
         return null
     }

@@ -146,8 +146,7 @@ class CortexUtils : KoinComponent {
         } else {
             s_format!!.applyLocalizedPattern(pattern!!)
         }
-        val result: Date = s_format!!.parse(dateAsString)
-        return result
+        return s_format!!.parse(dateAsString)
     }
 
     @Throws(IOException::class)

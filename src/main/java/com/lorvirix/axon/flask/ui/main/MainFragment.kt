@@ -173,8 +173,7 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
 	 */
 	private fun updateBottomBarBadgeValue(color: Int, badgeValue: Int) {
 		//Get tasks menu.
-		val tabTab = requireView().findViewById<BottomNavigationView>(R.id.bottomBar).findViewById<View>(R.id.menu_tasks)
-		val itemView = tabTab as BottomNavigationItemView
+		val itemView = requireView().findViewById<BottomNavigationView>(R.id.bottomBar).findViewById<View>(R.id.menu_tasks) as BottomNavigationItemView
 		//Remove the existing badge, if any.
 		itemView.findViewById<View>(R.id.badgeText)?.let {
 			itemView.removeView(it)

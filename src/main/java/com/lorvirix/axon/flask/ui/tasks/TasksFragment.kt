@@ -387,8 +387,7 @@ class TasksFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // a busy state.
         showUploadProgressDialog(false)
         reload(false)
-        val delay = Toast.LENGTH_LONG
-        Toast.makeText(activity, message, delay).show()
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }
 
     private fun showUnexpectedError() {

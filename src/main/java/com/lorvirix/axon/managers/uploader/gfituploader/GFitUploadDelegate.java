@@ -336,15 +336,13 @@ public class GFitUploadDelegate {
                     response.body().close();
                 }
                 if (genericResponse == null) {
-                    Fault fault = AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
-                    return fault;
+                    return AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
                 }
 
                 // A null return from this method means success. Any response without an "object"
                 // member is reported as a fault.
                 if(genericResponse.get("object") == null) {
-                    Fault fault = AxonUtils.createLegacyAxonFault("FAULT_EMPTY_OBJECT", null);
-                    return fault;
+                    return AxonUtils.createLegacyAxonFault("FAULT_EMPTY_OBJECT", null);
                 } else if(genericResponse.get("object") != null && genericResponse.get("object").getAsString().equalsIgnoreCase("fault")) {
                     if(!isDuplicatedKeyError(genericResponse)) {
                         Fault fault = LocalFault.createLocalFault(
@@ -357,8 +355,7 @@ public class GFitUploadDelegate {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Fault fault = AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
-                return fault;
+                return AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
             }
 
             return null;

@@ -463,8 +463,7 @@ public class RSLocationBody implements StepBody, PermissionListener {
                 List<Address> addresses = geocoder.getFromLocationName(address, 1);
                 if (addresses != null && addresses.size() > 0) {
                     Address geoAddress = addresses.get(0);
-                    LatLng latLng = new LatLng(geoAddress.getLatitude(), geoAddress.getLongitude());
-                    return latLng;
+                    return new LatLng(geoAddress.getLatitude(), geoAddress.getLongitude());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
