@@ -93,8 +93,9 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
         client.setWriteTimeout(30L, TimeUnit.SECONDS)
         client.setConnectTimeout(30L, TimeUnit.SECONDS)
         // This is a blocking call, so callers run it inside uploaderScope on the IO dispatcher
-        // rather than on the calling thread.
-        return client.newCall(request).execute()
+        // rather than on the calling thread. The body is closed here, as callers read only the
+        // status.
+        return client.newCall(request).execute().also { it.body().close() }
     }
 
     private fun uploadStarted(upload: UploadOperation) {
@@ -107,7 +108,7 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
         val upload = UploadOperation(fileUpload, data)
         uploaderScope.launch {
             val httpResponse = try {
-                uploadFile(upload).also { it.body().close() }
+                uploadFile(upload)
             } catch (e: IOException) {
                 callback?.call(false, null)
                 uploadFailed(upload)
@@ -163,7 +164,7 @@ class AssetUploader(private val sessionInfo: SessionInfo, private val notificati
                 // not retry on 403, though progress and started notifications still come from
                 // uploadFile.
                 val httpResponse = try {
-                    uploadFile(UploadOperation(upload,outputStream.toByteArray())).also { it.body().close() }
+                    uploadFile(UploadOperation(upload,outputStream.toByteArray()))
                 } catch (e: IOException) {
                     callback?.call(false, null)
                     return@launch
