@@ -44,7 +44,7 @@ class CommandHelper constructor(val httpClient: HttpClient,
     val api: LorvirixAPI
         get() = apiDelegate.value
 
-    private fun currentMethodName() = Thread.currentThread().stackTrace.let {
+    internal fun currentMethodName() = Thread.currentThread().stackTrace.let {
         when {
             it.isEmpty() -> ""
             else -> it.indexOfFirst { e -> e.methodName == "currentMethodName" }.let { i -> if (i < 0) "" else it.getOrNull(i + 1)?.methodName ?: "" }

@@ -20,15 +20,6 @@ internal class CreateListObjectCommand(
     private val listObjectsCommand: ListObjectsCommand
 ) {
 
-    private fun currentMethodName(): String {
-        val ste = Thread.currentThread().stackTrace
-        val i = ste.indexOfFirst { it.methodName == "currentMethodName" }
-        return if (i >= 0 && i + 1 < ste.size) {
-            ste[i + 1].methodName
-        } else ""
-
-    }
-
     /**
      * Looks up the newest object this account created under path: sorting by _id descending with a
      * limit of 1 returns at most one record, and the first record is taken.
@@ -70,7 +61,7 @@ internal class CreateListObjectCommand(
                     val localFault = LocalFault.createLocalFault(
                         "kIllegalState",
                         "Couldn't create list object and did not receive a fault.",
-                        currentMethodName()
+                        commandHelper.currentMethodName()
                     )
                     callback.call(null, localFault)
                 } else {
