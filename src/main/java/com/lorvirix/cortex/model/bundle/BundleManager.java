@@ -102,8 +102,6 @@ public class BundleManager {
                 stringBuilder.append( new String( buffer, 0, read ) );
             }
 
-            bundleVersionFileInputStream.close();
-
             // This is an exact string match. A stored "12" against "12" skips the download, and
             // any other text, including a trailing newline, triggers one.
             versionEqual = stringBuilder.toString().equals(bundleVersion);
@@ -137,7 +135,6 @@ public class BundleManager {
 
                     try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(file))) {
                         gson.toJson(bundleAttributes, jsonWriter);
-                        jsonWriter.close();
                     }
 
                     // The version is written only after the bundle file. A failed bundle write
@@ -147,7 +144,6 @@ public class BundleManager {
 
                     try (FileOutputStream bundleVersionOutputStream = new FileOutputStream(bundleVersionFile)) {
                         bundleVersionOutputStream.write(bundleVersion.getBytes());
-                        bundleVersionOutputStream.close();
                     }
 
                 } catch ( IOException ioException ) {
