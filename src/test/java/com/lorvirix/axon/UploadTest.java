@@ -37,6 +37,15 @@ public class UploadTest extends AxonTestBase {
         return list.list.get(0);
     }
 
+    /** A new public user of the study, as before sign-up or consent. */
+    private void startAsPublicUserInTheStudy() throws Exception {
+        initialize();
+        axon.requiresInvite(new AxonOutcome<>());
+        TestBackend.waitUntil(() -> !axon.getPublicUserToken().isEmpty());
+        axon.downloadStudyInformation(new AxonOutcome<>());
+        TestBackend.waitUntil(() -> axon.getUserStudy() != null);
+    }
+
     @Test
     public void aSurveyWithAPhotoIsCreatedUploadedAndMarkedComplete() throws Exception {
         initialize();
@@ -66,11 +75,7 @@ public class UploadTest extends AxonTestBase {
 
     @Test
     public void theSignUpTaskRegistersTheAccount() throws Exception {
-        initialize();
-        axon.requiresInvite(new AxonOutcome<>());
-        TestBackend.waitUntil(() -> !axon.getPublicUserToken().isEmpty());
-        axon.downloadStudyInformation(new AxonOutcome<>());
-        TestBackend.waitUntil(() -> axon.getUserStudy() != null);
+        startAsPublicUserInTheStudy();
 
         assertEquals("kCompletedResponseToTaskNotification", send(task(SIGN_UP), result(answer("6000000000000000000e0006", "Ada"),
                 answer("6000000000000000000e0007", "Lovelace"), answer("6000000000000000000e0008", "ada@example.com"),
@@ -82,11 +87,7 @@ public class UploadTest extends AxonTestBase {
 
     @Test
     public void theSignUpTaskWithoutAMobileRegistersTheAccount() throws Exception {
-        initialize();
-        axon.requiresInvite(new AxonOutcome<>());
-        TestBackend.waitUntil(() -> !axon.getPublicUserToken().isEmpty());
-        axon.downloadStudyInformation(new AxonOutcome<>());
-        TestBackend.waitUntil(() -> axon.getUserStudy() != null);
+        startAsPublicUserInTheStudy();
 
         assertEquals("kCompletedResponseToTaskNotification", send(task(SIGN_UP), result(answer("6000000000000000000e0006", "Grace"),
                 answer("6000000000000000000e0007", "Hopper"), answer("6000000000000000000e0008", "grace@example.com"),
@@ -96,11 +97,7 @@ public class UploadTest extends AxonTestBase {
 
     @Test
     public void theConsentIsUploadedWithItsPdfAndListedAsSigned() throws Exception {
-        initialize();
-        axon.requiresInvite(new AxonOutcome<>());
-        TestBackend.waitUntil(() -> !axon.getPublicUserToken().isEmpty());
-        axon.downloadStudyInformation(new AxonOutcome<>());
-        TestBackend.waitUntil(() -> axon.getUserStudy() != null);
+        startAsPublicUserInTheStudy();
         RSHTMLPDFWriter.writePDF(backend.app, CONSENT, "<p>I agree to take part.</p>");
         byte[] pdf = Files.readAllBytes(new File(RSHTMLPDFWriter.getPDFPath(backend.app, CONSENT)).toPath());
 
