@@ -41,7 +41,7 @@ class CortexUtils : KoinComponent {
     @Nullable
     @Throws(ParseException::class)
     fun dateFromString(dateString: String): Date? {
-        return dateFromString(dateString, DateParseFormat.Long) ?: (dateFromString(dateString, DateParseFormat.Long2)
+        return runCatching { dateFromString(dateString, DateParseFormat.Long) }.getOrNull() ?: (runCatching { dateFromString(dateString, DateParseFormat.Long2) }.getOrNull()
                 ?: dateFromString(dateString, DateParseFormat.YYYY_MM_DD))
     }
 
@@ -88,7 +88,7 @@ class CortexUtils : KoinComponent {
         val last = result.length - 1
         // An empty string throws StringIndexOutOfBoundsException here, since last is -1.
         if (result[last] == 'Z') {
-            result = result.substring(0, last - 1) + "+0000"
+            result = result.substring(0, last) + "+0000"
         }
         return result
     }
@@ -265,7 +265,7 @@ class CortexUtils : KoinComponent {
         var lastProperty: PropertyDefinition? = null
         var properties: List<PropertyDefinition>? = props
         for (propId in pathParts) {
-
+            lastProperty = null
             for (property in properties!!) {
                 // Names match case-insensitively. E.g. "location.address" finds "location", then
                 // looks for "address" among its children.
@@ -275,11 +275,10 @@ class CortexUtils : KoinComponent {
                 }
             }
             if (lastProperty != null) {
-                // Only Document properties move the search into their child properties. A Document
-                // whose properties are null throws at the next segment.
-                if (lastProperty.type === PropertyType.Document) {
-                    properties = lastProperty.properties
-                }
+                // Only Document properties move the search into their child properties; under any
+                // other property the next segment finds nothing. A Document whose properties are
+                // null throws at the next segment.
+                properties = if (lastProperty.type === PropertyType.Document) lastProperty.properties else emptyList()
             } else {
                 break
             }
@@ -366,12 +365,13 @@ class CortexUtils : KoinComponent {
         if (dob != null) {
             val c = Calendar.getInstance()
             c.time = Date()
-            // Counts calendar years only: a dob in 2000 and a current year of 2021 give 21
-            // whatever the months. A null dob returns 0, not null.
+            // A year counts once the birthday has come: a dob of 2000-06-01 gives 20 on
+            // 2021-05-31 and 21 on 2021-06-01. A null dob returns 0, not null.
             val currentYear = c.get(Calendar.YEAR)
+            val currentDay = c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH)
             c.time = dob
             val yearDob = c.get(Calendar.YEAR)
-            return currentYear - yearDob
+            return currentYear - yearDob - if (currentDay < c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH)) 1 else 0
         }
         return 0
     }
