@@ -89,7 +89,9 @@ public class RulesTest extends CortexTestBase {
         sort.addProperty("_id", -1);
         APIParameters parameters = APIParameterFactory.parametersWithParameters(APIParameterFactory.parametersWithWhere(where, null),
                 APIParameterFactory.parametersWithSort(sort, null), APIParameterFactory.parametersWithExpandPaths(null, "c_study", "c_steps"));
-        assertEquals("where={\"c_name.en\":\"Daily check-in\"}&sort={\"_id\":-1}&expand=[\"c_study\",\"c_steps\"]", parameters.getParametersAsQueryString());
+        // Each value is percent-encoded, so that no character of it splits or ends the query.
+        assertEquals("where=%7B%22c_name.en%22%3A%22Daily%20check-in%22%7D&sort=%7B%22_id%22%3A-1%7D&expand=%5B%22c_study%22%2C%22c_steps%22%5D",
+                parameters.getParametersAsQueryString());
 
         login();
         Outcome<ObjectInstance> listed = new Outcome<>();

@@ -1,5 +1,7 @@
 package com.lorvirix.cortex.api;
 
+import android.net.Uri;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -135,7 +137,7 @@ public class APIParameters {
 
             queryString.append(key);
             queryString.append("=");
-            queryString.append(val);
+            queryString.append(Uri.encode(val));
 
             if(it.hasNext()){
                 queryString.append("&");
