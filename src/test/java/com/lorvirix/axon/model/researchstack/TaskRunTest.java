@@ -210,10 +210,13 @@ public class TaskRunTest extends AxonTestBase {
             } else if (screen instanceof RSImageCaptureLayout) {
                 takePhoto((RSImageCaptureLayout) screen);
             } else if (screen instanceof RSWebViewLayout) {
-                // The page's script would report its answer; here the test does.
+                // The page's script would report its answer; here the test does. A first answer
+                // that is no number is refused, and the corrected one moves on.
                 WebView webView = screen.findViewById(com.lorvirix.axon.R.id.webview);
-                ((RSWebViewLayout.WebAppInterface) shadowOf(webView).getJavascriptInterface(
-                        activity.getString(com.lorvirix.axon.R.string.md_webview_javascript_prefix))).getStepResult("4");
+                RSWebViewLayout.WebAppInterface page = (RSWebViewLayout.WebAppInterface) shadowOf(webView).getJavascriptInterface(
+                        activity.getString(com.lorvirix.axon.R.string.md_webview_javascript_prefix));
+                page.goForward("four");
+                page.goForward("4");
             } else {
                 fill(screen);
                 screen.findViewById(R.id.rsb_submit_bar_positive).performClick();

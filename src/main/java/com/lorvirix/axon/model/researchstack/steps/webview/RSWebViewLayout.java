@@ -365,12 +365,9 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void goForward(String jsResult) {
-            // Only the first goForward per initializeStep is handled. Later calls are ignored even
-            // if the first one failed validation.
+            // Handled until an answer passes validation and the step moves on; later calls are
+            // ignored.
             if (!didMoveToNextStep) {
-                //Prevent calling goForward more than once
-                didMoveToNextStep = true;
-
                 //Use the same method that used to perform validation
                 getStepResult(jsResult);
             }
@@ -524,6 +521,8 @@ public class RSWebViewLayout extends RelativeLayout implements StepLayout {
          * @param result Validated result
          */
         private void setValidatedResult(final String result) {
+            //Prevent calling goForward more than once
+            didMoveToNextStep = true;
             // The answer is set at once on the calling thread. The save and then the manager
             // update run later on the main thread, in that order.
             RSWebViewLayout.this.result.setResult(result);
