@@ -126,7 +126,7 @@ class TasksRepository(
                         // never keeps stale results.
                         response.postValue(TaskResponse(p1.extras!!.get("object") as Map<String, String>))
                         currentTasks.clear()
-                        notificationCenter.removeObserver(this@TasksRepository)
+                        notificationCenter.removeObserver(this)
                     }
                     "kDidEndGettingUserTasksNotification" -> {
                         // A null name sorts as an empty string, which puts unnamed tasks first.
@@ -138,7 +138,7 @@ class TasksRepository(
                         // The response holds currentTasks itself, not a copy, so later clears or
                         // refills change what observers see.
                         response.postValue(TaskResponse(currentTasks))
-                        notificationCenter.removeObserver(this@TasksRepository)
+                        notificationCenter.removeObserver(this)
                     }
                     else -> {
                         MDLog.d(TAG, "Downloading tasks : ${p1.action}")
@@ -146,9 +146,9 @@ class TasksRepository(
                 }
             }
         }
-        // The observer is keyed by this repository, and the removeObserver calls below use the
-        // same key to detach it.
-        axon.taskManager.addObserverToAllNotifications(this, receiver)
+        // The observer is keyed by its own receiver, and the removeObserver calls above use the
+        // same key to detach it alone.
+        axon.taskManager.addObserverToAllNotifications(receiver, receiver)
         this.axon.taskManager?.fetchUserTasks()
         return response
     }
@@ -181,6 +181,8 @@ class TasksRepository(
             override fun onReceive(p0: Context?, p1: Intent?) {
                 val notificationName = p1?.action
                 val bundleObject = p1?.extras
+                // Each upload's receiver handles only its own task's notifications.
+                if ((bundleObject?.get("object") as? Map<*, *>)?.get("c_task") != task.id.stringRepresentation()) return
 
                 if (notificationName == "kCompletedResponseToTaskNotification") {
                     MDLog.d(TAG, "Finished sending task response")
@@ -188,7 +190,7 @@ class TasksRepository(
                     liveData.postValue(response)
                     // Only completion and failure detach the observer. Progress and preparing
                     // updates can arrive any number of times before either.
-                    notificationCenter.removeObserver(this@TasksRepository)
+                    notificationCenter.removeObserver(this)
 
                 } else if (notificationName == "kProgressToTaskResponseNotification") {
                     MDLog.d(TAG, "Sending task response")
@@ -218,7 +220,7 @@ class TasksRepository(
                             fault.subfaults)
                     val response = TaskUploadResponse(task, error, UploadStatus.FAILED)
                     liveData.postValue(response)
-                    notificationCenter.removeObserver(this@TasksRepository)
+                    notificationCenter.removeObserver(this)
 
                 } else {
                     MDLog.e(TAG, "Error invalid option value: $notificationName")
@@ -228,7 +230,7 @@ class TasksRepository(
 
         // The observer is registered before sending so that early preparing or progress
         // notifications reach the receiver.
-        axon.responseUploader?.addObserverToAllNotifications(this, receiver)
+        axon.responseUploader?.addObserverToAllNotifications(receiver, receiver)
         // A null result means a retry of a response sent earlier rather than a new submission.
         if (taskResult == null) {
             axon.responseUploader?.retrySendingResponse(task)

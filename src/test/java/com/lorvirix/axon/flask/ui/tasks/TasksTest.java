@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvirix.axon.flask.R;
 import com.lorvirix.axon.flask.dialogs.FlaskUploadProgressDialog;
+import com.lorvirix.axon.flask.repositories.TasksRepository;
 import com.lorvirix.axon.flask.ui.error.FormErrorActivity;
 import com.lorvirix.axon.flask.ui.error.ServerErrorActivity;
 import com.lorvirix.axon.flask.ui.main.MainActivity;
@@ -22,6 +24,7 @@ import com.lorvirix.cortex.model.primitives.ObjectId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.robolectric.Robolectric;
@@ -69,6 +72,16 @@ public class TasksTest extends AppTestBase {
         await("the upload to end", () -> !ShadowDialog.getLatestDialog().isShowing());
         // A daily task, once done, leaves the list that is fetched again after the upload.
         await("the list fetched again without " + name, () -> !Views.showsText(main.findViewById(R.id.recyclerView), name));
+    }
+
+    @Test
+    public void anUploadAndARefreshAtOnceEachReachTheirEnd() {
+        listWithTasks();
+        TasksRepository tasks = KoinJavaComponent.get(TasksRepository.class);
+        LiveData<TasksRepository.TaskUploadResponse> upload = tasks.uploadTaskResponse(tasks.getCurrentTasks().get(0), new TaskResult());
+        LiveData<TasksRepository.TaskResponse> refresh = tasks.fetchTasks();
+        await("the refresh to end", () -> refresh.getValue() != null);
+        await("the upload to end", () -> upload.getValue() != null && upload.getValue().getStatus() == TasksRepository.UploadStatus.UPLOADED);
     }
 
     @Test
