@@ -463,7 +463,7 @@ public class AxonUtils {
      */
     public static String getCurrentTimestamp() {
 
-        String DATE_FORMAT_NOW = "yyy-MM-dd hh:mm:ss";
+        String DATE_FORMAT_NOW = "yyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdfDate = new SimpleDateFormat(DATE_FORMAT_NOW);
         Calendar currentDate = Calendar.getInstance();
         currentDate.setTimeInMillis(System.currentTimeMillis());
